@@ -1,0 +1,10 @@
+package ex;
+
+/**
+ * A slot of the chassis.
+ */
+public class Slot
+{
+  /** The kind of module a slot holds, as the module names itself. */
+  public enum Type { Platform, Dmm, Lxisync }
+}
