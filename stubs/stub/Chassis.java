@@ -24,6 +24,8 @@ public class Chassis
 
   final Map<Integer, Module> modules = new ConcurrentHashMap<Integer, Module>();
   final PlatformServices platform = new PlatformServices(this);
+  /** The DMM's input, driven by the bench sources. */
+  public final Signal input = new Signal();
   private final ServerSocket server;
 
   public Chassis(int port) throws IOException
