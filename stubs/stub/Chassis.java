@@ -41,12 +41,13 @@ public class Chassis
     return chassis;
   }
 
-  public static void main(String[] args) throws IOException
+  public static void main(String[] args) throws IOException, InterruptedException
   {
     Chassis chassis = standard(Integer.getInteger("sfp.port", 7700));
     chassis.start();
     System.out.println("Stand-in chassis listening on " + chassis.server.getLocalSocketAddress()
         + ", modules in slots " + chassis.modules.keySet());
+    Thread.currentThread().join();
   }
 
   public void add(int slot, Module module)
