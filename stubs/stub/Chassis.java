@@ -38,6 +38,7 @@ public class Chassis
   {
     Chassis chassis = new Chassis(port);
     chassis.add(Integer.getInteger("stub.dmmSlot", 5), new DmmModule());
+    chassis.add(Integer.getInteger("stub.lxiSlot", 7), new LxiSyncCard());
     return chassis;
   }
 
@@ -91,6 +92,7 @@ public class Chassis
   {
     Object connection = new Object();
     try (Socket s = socket) {
+      s.setTcpNoDelay(true);
       ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
       out.flush();
       ObjectInputStream in = new ObjectInputStream(s.getInputStream());

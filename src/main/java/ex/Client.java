@@ -75,6 +75,7 @@ public class Client
     this.host = host;
     this.port = port;
     socket = new Socket(host, port);
+    socket.setTcpNoDelay(true);
     socket.setSoTimeout(DEFAULT_TIMEOUT);
     out = new ObjectOutputStream(socket.getOutputStream());
     out.flush();
