@@ -37,7 +37,7 @@ public class Chassis
   public static Chassis standard(int port) throws IOException
   {
     Chassis chassis = new Chassis(port);
-    chassis.add(Integer.getInteger("stub.dmmSlot", 5), new DmmModule());
+    chassis.add(Integer.getInteger("stub.dmmSlot", 5), new DmmModule(chassis.input));
     chassis.add(Integer.getInteger("stub.lxiSlot", 7), new LxiSyncCard());
     return chassis;
   }

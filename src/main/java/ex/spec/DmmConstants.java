@@ -184,7 +184,7 @@ public class DmmConstants
 
   public enum VTEXDmmTriggerSlopeEnum
   {
-    VTEXDmmTriggerSlopePositive("Positive"), VTEXDmmTriggerSlopeNegative("Negative");
+    VTEXDmmTriggerSlopePositive("Rising"), VTEXDmmTriggerSlopeNegative("Falling");
 
     private final String text;
 
@@ -207,7 +207,7 @@ public class DmmConstants
 
   public enum VTEXDmmSampleTriggerSlopeEnum
   {
-    VTEXDmmSampleTriggerSlopePositive("Positive"), VTEXDmmSampleTriggerSlopeNegative("Negative");
+    VTEXDmmSampleTriggerSlopePositive("Rising"), VTEXDmmSampleTriggerSlopeNegative("Falling");
 
     private final String text;
 

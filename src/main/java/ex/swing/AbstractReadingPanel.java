@@ -63,7 +63,7 @@ public abstract class AbstractReadingPanel extends JPanel
       return rows.get(row)[column];
     }
   };
-  private final JTable table = new JTable(model);
+  private final JTable table;
   private final JButton clearButton = new JButton("Clear");
   private boolean retrieving = false;
 
@@ -72,6 +72,7 @@ public abstract class AbstractReadingPanel extends JPanel
     super(new BorderLayout());
     this.sfpCalls = sfp;
     this.columnNames = columnNames;
+    table = new JTable(model);
     setName(name);
     setBorder(BorderFactory.createTitledBorder("Readings"));
     add(new JScrollPane(table), BorderLayout.CENTER);

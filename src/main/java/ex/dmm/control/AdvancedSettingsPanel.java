@@ -326,9 +326,7 @@ public class AdvancedSettingsPanel extends JPanel {
   private JComboBox getPowerLineFrequencyComboBox() {
     if (powerLineFrequencyComboBox == null) {
       powerLineFrequencyComboBox = new JComboBox(PLFChoices);
-      // A null editor leaves the combo box non-editable, so selections normally arrive as Double
-      // items.
-      powerLineFrequencyComboBox.setEditor(null);
+      // The combo box is left non-editable, so selections normally arrive as Double items.
       powerLineFrequencyComboBox.setPreferredSize(TEXTFIELD_PREFERRED_SIZE);
       powerLineFrequencyComboBox.setMaximumSize(TEXTFIELD_PREFERRED_SIZE);
       powerLineFrequencyComboBox.addItemListener(this.getPowerLineFrequencyItemListener());

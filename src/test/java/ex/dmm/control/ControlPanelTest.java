@@ -1,0 +1,542 @@
+package ex.dmm.control;
+
+import static org.junit.Assert.*;
+
+import ex.Client;
+import ex.TestSfp;
+import ex.dmm.DmmCore;
+import ex.platform.PlatformCore;
+import ex.spec.Dmm.VTEXDmmInternalFrequencyVoltageRangeEnum;
+import ex.spec.Dmm.VTEXDmmRangeEnum;
+import ex.spec.Dmm.VTEXDmmThermistorResistanceEnum;
+import ex.spec.DmmConstants.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stub.Chassis;
+import stub.Signal;
+
+/** The Monitor and Control tab as the program shows it, driven against the stand-in. */
+public class ControlPanelTest
+{
+  interface Action { void run() throws Exception; }
+
+  Chassis chassis;
+  TestSfp sfp;
+  ControlPanel panel;
+  JFrame frame;
+
+  static void edt(Action a) throws Exception
+  {
+    Exception[] e = { null };
+    EventQueue.invokeAndWait(() -> { try { a.run(); } catch (Exception x) { e[0] = x; } });
+    if (e[0] != null)
+      throw e[0];
+  }
+
+  static void waitFor(String what, Callable<Boolean> condition) throws Exception
+  {
+    boolean[] ok = { false };
+    for (long end = System.currentTimeMillis() + 12000; !ok[0]; Thread.sleep(50)) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      edt(() -> ok[0] = condition.call());
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T> T field(Object o, String name) throws Exception
+  {
+    for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T)f.get(o);
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null)
+          throw e;
+      }
+  }
+
+  <T> T sub(String panelName, String name) throws Exception
+  {
+    return field(field(panel, panelName), name);
+  }
+
+  /** A choice made through the open popup, as a user makes it. */
+  static void pick(JComboBox<?> box, Object item) throws Exception
+  {
+    edt(() -> { box.showPopup(); box.setSelectedItem(item); box.hidePopup(); });
+  }
+
+  /** Text typed into a field, then the focus leaves it. */
+  static void type(JTextField field, String text) throws Exception
+  {
+    edt(() -> {
+      field.setText(text);
+      for (FocusListener l : field.getFocusListeners())
+        if (l.getClass().getName().startsWith("ex."))
+          l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+    });
+  }
+
+  static void click(AbstractButton b) throws Exception
+  {
+    edt(b::doClick);
+  }
+
+  /** Answers the option pane that the button opens: a value to type or choose, or null to just confirm. */
+  static Object answer(AbstractButton b, Object value) throws Exception
+  {
+    EventQueue.invokeLater(b::doClick);
+    JOptionPane[] pane = { null };
+    waitFor("a dialog", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing())
+          pane[0] = find(w, JOptionPane.class);
+      return pane[0] != null;
+    });
+    Object message = pane[0].getMessage();
+    edt(() -> {
+      if (value != null) {
+        JTextField text = find(pane[0], JTextField.class);
+        JComboBox<?> box = find(pane[0], JComboBox.class);
+        JList<?> list = find(pane[0], JList.class);
+        if (box != null)
+          box.setSelectedItem(value);
+        else if (list != null)
+          list.setSelectedValue(value, false);
+        else
+          text.setText(value.toString());
+      }
+      okButton(pane[0]).doClick();
+    });
+    waitFor("the dialog to close", () -> !pane[0].isShowing());
+    return message;
+  }
+
+  static JButton okButton(Container c)
+  {
+    for (Component child : c.getComponents()) {
+      if (child instanceof JButton && ((JButton)child).getText().equals("OK"))
+        return (JButton)child;
+      JButton b = child instanceof Container ? okButton((Container)child) : null;
+      if (b != null)
+        return b;
+    }
+    return null;
+  }
+
+  @SuppressWarnings("unchecked")
+  static <T extends Component> T find(Component c, Class<T> type)
+  {
+    if (type.isInstance(c) && c.isShowing())
+      return (T)c;
+    if (c instanceof Container)
+      for (Component child : ((Container)c).getComponents()) {
+        T found = find(child, type);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+
+  DmmCore.BasicSettings basic() throws Exception
+  {
+    DmmCore.BasicSettings s = new DmmCore.BasicSettings();
+    s.get(sfp.client, 5);
+    return s;
+  }
+
+  DmmCore.AdvancedSettings advanced() throws Exception
+  {
+    DmmCore.AdvancedSettings s = new DmmCore.AdvancedSettings();
+    s.get(sfp.client, 5);
+    return s;
+  }
+
+  DmmCore.TemperatureSettings temperature() throws Exception
+  {
+    DmmCore.TemperatureSettings s = new DmmCore.TemperatureSettings();
+    s.get(sfp.client, 5);
+    return s;
+  }
+
+  DmmCore.TriggerSettings trigger() throws Exception
+  {
+    DmmCore.TriggerSettings s = new DmmCore.TriggerSettings();
+    s.get(sfp.client, 5);
+    return s;
+  }
+
+  DmmCore.Status status() throws Exception
+  {
+    DmmCore.Status s = new DmmCore.Status();
+    s.get(sfp.client, 5);
+    return s;
+  }
+
+  String configs() throws Exception
+  {
+    DmmCore.SavedConfigurations c = new DmmCore.SavedConfigurations();
+    c.get(sfp.client, 5);
+    return c.configList;
+  }
+
+  String text(String panelName, String name) throws Exception
+  {
+    return this.<JTextField>sub(panelName, name).getText();
+  }
+
+  /** Clicks the function's button on the basic settings panel. */
+  void function(VTEXDmmFunctionEnum function) throws Exception
+  {
+    List<AbstractButton> buttons = field(sub("basicSettingsPanel", "functionButtons"), "buttons");
+    for (AbstractButton b : buttons)
+      if (field(b, "item") == function)
+        click(b);
+    waitFor(function.toString(), () -> basic().function == function);
+  }
+
+  static String[] display() throws Exception
+  {
+    Field f = MeasurementPanel.class.getDeclaredField("displayLines");
+    f.setAccessible(true);
+    return (String[])f.get(null);
+  }
+
+  void show(int slot) throws Exception
+  {
+    chassis = Chassis.standard(0);
+    chassis.start();
+    sfp = new TestSfp(chassis.getPort(), slot);
+    edt(() -> {
+      panel = new ControlPanel(sfp);
+      frame = new JFrame();
+      frame.setContentPane(panel);
+      frame.pack();
+      frame.setVisible(true);
+      panel.start();
+      panel.visible(true);
+    });
+  }
+
+  @Before
+  public void show() throws Exception
+  {
+    show(5);
+    // the first monitor pass has shown the module's settings
+    waitFor("the first refresh", () -> text("advancedSettingsPanel", "gainTextField").equals("1.0000"));
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    edt(() -> { panel.visible(false); panel.stop(); frame.dispose(); });
+    sfp.client.close();
+    chassis.stop();
+  }
+
+  @Test
+  public void monitorFollowsTheInputAndStopsWhenHidden() throws Exception
+  {
+    System.setProperty("stub.temperature", "24.2");
+    try {
+      chassis.input.set(Signal.Kind.DCV, 2.5, 0);
+      waitFor("2.5 V shown", () -> display()[1].equals("2.50000 V") && display()[0].equals("AUTO IDLE"));
+      chassis.input.set(Signal.Kind.DCV, -0.05, 0);
+      waitFor("-50 mV shown", () -> display()[1].equals("-50.0000 mV"));
+      waitFor("the temperature", () -> display()[2].equals("24.2 \u00B0C"));
+    } finally {
+      System.clearProperty("stub.temperature");
+    }
+    Thread monitor = field(panel, "monitorThread");
+    assertTrue(monitor.isAlive());
+    edt(() -> panel.visible(false));
+    assertFalse(monitor.isAlive());
+    assertNull(field(panel, "monitorThread"));
+  }
+
+  @Test
+  public void monitorEndsOnAnEventWaitError() throws Exception
+  {
+    close();
+    show(9);
+    waitFor("the monitor to fail", () -> sfp.warning != null && sfp.warning.startsWith("Monitor failed"));
+    Thread monitor = field(panel, "monitorThread");
+    monitor.join(2000);
+    assertFalse(monitor.isAlive());
+  }
+
+  @Test
+  public void basicSettingsAreSetAndReadBack() throws Exception
+  {
+    function(VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
+    pick(sub("basicSettingsPanel", "functionOptionBox"), VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterHigh);
+    waitFor("the option", () -> basic().functionOption == VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterHigh);
+    pick(sub("basicSettingsPanel", "rangeComboBox"), VTEXDmmRangeEnum.VTEXDmmACVoltsRange10V);
+    waitFor("the range", () -> basic().range == VTEXDmmRangeEnum.VTEXDmmACVoltsRange10V);
+    pick(sub("basicSettingsPanel", "inputComboBox"), VTEXDmmInputSelectEnum.VTEXDmmInputSelectRearPanel);
+    waitFor("the input", () -> basic().input == VTEXDmmInputSelectEnum.VTEXDmmInputSelectRearPanel);
+    pick(sub("basicSettingsPanel", "resolutionComboBox"), DmmCore.DigitsEnumB.Digits5_5);
+    waitFor("the digits", () -> Math.abs(basic().aperture - 0.2 / 60) < 1e-12);
+    // a full refresh later the panel still shows what the module holds
+    Thread.sleep(3500);
+    waitFor("the read back", () -> ((JComboBox<?>)sub("basicSettingsPanel", "resolutionComboBox")).getSelectedItem() == DmmCore.DigitsEnumB.Digits5_5
+        && ((JComboBox<?>)sub("basicSettingsPanel", "rangeComboBox")).getSelectedItem() == VTEXDmmRangeEnum.VTEXDmmACVoltsRange10V
+        && ((JComboBox<?>)sub("basicSettingsPanel", "inputComboBox")).getSelectedItem() == VTEXDmmInputSelectEnum.VTEXDmmInputSelectRearPanel);
+
+    function(VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature);
+    JComboBox<?> resolution = sub("basicSettingsPanel", "temperatureResolutionComboBox");
+    waitFor("the resolution steps", () -> resolution.isShowing() && resolution.getItemCount() == 4);
+    edt(() -> resolution.setSelectedItem(DmmCore.TemperatureResolutionEnum.C_0_1));
+    waitFor("the resolution", () -> basic().resolution == 0.1);
+    assertFalse(this.<Component>sub("basicSettingsPanel", "rangeComboBox").isShowing());
+  }
+
+  @Test
+  public void advancedSettingsAreSetAndReadBackAndBadEntriesRefused() throws Exception
+  {
+    String p = "advancedSettingsPanel";
+    type(sub(p, "gainTextField"), "2");
+    type(sub(p, "offsetTextField"), "-0.5");
+    type(sub(p, "apertureTimeTextField"), "0.1");
+    pick(sub(p, "autoZeroComboBox"), VTEXDmmAutoZeroEnum.VTEXDmmAutoZeroOff);
+    pick(sub(p, "powerLineFrequencyComboBox"), 50.0);
+    edt(() -> ((JTextField)sub(p, "rangeDelayTextField")).setText("0.25"));
+    click(sub(p, "autoRangeDelayCheckBox"));
+    waitFor("the module", () -> {
+      DmmCore.AdvancedSettings a = advanced();
+      return a.gain == 2 && a.offset == -0.5 && a.aperture == 0.1 && a.powerLine == 50
+          && a.autoZero == VTEXDmmAutoZeroEnum.VTEXDmmAutoZeroOff && a.rangeDelay == 0.25;
+    });
+    waitFor("the read back", () -> text(p, "gainTextField").equals("2.0000")
+        && text(p, "offsetTextField").equals("-0.5000") && text(p, "apertureTimeTextField").equals("0.10000")
+        && text(p, "rangeDelayTextField").equals("0.25"));
+
+    type(sub(p, "apertureTimeTextField"), "");
+    assertTrue(sfp.warning, sfp.warning.startsWith("Failed to set Aperture Time"));
+    type(sub(p, "apertureTimeTextField"), "20");
+    waitFor("the module's refusal", () -> sfp.warning.contains("FWDMM_E_INVALID_APERTURE_TIME"));
+    waitFor("the module's value", () -> text(p, "apertureTimeTextField").equals("0.10000"));
+    assertEquals(0.1, advanced().aperture, 0);
+  }
+
+  @Test
+  public void modalSettingsAreSetAndReadBack() throws Exception
+  {
+    String p = "modalSettingsPanel";
+    function(VTEXDmmFunctionEnum.VTEXDmmFunctionFreq);
+    pick(sub(p, "voltageRangeComboBox"), VTEXDmmInternalFrequencyVoltageRangeEnum.VTEXDmmInternalFrequencyVoltageRange1V);
+    function(VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
+    waitFor("the AC panel", () -> this.<JPanel>sub(p, "acPanel").isShowing());
+    type(sub(p, "maxFrequencyTextField"), "1000");
+    type(sub(p, "minFrequencyTextField"), "50");
+    waitFor("the module", () -> {
+      DmmCore.ModalSettings m = new DmmCore.ModalSettings();
+      m.get(sfp.client, 5);
+      return m.maxFrequency == 1000 && m.minFrequency == 50
+          && m.voltageRange == VTEXDmmInternalFrequencyVoltageRangeEnum.VTEXDmmInternalFrequencyVoltageRange1V;
+    });
+
+    function(VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature);
+    waitFor("the thermocouple panel", () -> this.<JPanel>sub(p, "thermocouplePanel").isShowing());
+    pick(sub(p, "thermocoupleTypeComboBox"), VTEXDmmThermocoupleTypeEnum.VTEXDmmThermocoupleTypeJ);
+    pick(sub(p, "refJunctionTypeComboBox"), VTEXDmmRefJunctionTypeEnum.VTEXDmmRefJunctionTypeFixed);
+    type(sub(p, "fixedReferenceTextField"), "30");
+    waitFor("the thermocouple", () -> {
+      DmmCore.TemperatureSettings t = temperature();
+      return t.thermocouple == VTEXDmmThermocoupleTypeEnum.VTEXDmmThermocoupleTypeJ && t.fixedReference == 30
+          && t.referenceJunction == VTEXDmmRefJunctionTypeEnum.VTEXDmmRefJunctionTypeFixed;
+    });
+    pick(sub(p, "transducerTypeComboBox"), VTEXDmmTransducerTypeEnum.VTEXDmmTransducerTypeThermistor);
+    waitFor("the thermistor", () -> temperature().transducer == VTEXDmmTransducerTypeEnum.VTEXDmmTransducerTypeThermistor);
+    pick(sub(p, "thermistorResistanceComboBox"), VTEXDmmThermistorResistanceEnum.VTEXDmmThermistor10K);
+    click(sub(p, "isThermistorRefJunCheckBox"));
+    waitFor("the preset's coefficients", () -> temperature().isCJC && text(p, "thermistorATextField").equals("0.001032"));
+    pick(sub(p, "transducerTypeComboBox"), VTEXDmmTransducerTypeEnum.VTEXDmmTransducerType4WireRtd);
+    waitFor("the RTD", () -> temperature().transducer == VTEXDmmTransducerTypeEnum.VTEXDmmTransducerType4WireRtd);
+    pick(sub(p, "rtdTypeComboBox"), VTEXDmmRtdTypeEnum.VTEXDmmRtdTypeUser);
+    type(sub(p, "rtdResistanceTextField"), "1000");
+    waitFor("the RTD resistance", () -> temperature().rtdResistance == 1000 && text(p, "rtdResistanceTextField").equals("1000")
+        && ((JComboBox<?>)sub(p, "rtdTypeComboBox")).getSelectedItem() == VTEXDmmRtdTypeEnum.VTEXDmmRtdTypeUser);
+  }
+
+  @Test
+  public void triggerSettingsAreSetAndReadBack() throws Exception
+  {
+    String p = "triggerSettingsPanel";
+    pick(sub(p, "triggerSourceComboBox"), VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceSwTrigFunc);
+    pick(sub(p, "triggerSlopeComboBox"), VTEXDmmTriggerSlopeEnum.VTEXDmmTriggerSlopeNegative);
+    type(sub(p, "triggerCountTextField"), "3");
+    click(sub(p, "autoDelayCheckBox"));
+    type(sub(p, "triggerDelayTextField"), "0.5");
+    pick(sub(p, "sampleTriggerSourceComboBox"), VTEXDmmSampleTriggerEnum.VTEXDmmSampleTriggerBPL2);
+    pick(sub(p, "sampleTriggerSlopeComboBox"), VTEXDmmSampleTriggerSlopeEnum.VTEXDmmSampleTriggerSlopeNegative);
+    type(sub(p, "sampleCountTextField"), "4");
+    type(sub(p, "sampleDelayTextField"), "0.01");
+    type(sub(p, "sampleIntervalTextField"), "0.02");
+    pick(sub(p, "measCompleteDestComboBox"), VTEXDmmMeasCompleteDestEnum.VTEXDmmMeasCompleteDestBPL5);
+    pick(sub(p, "limitExceededDestComboBox"), VTEXDmmSampleLimitDestEnum.VTEXDmmSampleLimitDestBPL1);
+    type(sub(p, "triggerHighLimitTextField"), "5");
+    type(sub(p, "triggerLowLimitTextField"), "-5");
+    waitFor("the module", () -> {
+      DmmCore.TriggerSettings t = trigger();
+      return t.triggerSource == VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceSwTrigFunc
+          && t.triggerSlope == VTEXDmmTriggerSlopeEnum.VTEXDmmTriggerSlopeNegative && t.triggerCount == 3
+          && t.triggerDelay == 0.5 && t.sampleTriggerSource == VTEXDmmSampleTriggerEnum.VTEXDmmSampleTriggerBPL2
+          && t.sampleTriggerSlope == VTEXDmmSampleTriggerSlopeEnum.VTEXDmmSampleTriggerSlopeNegative
+          && t.sampleCount == 4 && t.sampleDelay == 0.01 && t.sampleInterval == 0.02
+          && t.measCompleteDest == VTEXDmmMeasCompleteDestEnum.VTEXDmmMeasCompleteDestBPL5
+          && t.limitExceededDest == VTEXDmmSampleLimitDestEnum.VTEXDmmSampleLimitDestBPL1
+          && t.highLimit == 5 && t.lowLimit == -5;
+    });
+    waitFor("the read back", () -> text(p, "triggerDelayTextField").equals("0.5")
+        && text(p, "triggerHighLimitTextField").equals("5.0") && text(p, "sampleIntervalTextField").equals("0.02")
+        && this.<JButton>sub(p, "routeSampButton").isShowing() && !this.<JButton>sub(p, "routeTrigButton").isShowing());
+
+    type(sub(p, "sampleCountTextField"), "");
+    type(sub(p, "triggerCountTextField"), "0");
+    waitFor("the module's refusal", () -> sfp.warning != null && sfp.warning.contains("FWDMM_E_INVALID_COUNT"));
+    assertEquals(4, trigger().sampleCount);
+    assertEquals(3, trigger().triggerCount);
+  }
+
+  int rows() throws Exception
+  {
+    return this.<JTable>sub("readingPanel", "table").getRowCount();
+  }
+
+  @Test
+  public void initiateFillsTheTableAbortStopsItClearEmptiesIt() throws Exception
+  {
+    DmmCore.setSampleCount(sfp.client, 5, 1000);
+    DmmCore.setSampleInterval(sfp.client, 5, 0.02);
+    chassis.input.set(Signal.Kind.DCV, 0.75, 0);
+    JButton initiate = sub("buttonPanel", "initiateButton");
+    click(initiate);
+    waitFor("readings", () -> rows() >= 3 && initiate.getText().equals("Abort"));
+    JTable table = sub("readingPanel", "table");
+    assertEquals(0.75, table.getValueAt(1, 2));
+    assertEquals("V", table.getValueAt(1, 3));
+    assertEquals(VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts, table.getValueAt(1, 4));
+    assertEquals(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange1V, table.getValueAt(1, 6));
+    assertTrue((Double)table.getValueAt(2, 1) > (Double)table.getValueAt(1, 1));
+    click(initiate);
+    waitFor("the abort", () -> status().state == VTEXDmmStateEnum.VTEXDmmStateIdle && status().fifoCount == 0
+        && initiate.getText().equals("Initiate"));
+    int taken = rows();
+    Thread.sleep(300);
+    assertEquals(taken, rows());
+    assertTrue(taken < 1000);
+    click(sub("readingPanel", "clearButton"));
+    waitFor("an empty table", () -> rows() == 0);
+  }
+
+  @Test
+  public void softwareTriggerTakesAReading() throws Exception
+  {
+    JButton send = sub("buttonPanel", "sendSoftwareTriggerButton");
+    click(send);
+    assertEquals("SW Trigger is not selected in Trigger configuration", sfp.warning);
+    DmmCore.setTriggerSource(sfp.client, 5, VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceSwTrigFunc);
+    waitFor("the software source shown", TriggerSettingsPanel::isTriggerSettingSoftware);
+    click(sub("buttonPanel", "initiateButton"));
+    waitFor("the trigger wait", () -> status().state == VTEXDmmStateEnum.VTEXDmmStateWaitingForTrigger);
+    assertEquals(0, rows());
+    click(send);
+    waitFor("one reading", () -> rows() == 1 && status().state == VTEXDmmStateEnum.VTEXDmmStateIdle);
+  }
+
+  @Test
+  public void configurationsAreSavedLoadedAndDeleted() throws Exception
+  {
+    AbstractButton save = sub("buttonPanel", "saveConfigButton");
+    AbstractButton load = sub("buttonPanel", "loadConfigButton");
+    AbstractButton delete = sub("buttonPanel", "deleteConfigButton");
+    answer(save, "bench");
+    DmmCore.setFunction(sfp.client, 5, VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
+    answer(save, "ac");
+    assertEquals("bench,ac", configs());
+    answer(load, "bench");
+    waitFor("the saved settings", () -> basic().function == VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
+    answer(delete, "bench");
+    waitFor("bench deleted", () -> configs().equals("ac"));
+    answer(delete, "Delete All Stored Configurations");
+    waitFor("all deleted", () -> configs().isEmpty());
+  }
+
+  @Test
+  public void lockAndUnlock() throws Exception
+  {
+    AbstractButton lock = sub("systemButtonPanel", "lockButton");
+    Client other = new Client();
+    other.connect("localhost", chassis.getPort());
+    click(lock);
+    waitFor("the lock", () -> lock.getText().equals("Unlock"));
+    try {
+      DmmCore.setGain(other, 5, 2.0);
+      fail("changed while locked");
+    } catch (Client.RetvalException e) {
+      assertEquals(0xBAAD0029, (int)e.getRetval());
+    }
+    click(lock);
+    waitFor("the unlock", () -> lock.getText().equals("Lock"));
+    DmmCore.setGain(other, 5, 2.0);
+    other.close();
+
+    PlatformCore.lock(sfp.client, 5);
+    click(lock);
+    waitFor("the already-locked answer", () -> sfp.warning != null && sfp.warning.startsWith("Failed to lock DMM"));
+    assertTrue(sfp.warning, sfp.warning.contains("BAAD0028"));
+    assertEquals("Lock", lock.getText());
+  }
+
+  @Test
+  public void resetReturnsToDefaultsAndThePanelsFollow() throws Exception
+  {
+    DmmCore.setGain(sfp.client, 5, 3.0);
+    DmmCore.setFunction(sfp.client, 5, VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod);
+    waitFor("the changed gain", () -> text("advancedSettingsPanel", "gainTextField").equals("3.0000"));
+    click(sub("systemButtonPanel", "resetButton"));
+    waitFor("the defaults", () -> advanced().gain == 1 && basic().function == VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts
+        && text("advancedSettingsPanel", "gainTextField").equals("1.0000")
+        && !this.<JPanel>sub("modalSettingsPanel", "frequencyPanel").isShowing());
+  }
+
+  @Test
+  public void selfTestShowsItsResult() throws Exception
+  {
+    AbstractButton selfTest = sub("systemButtonPanel", "selfTestButton");
+    assertEquals("Self Test Completed Successfully", answer(selfTest, null));
+    waitFor("the panel started again", () -> selfTest.isEnabled() && field(panel, "monitorThread") != null);
+    System.setProperty("stub.temperature", "60");
+    try {
+      assertEquals("Self Test Failed: Internal temperature 60.0 \u00B0C outside 0-55 \u00B0C", answer(selfTest, null));
+    } finally {
+      System.clearProperty("stub.temperature");
+    }
+  }
+}
