@@ -104,7 +104,7 @@ public class DmmModule extends Module
     int[] counts;
   }
 
-  private final Signal signal;
+  final Signal signal;
   protected Settings s = new Settings();
   private final Deque<Entry> fifo = new ArrayDeque<Entry>();
   private final Map<String, Settings> configs = new LinkedHashMap<String, Settings>();
