@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * reset, self test, uptime, eventWait); the other slots hold stand-in modules. Each connection is
  * served by its own thread, so one may block in eventWait while another reads.
  * <p>
- * Settings (system properties): sfp.port (7700), stub.dmmSlot (5), stub.lxiSlot (7).
+ * Settings (system properties): sfp.port (7700), stub.dmmSlot (5), stub.lxiSlot (7); main also
+ * starts the {@link Bench} (see its settings).
  */
 public class Chassis
 {
@@ -47,6 +48,7 @@ public class Chassis
     chassis.start();
     System.out.println("Stand-in chassis listening on " + chassis.server.getLocalSocketAddress()
         + ", modules in slots " + chassis.modules.keySet());
+    System.out.println("Stand-in bench: " + Bench.start(chassis.input));
     Thread.currentThread().join();
   }
 
