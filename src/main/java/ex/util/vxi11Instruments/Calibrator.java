@@ -1,5 +1,7 @@
 package ex.util.vxi11Instruments;
 
+import ex.spec.DmmConstants;
+
 import java.io.IOException;
 
 /**
@@ -50,6 +52,41 @@ public class Calibrator extends Vxi11Device
   public void setRComp(boolean on) throws IOException
   {
     write("OUT:RCOM " + (on ? "ON" : "OFF"));
+  }
+
+  /**
+   * Sets the stimulus for a DUT function and returns the reading the DUT should show in its units:
+   * V, A, the ohms presented, Hz, or s for period. For frequency and period, magnitude is the AC
+   * voltage at hz.
+   */
+  public double setOutput(DmmConstants.VTEXDmmFunctionEnum f, double magnitude, double hz)
+      throws IOException
+  {
+    switch (f) {
+    case VTEXDmmFunctionDCVolts:
+      setDCV(magnitude);
+      return magnitude;
+    case VTEXDmmFunctionACVolts:
+      setACV(magnitude, hz);
+      return magnitude;
+    case VTEXDmmFunctionDCCurrent:
+      setDCI(magnitude);
+      return magnitude;
+    case VTEXDmmFunctionACCurrent:
+      setACI(magnitude, hz);
+      return magnitude;
+    case VTEXDmmFunction2WireRes:
+    case VTEXDmmFunction4WireRes:
+      return setR(magnitude);
+    case VTEXDmmFunctionFreq:
+      setACV(magnitude, hz);
+      return hz;
+    case VTEXDmmFunctionPeriod:
+      setACV(magnitude, hz);
+      return 1.0 / hz;
+    default:
+      throw new IllegalArgumentException("The calibrator has no output for " + f);
+    }
   }
 
   /** Output off, all settings to their defaults. */

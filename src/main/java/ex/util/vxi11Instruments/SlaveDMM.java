@@ -1,5 +1,7 @@
 package ex.util.vxi11Instruments;
 
+import ex.spec.DmmConstants;
+
 import java.io.IOException;
 
 /**
@@ -43,6 +45,39 @@ public class SlaveDMM extends Vxi11Device
   public void setFunction(DMMFunction function) throws IOException
   {
     write("FUNC " + function.word);
+  }
+
+  /** The function that measures what the DUT measures in f. */
+  public void setFunction(DmmConstants.VTEXDmmFunctionEnum f) throws IOException
+  {
+    switch (f) {
+    case VTEXDmmFunctionDCVolts:
+      setFunction(DMMFunction.DmmFunctionDcv);
+      break;
+    case VTEXDmmFunctionACVolts:
+      setFunction(DMMFunction.DmmFunctionAcv);
+      break;
+    case VTEXDmmFunctionDCCurrent:
+      setFunction(DMMFunction.DmmFunctionDci);
+      break;
+    case VTEXDmmFunctionACCurrent:
+      setFunction(DMMFunction.DmmFunctionAci);
+      break;
+    case VTEXDmmFunction2WireRes:
+      setFunction(DMMFunction.DmmFunction2WireRes);
+      break;
+    case VTEXDmmFunction4WireRes:
+      setFunction(DMMFunction.DmmFunction4WireRes);
+      break;
+    case VTEXDmmFunctionFreq:
+      setFunction(DMMFunction.DmmFunctionFreq);
+      break;
+    case VTEXDmmFunctionPeriod:
+      setFunction(DMMFunction.DmmFunctionPeriod);
+      break;
+    default:
+      throw new IllegalArgumentException("The reference DMM has no function for " + f);
+    }
   }
 
   /** Each read averages readings samples per trigger over triggers triggers. */
