@@ -3,6 +3,7 @@ package ex.util.vxi11Instruments;
 import static org.junit.Assert.*;
 
 import ex.TestSfp;
+import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 
 import java.awt.EventQueue;
 import java.awt.GridBagLayout;
@@ -122,6 +123,11 @@ public class InstrumentTest
     assertEquals(1.0, dmm.read(), 1e-3);
     assertEquals(100.0, chassis.input.frequency(), 0.0);
 
+    // as VerificationTester uses them: the expected reading in the DUT function's units
+    dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod);
+    assertEquals(0.02, cal.setOutput(VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod, 1.0, 50), 0.0);
+    assertEquals(0.02, dmm.read(), 1e-12);
+
     // 60 V at 35.25 kHz needs the boost; an out-of-range level is refused
     try {
       cal.setACV(60, 35250);
@@ -131,7 +137,7 @@ public class InstrumentTest
     }
     cal.requireBoost();
     cal.setACV(60, 35250);
-    assertEquals(60.0, dmm.read(), 0.0);
+    assertEquals(60.0, chassis.input.level(), 0.0);
     try {
       cal.setDCV(2000);
       fail("2 kV accepted");
