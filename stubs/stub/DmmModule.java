@@ -203,7 +203,7 @@ public class DmmModule extends Module
   {
     boolean front = s.input == VTEXDmmInputSelectEnum.VTEXDmmInputSelectFrontPanel;
     Signal.Kind kind = front ? signal.kind() : null;
-    double level = signal.level();
+    double level = signal.dutLevel();
     switch (s.function) {
     case VTEXDmmFunctionDCVolts:
       return kind == Signal.Kind.DCV ? level : 0.0;

@@ -3,7 +3,8 @@ package stub;
 /**
  * Stand-in: the node at the stand-in DMM's input. A bench source (calibrator or function generator)
  * that is on drives it; otherwise it holds the DC level of the setting stub.input (volts, default
- * 1.0). The setting stub.inputOffset adds to every level the DMM sees (a disturbed module).
+ * 1.0). The setting stub.inputOffset adds to every level the DMM (not the reference DMM) sees,
+ * which makes a disturbed module.
  */
 public class Signal
 {
@@ -33,11 +34,16 @@ public class Signal
     return kind == null ? Kind.DCV : kind;
   }
 
-  /** The level the DMM sees, in the kind's units. */
+  /** The level at the node, in the kind's units. */
   public synchronized double level()
   {
-    double l = kind == null ? Double.parseDouble(System.getProperty("stub.input", "1.0")) : level;
-    return l + Double.parseDouble(System.getProperty("stub.inputOffset", "0.0"));
+    return kind == null ? Double.parseDouble(System.getProperty("stub.input", "1.0")) : level;
+  }
+
+  /** The level the stand-in DMM sees: the node's plus the setting stub.inputOffset. */
+  public double dutLevel()
+  {
+    return level() + Double.parseDouble(System.getProperty("stub.inputOffset", "0.0"));
   }
 
   public synchronized double frequency()

@@ -22,9 +22,6 @@ public abstract class DefaultSfp extends JPanel implements Sfp
 {
   public static final long serialVersionUID = -1;
 
-  /** The chassis's TCP port; a setting, since the host comes from the command line. */
-  public static final int PORT = Integer.getInteger("sfp.port", 7700);
-
   private String host = null;
   private int slot = 0;
   private int chassis = 0;
@@ -60,13 +57,15 @@ public abstract class DefaultSfp extends JPanel implements Sfp
   private void open()
   {
     Slot.Type type;
+    // The chassis's TCP port is a setting; the host comes from the command line.
+    int port = Integer.getInteger("sfp.port", 7700);
     try {
       client = new Client();
-      client.connect(host, PORT);
+      client.connect(host, port);
       type = query(client, slot, chassis);
     } catch (IOException e) {
       client.close();
-      JOptionPane.showMessageDialog(null, "Cannot reach the module at " + host + ":" + PORT
+      JOptionPane.showMessageDialog(null, "Cannot reach the module at " + host + ":" + port
           + ", slot " + slot + ": " + e.getMessage(), getTitle(), JOptionPane.ERROR_MESSAGE);
       return;
     }
