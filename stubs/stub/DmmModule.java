@@ -271,13 +271,14 @@ public class DmmModule extends Module
     if (Math.abs(measured) >= DmmCore.OVERLOAD
         || (range != null && Math.abs(measured) > 1.2 * range.doubleValue()))
       return DmmCore.OVERLOAD;
-    double step = s.resolution;
-    if (range != null) {
-      DmmCore.DigitsEnumInterface digits = digits();
-      step = digits == null ? 0 : Math.pow(10, Math.floor(Math.log10(range.doubleValue()))
-          - Math.floor(digits.doubleValue()));
-    }
-    double x = step > 0 ? Math.round(measured / step) * step : measured;
+    DmmCore.DigitsEnumInterface digits = digits();
+    if (range != null && digits == null)
+      return measured * s.gain + s.offset;
+    // the last digit is worth 10^k; powers of ten are exact, so the division rounds once
+    int k = range == null ? (int)Math.round(Math.log10(s.resolution))
+        : (int)(Math.floor(Math.log10(range.doubleValue())) - Math.floor(digits.doubleValue()));
+    double x = k < 0 ? Math.round(measured * Math.pow(10, -k)) / Math.pow(10, -k)
+        : Math.round(measured / Math.pow(10, k)) * Math.pow(10, k);
     return x * s.gain + s.offset;
   }
 
