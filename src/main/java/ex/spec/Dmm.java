@@ -145,8 +145,8 @@ public class Dmm
 
   /**
    * Operations of the DMM, answered at its slot. Enum arguments go as their intValue(), ranges and
-   * voltage ranges as their doubleValue(). Reads start with "get" (a lock held by another
-   * connection refuses only the others).
+   * voltage ranges as their doubleValue(). Reads start with "get": a slot locked by one connection
+   * still answers them to the others.
    */
   public enum Req
   {
