@@ -58,6 +58,12 @@ public class Chassis
     modules.put(slot, module);
   }
 
+  /** Takes the module out of its slot. */
+  public void remove(int slot)
+  {
+    modules.remove(slot);
+  }
+
   public Module get(int slot)
   {
     return modules.get(slot);

@@ -1,0 +1,225 @@
+package ex;
+
+import static org.junit.Assert.assertTrue;
+
+import ex.dmm.DmmSfp;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+
+import stub.Bench;
+import stub.Chassis;
+
+/**
+ * The program as the README runs it: the stand-in chassis (and, if asked, the bench) in-process,
+ * and DmmSfp started against it through DefaultSfp.initStandalone; plus the steps a user takes.
+ */
+public class StandIn
+{
+  public interface Action { void run() throws Exception; }
+
+  public final Chassis chassis;
+  public Bench bench = null;
+  public DmmSfp sfp = null;
+  public JFrame frame = null;
+
+  /** Starts the stand-in, then the program against the given slot. */
+  public StandIn(boolean withBench, int slot) throws Exception
+  {
+    chassis = Chassis.standard(0);
+    chassis.start();
+    if (withBench)
+      bench = Bench.startForTests(chassis.input);
+    System.setProperty("sfp.port", Integer.toString(chassis.getPort()));
+    DmmSfp program = new DmmSfp();
+    DmmSfp.initStandalone(program, new String[] { "localhost", Integer.toString(slot) });
+    waitFor("the program's window", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JFrame && w.isShowing() && ((JFrame)w).getContentPane() == program)
+          frame = (JFrame)w;
+      return frame != null;
+    });
+    sfp = program;
+  }
+
+  public Client client() throws Exception
+  {
+    return sfp.getConnectedClient();
+  }
+
+  /** The status line's text. */
+  public String status() throws Exception
+  {
+    String[] text = { null };
+    edt(() -> text[0] = StandIn.<JLabel>field(sfp, "statusLabel").getText());
+    return text[0];
+  }
+
+  /** Shows the tab that is a T, as a click on it does, and returns it. */
+  public <T extends Component> T tab(Class<T> type) throws Exception
+  {
+    JTabbedPane tabs = field(sfp, "tabbedPane");
+    Component[] found = { null };
+    edt(() -> {
+      for (Component c : tabs.getComponents())
+        if (type.isInstance(c))
+          tabs.setSelectedComponent(found[0] = c);
+    });
+    return type.cast(found[0]);
+  }
+
+  /** The program's own exit path, without ending the JVM; then the stand-in stops. */
+  public void close() throws Exception
+  {
+    edt(() -> {
+      for (WindowListener l : frame.getWindowListeners())
+        l.windowClosing(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+      frame.dispose();
+    });
+    if (bench != null)
+      bench.stop();
+    chassis.stop();
+  }
+
+  public static void edt(Action a) throws Exception
+  {
+    Exception[] e = { null };
+    EventQueue.invokeAndWait(() -> { try { a.run(); } catch (Exception x) { e[0] = x; } });
+    if (e[0] != null)
+      throw e[0];
+  }
+
+  public static void waitFor(String what, Callable<Boolean> condition) throws Exception
+  {
+    waitFor(what, 12000, condition);
+  }
+
+  public static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception
+  {
+    boolean[] ok = { false };
+    for (long end = System.currentTimeMillis() + ms; !ok[0]; Thread.sleep(50)) {
+      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+      edt(() -> ok[0] = condition.call());
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T> T field(Object o, String name) throws Exception
+  {
+    for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T)f.get(o);
+      } catch (NoSuchFieldException e) {
+        if (c.getSuperclass() == null)
+          throw e;
+      }
+  }
+
+  /** A choice made through the open popup, as a user makes it. */
+  public static void pick(JComboBox<?> box, Object item) throws Exception
+  {
+    edt(() -> { box.showPopup(); box.setSelectedItem(item); box.hidePopup(); });
+  }
+
+  /** Text typed into a field, then the focus leaves it. */
+  public static void type(JTextField field, String text) throws Exception
+  {
+    edt(() -> {
+      field.setText(text);
+      for (FocusListener l : field.getFocusListeners())
+        if (l.getClass().getName().startsWith("ex."))
+          l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+    });
+  }
+
+  public static void click(AbstractButton b) throws Exception
+  {
+    edt(b::doClick);
+  }
+
+  /** The option pane showing now, or null. */
+  public static JOptionPane optionPane()
+  {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
+        return find(w, JOptionPane.class);
+    return null;
+  }
+
+  /**
+   * Answers the option pane that the button opens: a value to type or choose, or null to just
+   * confirm. Returns the pane's message.
+   */
+  public static Object answer(AbstractButton b, Object value) throws Exception
+  {
+    EventQueue.invokeLater(b::doClick);
+    JOptionPane[] pane = { null };
+    waitFor("a dialog", () -> (pane[0] = optionPane()) != null);
+    Object message = pane[0].getMessage();
+    edt(() -> {
+      if (value != null) {
+        JTextField text = find(pane[0], JTextField.class);
+        JComboBox<?> box = find(pane[0], JComboBox.class);
+        JList<?> list = find(pane[0], JList.class);
+        if (box != null)
+          box.setSelectedItem(value);
+        else if (list != null)
+          list.setSelectedValue(value, false);
+        else
+          text.setText(value.toString());
+      }
+      button(pane[0], "OK").doClick();
+    });
+    waitFor("the dialog to close", () -> !pane[0].isShowing());
+    return message;
+  }
+
+  /** The showing button with this text inside c. */
+  public static JButton button(Container c, String text)
+  {
+    for (Component child : c.getComponents()) {
+      if (child instanceof JButton && text.equals(((JButton)child).getText()) && child.isShowing())
+        return (JButton)child;
+      JButton b = child instanceof Container ? button((Container)child, text) : null;
+      if (b != null)
+        return b;
+    }
+    return null;
+  }
+
+  /** The first showing component of the type inside c. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Component> T find(Component c, Class<T> type)
+  {
+    if (type.isInstance(c) && c.isShowing())
+      return (T)c;
+    if (c instanceof Container)
+      for (Component child : ((Container)c).getComponents()) {
+        T found = find(child, type);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+}
