@@ -102,6 +102,10 @@ public class StandIn
 
   public static void edt(Action a) throws Exception
   {
+    if (EventQueue.isDispatchThread()) {
+      a.run();
+      return;
+    }
     Exception[] e = { null };
     EventQueue.invokeAndWait(() -> { try { a.run(); } catch (Exception x) { e[0] = x; } });
     if (e[0] != null)

@@ -3,7 +3,8 @@ package ex.dmm.control;
 import static org.junit.Assert.*;
 
 import ex.Client;
-import ex.TestSfp;
+import ex.StandIn;
+import static ex.StandIn.*;
 import ex.dmm.DmmCore;
 import ex.platform.PlatformCore;
 import ex.spec.Dmm.VTEXDmmInternalFrequencyVoltageRangeEnum;
@@ -42,166 +43,54 @@ import stub.Signal;
 /** The Monitor and Control tab as the program shows it, driven against the stand-in. */
 public class ControlPanelTest
 {
-  interface Action { void run() throws Exception; }
-
-  Chassis chassis;
-  TestSfp sfp;
+  StandIn program;
   ControlPanel panel;
-  JFrame frame;
-
-  static void edt(Action a) throws Exception
-  {
-    Exception[] e = { null };
-    EventQueue.invokeAndWait(() -> { try { a.run(); } catch (Exception x) { e[0] = x; } });
-    if (e[0] != null)
-      throw e[0];
-  }
-
-  static void waitFor(String what, Callable<Boolean> condition) throws Exception
-  {
-    boolean[] ok = { false };
-    for (long end = System.currentTimeMillis() + 12000; !ok[0]; Thread.sleep(50)) {
-      assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-      edt(() -> ok[0] = condition.call());
-    }
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T> T field(Object o, String name) throws Exception
-  {
-    for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
-      try {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T)f.get(o);
-      } catch (NoSuchFieldException e) {
-        if (c.getSuperclass() == null)
-          throw e;
-      }
-  }
+  Chassis chassis;
 
   <T> T sub(String panelName, String name) throws Exception
   {
     return field(field(panel, panelName), name);
   }
 
-  /** A choice made through the open popup, as a user makes it. */
-  static void pick(JComboBox<?> box, Object item) throws Exception
-  {
-    edt(() -> { box.showPopup(); box.setSelectedItem(item); box.hidePopup(); });
-  }
-
-  /** Text typed into a field, then the focus leaves it. */
-  static void type(JTextField field, String text) throws Exception
-  {
-    edt(() -> {
-      field.setText(text);
-      for (FocusListener l : field.getFocusListeners())
-        if (l.getClass().getName().startsWith("ex."))
-          l.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
-    });
-  }
-
-  static void click(AbstractButton b) throws Exception
-  {
-    edt(b::doClick);
-  }
-
-  /** Answers the option pane that the button opens: a value to type or choose, or null to just confirm. */
-  static Object answer(AbstractButton b, Object value) throws Exception
-  {
-    EventQueue.invokeLater(b::doClick);
-    JOptionPane[] pane = { null };
-    waitFor("a dialog", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing())
-          pane[0] = find(w, JOptionPane.class);
-      return pane[0] != null;
-    });
-    Object message = pane[0].getMessage();
-    edt(() -> {
-      if (value != null) {
-        JTextField text = find(pane[0], JTextField.class);
-        JComboBox<?> box = find(pane[0], JComboBox.class);
-        JList<?> list = find(pane[0], JList.class);
-        if (box != null)
-          box.setSelectedItem(value);
-        else if (list != null)
-          list.setSelectedValue(value, false);
-        else
-          text.setText(value.toString());
-      }
-      okButton(pane[0]).doClick();
-    });
-    waitFor("the dialog to close", () -> !pane[0].isShowing());
-    return message;
-  }
-
-  static JButton okButton(Container c)
-  {
-    for (Component child : c.getComponents()) {
-      if (child instanceof JButton && ((JButton)child).getText().equals("OK"))
-        return (JButton)child;
-      JButton b = child instanceof Container ? okButton((Container)child) : null;
-      if (b != null)
-        return b;
-    }
-    return null;
-  }
-
-  @SuppressWarnings("unchecked")
-  static <T extends Component> T find(Component c, Class<T> type)
-  {
-    if (type.isInstance(c) && c.isShowing())
-      return (T)c;
-    if (c instanceof Container)
-      for (Component child : ((Container)c).getComponents()) {
-        T found = find(child, type);
-        if (found != null)
-          return found;
-      }
-    return null;
-  }
-
   DmmCore.BasicSettings basic() throws Exception
   {
     DmmCore.BasicSettings s = new DmmCore.BasicSettings();
-    s.get(sfp.client, 5);
+    s.get(program.client(), 5);
     return s;
   }
 
   DmmCore.AdvancedSettings advanced() throws Exception
   {
     DmmCore.AdvancedSettings s = new DmmCore.AdvancedSettings();
-    s.get(sfp.client, 5);
+    s.get(program.client(), 5);
     return s;
   }
 
   DmmCore.TemperatureSettings temperature() throws Exception
   {
     DmmCore.TemperatureSettings s = new DmmCore.TemperatureSettings();
-    s.get(sfp.client, 5);
+    s.get(program.client(), 5);
     return s;
   }
 
   DmmCore.TriggerSettings trigger() throws Exception
   {
     DmmCore.TriggerSettings s = new DmmCore.TriggerSettings();
-    s.get(sfp.client, 5);
+    s.get(program.client(), 5);
     return s;
   }
 
   DmmCore.Status status() throws Exception
   {
     DmmCore.Status s = new DmmCore.Status();
-    s.get(sfp.client, 5);
+    s.get(program.client(), 5);
     return s;
   }
 
   String configs() throws Exception
   {
     DmmCore.SavedConfigurations c = new DmmCore.SavedConfigurations();
-    c.get(sfp.client, 5);
+    c.get(program.client(), 5);
     return c.configList;
   }
 
@@ -227,26 +116,12 @@ public class ControlPanelTest
     return (String[])f.get(null);
   }
 
-  void show(int slot) throws Exception
-  {
-    chassis = Chassis.standard(0);
-    chassis.start();
-    sfp = new TestSfp(chassis.getPort(), slot);
-    edt(() -> {
-      panel = new ControlPanel(sfp);
-      frame = new JFrame();
-      frame.setContentPane(panel);
-      frame.pack();
-      frame.setVisible(true);
-      panel.start();
-      panel.visible(true);
-    });
-  }
-
   @Before
   public void show() throws Exception
   {
-    show(5);
+    program = new StandIn(false, 5);
+    chassis = program.chassis;
+    panel = program.tab(ControlPanel.class);
     // the first monitor pass has shown the module's settings
     waitFor("the first refresh", () -> text("advancedSettingsPanel", "gainTextField").equals("1.0000"));
   }
@@ -254,9 +129,7 @@ public class ControlPanelTest
   @After
   public void close() throws Exception
   {
-    edt(() -> { panel.visible(false); panel.stop(); frame.dispose(); });
-    sfp.client.close();
-    chassis.stop();
+    program.close();
   }
 
   @Test
@@ -282,9 +155,8 @@ public class ControlPanelTest
   @Test
   public void monitorEndsOnAnEventWaitError() throws Exception
   {
-    close();
-    show(9);
-    waitFor("the monitor to fail", () -> sfp.warning != null && sfp.warning.startsWith("Monitor failed"));
+    chassis.remove(5);
+    waitFor("the monitor to fail", () -> program.status().startsWith("Monitor failed"));
     Thread monitor = field(panel, "monitorThread");
     monitor.join(2000);
     assertFalse(monitor.isAlive());
@@ -337,9 +209,9 @@ public class ControlPanelTest
         && text(p, "rangeDelayTextField").equals("0.25"));
 
     type(sub(p, "apertureTimeTextField"), "");
-    assertTrue(sfp.warning, sfp.warning.startsWith("Failed to set Aperture Time"));
+    assertTrue(program.status(), program.status().startsWith("Failed to set Aperture Time"));
     type(sub(p, "apertureTimeTextField"), "20");
-    waitFor("the module's refusal", () -> sfp.warning.contains("FWDMM_E_INVALID_APERTURE_TIME"));
+    waitFor("the module's refusal", () -> program.status().contains("FWDMM_E_INVALID_APERTURE_TIME"));
     waitFor("the module's value", () -> text(p, "apertureTimeTextField").equals("0.10000"));
     assertEquals(0.1, advanced().aperture, 0);
   }
@@ -356,7 +228,7 @@ public class ControlPanelTest
     type(sub(p, "minFrequencyTextField"), "50");
     waitFor("the module", () -> {
       DmmCore.ModalSettings m = new DmmCore.ModalSettings();
-      m.get(sfp.client, 5);
+      m.get(program.client(), 5);
       return m.maxFrequency == 1000 && m.minFrequency == 50
           && m.voltageRange == VTEXDmmInternalFrequencyVoltageRangeEnum.VTEXDmmInternalFrequencyVoltageRange1V;
     });
@@ -419,7 +291,7 @@ public class ControlPanelTest
 
     type(sub(p, "sampleCountTextField"), "");
     type(sub(p, "triggerCountTextField"), "0");
-    waitFor("the module's refusal", () -> sfp.warning != null && sfp.warning.contains("FWDMM_E_INVALID_COUNT"));
+    waitFor("the module's refusal", () -> program.status().contains("FWDMM_E_INVALID_COUNT"));
     assertEquals(4, trigger().sampleCount);
     assertEquals(3, trigger().triggerCount);
   }
@@ -432,8 +304,8 @@ public class ControlPanelTest
   @Test
   public void initiateFillsTheTableAbortStopsItClearEmptiesIt() throws Exception
   {
-    DmmCore.setSampleCount(sfp.client, 5, 1000);
-    DmmCore.setSampleInterval(sfp.client, 5, 0.02);
+    DmmCore.setSampleCount(program.client(), 5, 1000);
+    DmmCore.setSampleInterval(program.client(), 5, 0.02);
     chassis.input.set(Signal.Kind.DCV, 0.75, 0);
     JButton initiate = sub("buttonPanel", "initiateButton");
     click(initiate);
@@ -460,8 +332,8 @@ public class ControlPanelTest
   {
     JButton send = sub("buttonPanel", "sendSoftwareTriggerButton");
     click(send);
-    assertEquals("SW Trigger is not selected in Trigger configuration", sfp.warning);
-    DmmCore.setTriggerSource(sfp.client, 5, VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceSwTrigFunc);
+    assertEquals("SW Trigger is not selected in Trigger configuration", program.status());
+    DmmCore.setTriggerSource(program.client(), 5, VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceSwTrigFunc);
     waitFor("the software source shown", TriggerSettingsPanel::isTriggerSettingSoftware);
     click(sub("buttonPanel", "initiateButton"));
     waitFor("the trigger wait", () -> status().state == VTEXDmmStateEnum.VTEXDmmStateWaitingForTrigger);
@@ -477,7 +349,7 @@ public class ControlPanelTest
     AbstractButton load = sub("buttonPanel", "loadConfigButton");
     AbstractButton delete = sub("buttonPanel", "deleteConfigButton");
     answer(save, "bench");
-    DmmCore.setFunction(sfp.client, 5, VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
+    DmmCore.setFunction(program.client(), 5, VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
     answer(save, "ac");
     assertEquals("bench,ac", configs());
     answer(load, "bench");
@@ -507,18 +379,18 @@ public class ControlPanelTest
     DmmCore.setGain(other, 5, 2.0);
     other.close();
 
-    PlatformCore.lock(sfp.client, 5);
+    PlatformCore.lock(program.client(), 5);
     click(lock);
-    waitFor("the already-locked answer", () -> sfp.warning != null && sfp.warning.startsWith("Failed to lock DMM"));
-    assertTrue(sfp.warning, sfp.warning.contains("BAAD0028"));
+    waitFor("the already-locked answer", () -> program.status().startsWith("Failed to lock DMM"));
+    assertTrue(program.status(), program.status().contains("BAAD0028"));
     assertEquals("Lock", lock.getText());
   }
 
   @Test
   public void resetReturnsToDefaultsAndThePanelsFollow() throws Exception
   {
-    DmmCore.setGain(sfp.client, 5, 3.0);
-    DmmCore.setFunction(sfp.client, 5, VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod);
+    DmmCore.setGain(program.client(), 5, 3.0);
+    DmmCore.setFunction(program.client(), 5, VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod);
     waitFor("the changed gain", () -> text("advancedSettingsPanel", "gainTextField").equals("3.0000"));
     click(sub("systemButtonPanel", "resetButton"));
     waitFor("the defaults", () -> advanced().gain == 1 && basic().function == VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts
