@@ -3,7 +3,6 @@ package ex.dmm;
 import static org.junit.Assert.*;
 
 import ex.Client;
-import ex.TestSfp;
 import ex.spec.Dmm.VTEXDmmRangeEnum;
 import ex.spec.DmmConstants.VTEXDmmDataTypeEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
@@ -34,7 +33,8 @@ public class DmmCoreTest
   {
     chassis = Chassis.standard(0);
     chassis.start();
-    client = new TestSfp(chassis.getPort(), 5).client;
+    client = new Client();
+    client.connect("localhost", chassis.getPort());
   }
 
   @After

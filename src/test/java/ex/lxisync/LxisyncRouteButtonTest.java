@@ -4,7 +4,8 @@ import static ex.spec.LxisyncConstants.VTEXSystemEventDriveModeEnum.*;
 import static org.junit.Assert.*;
 
 import ex.Client;
-import ex.TestSfp;
+import ex.Sfp;
+import ex.StandIn;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -24,26 +25,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import stub.Chassis;
 
 public class LxisyncRouteButtonTest
 {
-  Chassis chassis;
-  TestSfp sfp;
+  StandIn program;
+  Sfp sfp;
 
   @Before
-  public void start() throws IOException
+  public void start() throws Exception
   {
-    chassis = Chassis.standard(0);
-    chassis.start();
-    sfp = new TestSfp(chassis.getPort(), 5);
+    program = new StandIn(false, 5);
+    sfp = program.sfp;
   }
 
   @After
-  public void stop() throws IOException
+  public void stop() throws Exception
   {
-    sfp.client.close();
-    chassis.stop();
+    program.close();
   }
 
   static Component find(Component c, Predicate<Component> p)
@@ -59,7 +57,7 @@ public class LxisyncRouteButtonTest
     return null;
   }
 
-  static LxisyncRouteButton button(TestSfp sfp, LxisyncRouteButton.Direction dir, String line)
+  static LxisyncRouteButton button(Sfp sfp, LxisyncRouteButton.Direction dir, String line)
   {
     JComboBox<String> lines = new JComboBox<>(new String[] { "BPL0", "BPL1", "BPL2", "BPL3", "BPL4", "BPL5", "BPL6", "BPL7" });
     lines.setSelectedItem(line);
@@ -95,9 +93,9 @@ public class LxisyncRouteButtonTest
 
   void set(String line, String sources, String inverted, boolean driven) throws IOException
   {
-    LxiSyncCore.setRouteDestinationSourcesList(sfp.client, 7, line, sources);
-    LxiSyncCore.setRouteDestinationInvertedSourcesList(sfp.client, 7, line, inverted);
-    LxiSyncCore.setRouteDestinationDriveMode(sfp.client, 7, line, driven ? VTEXSystemEventDriveModeDriven : VTEXSystemEventDriveModeOff);
+    LxiSyncCore.setRouteDestinationSourcesList(sfp.getConnectedClient(), 7, line, sources);
+    LxiSyncCore.setRouteDestinationInvertedSourcesList(sfp.getConnectedClient(), 7, line, inverted);
+    LxiSyncCore.setRouteDestinationDriveMode(sfp.getConnectedClient(), 7, line, driven ? VTEXSystemEventDriveModeDriven : VTEXSystemEventDriveModeOff);
   }
 
   /** Waits until the card holds expected ("LINE=sources/inverted/on|off ...") for lines. */
@@ -108,7 +106,7 @@ public class LxisyncRouteButtonTest
       Thread.sleep(50);
       LxiSyncCore.Destinations d = new LxiSyncCore.Destinations();
       d.setDests(lines);
-      d.get(sfp.client, 7);
+      d.get(sfp.getConnectedClient(), 7);
       s = "";
       for (String l : lines) {
         LxiSyncCore.Destinations.Destination x = d.destinations.get(l);
@@ -155,29 +153,24 @@ public class LxisyncRouteButtonTest
   @Test
   public void saysSoWhenNoCardIsThere() throws Exception
   {
-    Chassis empty = new Chassis(0);
-    empty.start();
-    TestSfp other = new TestSfp(empty.getPort(), 5);
-    EventQueue.invokeLater(button(other, LxisyncRouteButton.Direction.IN, "BPL0")::doClick);
-    for (int i = 0; i < 400 && other.warning == null; i++)
-      Thread.sleep(50);
-    assertEquals("Error while getting list of external triggers: No LxiSync slot found.", other.warning);
-    other.client.close();
-    empty.stop();
+    program.chassis.remove(7);
+    EventQueue.invokeLater(button(sfp, LxisyncRouteButton.Direction.IN, "BPL0")::doClick);
+    StandIn.waitFor("the warning", 20000, () -> program.status().startsWith("Error while getting"));
+    assertEquals("Error while getting list of external triggers: No LxiSync slot found.", program.status());
   }
 
   @Test
   public void coreFindsOnlyTheCardAndUnknownLinesAreRefused() throws Exception
   {
-    LxiSyncCore.query(sfp.client, 7);
+    LxiSyncCore.query(sfp.getConnectedClient(), 7);
     try {
-      LxiSyncCore.query(sfp.client, 5);
+      LxiSyncCore.query(sfp.getConnectedClient(), 5);
       fail("the DMM taken for an LxiSync");
     } catch (IOException e) {
       assertFalse(e instanceof Client.RetvalException);
     }
     try {
-      LxiSyncCore.setRouteDestinationSourcesList(sfp.client, 7, "BPL2", "EXT1,EXT9");
+      LxiSyncCore.setRouteDestinationSourcesList(sfp.getConnectedClient(), 7, "BPL2", "EXT1,EXT9");
       fail("unknown source accepted");
     } catch (Client.RetvalException e) {
       await("BPL2=//off", "BPL2");

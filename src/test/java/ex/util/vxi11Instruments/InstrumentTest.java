@@ -1,85 +1,74 @@
 package ex.util.vxi11Instruments;
 
+import static ex.StandIn.*;
 import static org.junit.Assert.*;
 
-import ex.TestSfp;
+import ex.StandIn;
+import ex.dmm.calibration.CalibrationPanel;
+import ex.dmm.calibration.InstrumentsPanel;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 
-import java.awt.EventQueue;
-import java.awt.GridBagLayout;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
-import javax.swing.JPanel;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stub.Bench;
 import stub.Chassis;
 import stub.Signal;
 
 public class InstrumentTest
 {
+  static StandIn program;
   static Chassis chassis;
-  static Bench bench;
 
   @BeforeClass
   public static void startBench() throws Exception
   {
-    chassis = Chassis.standard(0);
-    chassis.start();
-    bench = Bench.startForTests(chassis.input);
+    program = new StandIn(true, 5);
+    chassis = program.chassis;
   }
 
   @AfterClass
   public static void stopBench() throws Exception
   {
-    bench.stop();
-    chassis.stop();
+    program.close();
   }
 
-  /** J15 as InstrumentsPanel drives the rows: discover, connect, identities, disconnect. */
+  /** J15 in the Calibration tab: discover, connect, identities recorded, disconnect, a wrong host. */
   @Test
   public void discoversConnectsAndDisconnectsTheBench() throws Exception
   {
-    TestSfp sfp = new TestSfp(chassis.getPort(), 5);
-    Instrument[] rows = { new Instrument(sfp, Instrument.Type.InstrumentTypeCalibrator),
-        new Instrument(sfp, Instrument.Type.InstrumentTypeDmm),
-        new Instrument(sfp, Instrument.Type.InstrumentTypeFuncGen) };
-    JPanel panel = new JPanel(new GridBagLayout());
-    for (int i = 0; i < 3; i++)
-      rows[i].addInRow(panel, i + 1);
+    CalibrationPanel tab = program.tab(CalibrationPanel.class);
+    InstrumentsPanel panel = tab.getInstPanel();
+    Instrument cal = panel.getCalibrator(), dmm = panel.getDmm(), arb = panel.getArb();
+    waitFor("the tab enabled", panel.getConnectButton()::isEnabled);
+    // leaving a host field copies it to the empty ones and starts discovery
+    type(cal.getHost(), "127.0.0.2");
+    waitFor("the hosts", 20000, () -> arb.getHost().getText().equals("127.0.0.4"));
+    assertEquals("127.0.0.2", cal.getHost().getText());
+    assertEquals("127.0.0.3", dmm.getHost().getText());
 
-    Map<String, Map<String, ?>> shared = new HashMap<String, Map<String, ?>>();
-    List<Runnable> runs = new ArrayList<Runnable>();
-    for (Instrument row : rows)
-      runs.add(row.discoverDevices(shared));
-    EventQueue.invokeAndWait(() -> runs.forEach(Runnable::run));
-    assertEquals("127.0.0.2", rows[0].getHost().getText());
-    assertEquals("127.0.0.3", rows[1].getHost().getText());
-    assertEquals("127.0.0.4", rows[2].getHost().getText());
-
-    for (Instrument row : rows)
-      row.connect();
-    EventQueue.invokeAndWait(() -> { });
-    String[] idn = rows[1].getStatus().getText().trim().split(",");
+    click(panel.getConnectButton());
+    waitFor("connected", () -> panel.getConnectButton().getText().equals("Disconnect"));
+    String[] idn = dmm.getStatus().getText().trim().split(",");
     assertEquals(4, idn.length);
     assertEquals("Reference DMM", idn[1]);
-    assertEquals("2025-01-15", rows[1].calInfo);
-    assertTrue(rows[0].getDevice() instanceof Calibrator);
-    assertTrue(rows[1].getDevice() instanceof SlaveDMM);
-    assertTrue(rows[2].getDevice() instanceof FunctionGenerator);
+    assertEquals(cal.getStatus().getText().trim(), field(tab.getResultsPanel(), "calIDN"));
+    assertEquals("2025-01-15", field(tab.getResultsPanel(), "dmmCal"));
+    assertTrue(cal.getDevice() instanceof Calibrator);
+    assertTrue(dmm.getDevice() instanceof SlaveDMM);
+    assertTrue(arb.getDevice() instanceof FunctionGenerator);
 
-    for (Instrument row : rows)
-      row.disconnect();
-    assertNull(rows[0].getDevice());
-    assertEquals("", rows[0].getStatus().getText());
-    sfp.client.close();
+    click(panel.getConnectButton());
+    assertNull(cal.getDevice());
+    assertEquals("", cal.getStatus().getText());
+
+    edt(() -> { cal.getHost().setText("127.0.0.9"); panel.getConnectButton().doClick(); });
+    waitFor("the warning", () -> program.status().startsWith("Failed to connect to helper instruments: 127.0.0.9: "));
+    assertEquals("Connect", panel.getConnectButton().getText());
+    assertTrue(panel.getConnectButton().isEnabled());
+    edt(() -> cal.getHost().setText("127.0.0.2"));
   }
 
   @Test
@@ -91,13 +80,6 @@ public class InstrumentTest
       fail("connected without a host");
     } catch (Exception e) {
       assertEquals("No host given for the Calibrator", e.getMessage());
-    }
-    row.getHost().setText("127.0.0.9");
-    try {
-      row.connect();
-      fail("connected to a host without an instrument");
-    } catch (IOException e) {
-      assertTrue(e.getMessage(), e.getMessage().startsWith("127.0.0.9: "));
     }
     row.setUsed(false);
     row.connect();
