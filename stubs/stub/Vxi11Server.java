@@ -1,5 +1,7 @@
 package stub;
 
+import ex.util.vxi11Instruments.Vxi11Device.Xdr;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -9,9 +11,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.acplt.oncrpc.OncRpcException;
-import org.acplt.oncrpc.XdrAble;
-import org.acplt.oncrpc.XdrDecodingStream;
-import org.acplt.oncrpc.XdrEncodingStream;
 import org.acplt.oncrpc.server.OncRpcCallInformation;
 import org.acplt.oncrpc.server.OncRpcDispatchable;
 import org.acplt.oncrpc.server.OncRpcServerTransport;
@@ -113,46 +112,46 @@ public abstract class Vxi11Server implements OncRpcDispatchable
       throws OncRpcException, IOException
   {
     if (program == PORTMAP && procedure == 3) {
-      Row q = new Row(0, 0, 0, 0);
+      Xdr q = new Xdr(0, 0, 0, 0);
       call.retrieveCall(q);
-      call.reply(new Row(q.i(0) == CORE && q.i(1) == 1 && q.i(2) == TCP ? core.getPort() : 0));
+      call.reply(new Xdr(q.i(0) == CORE && q.i(1) == 1 && q.i(2) == TCP ? core.getPort() : 0));
     } else if (program == PORTMAP) {
       call.failProcedureUnavailable();
     } else if (program != CORE) {
       call.failProgramUnavailable();
     } else if (procedure == 10) {
-      Row q = new Row(0, 0, 0, "");
+      Xdr q = new Xdr(0, 0, 0, "");
       call.retrieveCall(q);
       if (!"inst0".equals(q.values[3])) {
-        call.reply(new Row(E_NO_DEVICE, 0, 0, 0));
+        call.reply(new Xdr(E_NO_DEVICE, 0, 0, 0));
       } else {
         int link;
         synchronized (this) {
           link = nextLink++;
         }
         links.put(link, new byte[0]);
-        call.reply(new Row(0, link, 0, 1024));
+        call.reply(new Xdr(0, link, 0, 1024));
       }
     } else if (procedure == 11) {
-      Row q = new Row(0, 0, 0, 0, new byte[0]);
+      Xdr q = new Xdr(0, 0, 0, 0, new byte[0]);
       call.retrieveCall(q);
       byte[] data = (byte[])q.values[4];
-      call.reply(new Row(write(q.i(0), new String(data, StandardCharsets.US_ASCII)), data.length));
+      call.reply(new Xdr(write(q.i(0), new String(data, StandardCharsets.US_ASCII)), data.length));
     } else if (procedure == 12) {
-      Row q = new Row(0, 0, 0, 0, 0, 0);
+      Xdr q = new Xdr(0, 0, 0, 0, 0, 0);
       call.retrieveCall(q);
       byte[] pending = links.get(q.i(0));
       if (pending == null || pending.length == 0) {
-        call.reply(new Row(pending == null ? E_BAD_LINK : E_TIMEOUT, 0, new byte[0]));
+        call.reply(new Xdr(pending == null ? E_BAD_LINK : E_TIMEOUT, 0, new byte[0]));
       } else {
         int n = Math.min(pending.length, q.i(1));
         links.put(q.i(0), Arrays.copyOfRange(pending, n, pending.length));
-        call.reply(new Row(0, n == pending.length ? 4 : 1, Arrays.copyOf(pending, n)));
+        call.reply(new Xdr(0, n == pending.length ? 4 : 1, Arrays.copyOf(pending, n)));
       }
     } else if (procedure == 23) {
-      Row q = new Row(0);
+      Xdr q = new Xdr(0);
       call.retrieveCall(q);
-      call.reply(new Row(links.remove(q.i(0)) == null ? E_BAD_LINK : 0));
+      call.reply(new Xdr(links.remove(q.i(0)) == null ? E_BAD_LINK : 0));
     } else {
       call.failProcedureUnavailable();
     }
@@ -176,44 +175,6 @@ public abstract class Vxi11Server implements OncRpcDispatchable
       return 0;
     } catch (Module.Fault e) {
       return e.code;
-    }
-  }
-
-  /** XDR values in a row: ints, strings and opaque byte arrays; decoding keeps each slot's type. */
-  static class Row implements XdrAble
-  {
-    final Object[] values;
-
-    Row(Object... values)
-    {
-      this.values = values;
-    }
-
-    int i(int n)
-    {
-      return (Integer)values[n];
-    }
-
-    public void xdrEncode(XdrEncodingStream x) throws OncRpcException, IOException
-    {
-      for (Object v : values)
-        if (v instanceof Integer)
-          x.xdrEncodeInt((Integer)v);
-        else if (v instanceof String)
-          x.xdrEncodeString((String)v);
-        else
-          x.xdrEncodeDynamicOpaque((byte[])v);
-    }
-
-    public void xdrDecode(XdrDecodingStream x) throws OncRpcException, IOException
-    {
-      for (int n = 0; n < values.length; n++)
-        if (values[n] instanceof Integer)
-          values[n] = x.xdrDecodeInt();
-        else if (values[n] instanceof String)
-          values[n] = x.xdrDecodeString();
-        else
-          values[n] = x.xdrDecodeDynamicOpaque();
     }
   }
 }

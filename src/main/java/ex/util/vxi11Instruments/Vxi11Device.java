@@ -190,17 +190,20 @@ public class Vxi11Device
       throw new IOException(host + ": VXI-11 error " + error + " on " + what);
   }
 
-  /** XDR values in a row: ints, strings and opaque byte arrays; decoding keeps each slot's type. */
-  private static class Xdr implements XdrAble
+  /**
+   * XDR values in a row: ints, strings and opaque byte arrays; decoding keeps each slot's type.
+   * The bench stand-in speaks through it too.
+   */
+  public static class Xdr implements XdrAble
   {
-    final Object[] values;
+    public final Object[] values;
 
-    Xdr(Object... values)
+    public Xdr(Object... values)
     {
       this.values = values;
     }
 
-    int i(int n)
+    public int i(int n)
     {
       return (Integer)values[n];
     }
