@@ -38,15 +38,17 @@ public class Chassis
   {
     Chassis chassis = new Chassis(port);
     chassis.add(Integer.getInteger("stub.dmmSlot", 5), new DmmModule());
+    chassis.add(Integer.getInteger("stub.lxiSlot", 7), new LxiSyncCard());
     return chassis;
   }
 
-  public static void main(String[] args) throws IOException
+  public static void main(String[] args) throws IOException, InterruptedException
   {
     Chassis chassis = standard(Integer.getInteger("sfp.port", 7700));
     chassis.start();
     System.out.println("Stand-in chassis listening on " + chassis.server.getLocalSocketAddress()
         + ", modules in slots " + chassis.modules.keySet());
+    Thread.currentThread().join();
   }
 
   public void add(int slot, Module module)
@@ -91,6 +93,7 @@ public class Chassis
   {
     Object connection = new Object();
     try (Socket s = socket) {
+      s.setTcpNoDelay(true);
       ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
       out.flush();
       ObjectInputStream in = new ObjectInputStream(s.getInputStream());
