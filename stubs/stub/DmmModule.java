@@ -23,11 +23,15 @@ import java.util.Map;
  * runs, settings are refused. Configurations are saved under names and survive reset.
  * <p>
  * Settings (system properties, read at each use): stub.temperature (the internal temperature in
- * °C, 23.5), stub.hwrev (A or B, default B). A thermocouple reads 40 uV/°C for every type; an RTD
- * reads linearly with alpha.
+ * °C, 23.5), stub.hwrev (A or B, default B), stub.timeScale (the factor on the time a sample takes,
+ * aperture plus sample delay, 1.0). A thermocouple reads 40 uV/°C for every type; an RTD reads
+ * linearly with alpha.
  * <p>
- * Hooks for the calibration stand-in: {@link #measure()} gives the reading for the current
- * settings, {@link #counts(double)} the raw counts of the Debug data type.
+ * DC and AC volts and amps and 2- and 4-wire ohms go through the calibration stand-in of the
+ * revision ({@link DmmCalibration}, one per revision), which also answers the dmm* calibration
+ * operations: {@link #measure()} gives the reading for the current settings,
+ * {@link #counts(double)} the raw counts of the Debug data type. A range the revision has no
+ * constants for is refused.
  */
 public class DmmModule extends Module
 {
@@ -113,6 +117,9 @@ public class DmmModule extends Module
   private int run = 0;
   private int softwareTriggers = 0;
   private double cjc = 25.0;
+  private final DmmCalibration[] cals = new DmmCalibration[2];
+  /** The conversion of the last measure(), null when it bypassed the calibration stand-in. */
+  private DmmCalibration.Reading last = null;
 
   public DmmModule(Signal signal)
   {
@@ -142,6 +149,15 @@ public class DmmModule extends Module
     return moduleVersion().equals("B");
   }
 
+  /** The calibration stand-in of the revision now set. */
+  synchronized DmmCalibration cal()
+  {
+    int n = revB() ? 1 : 0;
+    if (cals[n] == null)
+      cals[n] = new DmmCalibration(revB());
+    return cals[n];
+  }
+
   static double internalTemperature()
   {
     return Double.parseDouble(System.getProperty("stub.temperature", "23.5"));
@@ -153,6 +169,7 @@ public class DmmModule extends Module
     stop();
     s = new Settings();
     fifo.clear();
+    cal().reset();
     changed();
   }
 
@@ -178,8 +195,19 @@ public class DmmModule extends Module
   /** The ranges of a function that are real ranges (no auto entries). */
   private VTEXDmmRangeEnum[] fixedRanges()
   {
-    return DmmCore.rangesFor(s.function).stream().filter(r -> r.doubleValue() > 0)
+    return DmmCore.rangesFor(s.function).stream().filter(r -> r.doubleValue() > 0 && supported(r))
         .toArray(VTEXDmmRangeEnum[]::new);
+  }
+
+  /** Whether the revision has the range of the function: not if it has no constants for it. */
+  private boolean supported(VTEXDmmRangeEnum range)
+  {
+    try {
+      cal().measure(s.function, s.option, range, 0.0, 0.0);
+    } catch (Fault e) {
+      return e.code != FWDMM_E_INVALID_RANGE;
+    }
+    return true;
   }
 
   /** The range in use: the set one, or while auto-ranging the smallest that holds the input. */
@@ -252,12 +280,25 @@ public class DmmModule extends Module
   /** The reading in the function's units for the current settings, before math. */
   protected double measure()
   {
-    return trueInput();
+    double input = trueInput();
+    VTEXDmmRangeEnum range = actualRange();
+    last = null;
+    if (range == null || Math.abs(input) >= DmmCore.OVERLOAD)
+      return input;
+    try {
+      last = cal().measure(s.function, s.option, range, input, signal.frequency());
+      return last.value;
+    } catch (Fault e) {
+      // frequency, period and temperature have no calibration constants
+      return input;
+    }
   }
 
   /** The raw counts {sig, ref, zero, senseLo} of a measured value, for the Debug data type. */
   protected int[] counts(double measured)
   {
+    if (last != null)
+      return new int[] { last.sig, last.ref, last.zero, last.senseLo };
     VTEXDmmRangeEnum range = actualRange();
     double sig = measured / (range == null ? 1.0 : range.doubleValue()) * 1e6;
     return new int[] { (int)Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, Math.round(sig))),
@@ -358,7 +399,8 @@ public class DmmModule extends Module
             pause(myRun, s.sampleInterval);
           trigger(myRun, s.sampleSource == VTEXDmmSampleTriggerEnum.VTEXDmmSampleTriggerImmediate,
               s.sampleSource == VTEXDmmSampleTriggerEnum.VTEXDmmSampleTriggerSwTrigFunc);
-          pause(myRun, s.sampleDelay + s.aperture);
+          pause(myRun, (s.sampleDelay + s.aperture)
+              * Double.parseDouble(System.getProperty("stub.timeScale", "1.0")));
           take(myRun, start, t == s.triggerCount - 1 && n == s.sampleCount - 1);
         }
       }
@@ -474,6 +516,8 @@ public class DmmModule extends Module
       }
     }
     synchronized (this) {
+      if (cal().handles(op))
+        return cal().call(op, a);
       if (op.startsWith("get"))
         return get(op);
       if (state != VTEXDmmStateEnum.VTEXDmmStateIdle
@@ -540,7 +584,7 @@ public class DmmModule extends Module
       for (VTEXDmmRangeEnum r : DmmCore.rangesFor(s.function))
         if (r.doubleValue() == d(a[0]))
           range = r;
-      if (range == null)
+      if (range == null || (range.doubleValue() > 0 && !supported(range)))
         throw new Fault(FWDMM_E_INVALID_RANGE);
       // Auto off and auto once keep the range that auto-ranging has chosen.
       s.range = range.doubleValue() < -1 ? actualRange() : range;

@@ -125,7 +125,7 @@ public class DmmCoreTest
     assertEquals(0, r.times.length);
     assertEquals(2, r.sigCnts.length);
     assertEquals(2, r.senseLoCnts.length);
-    assertEquals(750000, r.sigCnts[1]);
+    assertTrue(r.sigCnts[1] > r.zeroCnts[1]);
     assertEquals("High Limit", DmmCore.decodeLimits(r.limits[0]));
     assertSame(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange1V, r.ranges[0]);
 

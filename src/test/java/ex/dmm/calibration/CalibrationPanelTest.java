@@ -1,0 +1,271 @@
+package ex.dmm.calibration;
+
+import static ex.StandIn.*;
+import static org.junit.Assert.*;
+
+import ex.StandIn;
+import ex.dmm.DmmCore;
+import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum;
+import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum;
+import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JToggleButton;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The Calibration tab as the program shows it, against the stand-in chassis and bench: the user
+ * connects the instruments, picks the action and functions, starts the run and answers its
+ * dialogs (a helper thread confirms each one; it declines to save earlier results).
+ */
+public class CalibrationPanelTest
+{
+  StandIn program;
+  CalibrationPanel panel;
+  volatile boolean answering = true;
+  Thread answerer;
+
+  void start(String rev, String... settings) throws Exception
+  {
+    System.setProperty("stub.hwrev", rev);
+    System.setProperty("stub.timeScale", "0.02");
+    for (int i = 0; i < settings.length; i += 2)
+      System.setProperty(settings[i], settings[i + 1]);
+    answerer = new Thread(() -> {
+      while (answering) {
+        try {
+          edt(() -> {
+            JOptionPane pane = optionPane();
+            if (pane != null) {
+              JButton b = button(pane, String.valueOf(pane.getMessage()).contains("unsaved") ? "No" : "OK");
+              (b != null ? b : button(pane, "Yes")).doClick();
+            }
+          });
+          Thread.sleep(50);
+        } catch (Exception e) {
+          // the next round tries again
+        }
+      }
+    });
+    answerer.start();
+    program = new StandIn(true, 5);
+    panel = program.tab(CalibrationPanel.class);
+    waitFor("the calibration tab", () -> panel.getStatusPanel().getCalibrateButton().isEnabled());
+  }
+
+  @After
+  public void close() throws Exception
+  {
+    if (program != null)
+      program.close();
+    answering = false;
+    answerer.join();
+    for (String s : new String[] { "stub.hwrev", "stub.timeScale", "stub.inputOffset", "stub.temperature" })
+      System.clearProperty(s);
+  }
+
+  /** Discovery from the first host field, then Connect. */
+  void connect() throws Exception
+  {
+    InstrumentsPanel instruments = panel.getInstPanel();
+    type(instruments.getCalibrator().getHost(), "127.0.0.2");
+    waitFor("discovery", () -> instruments.getArb().getHost().getText().equals("127.0.0.4"));
+    click(instruments.getConnectButton());
+    waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
+  }
+
+  /** Only these functions checked; the chamber at 23 °C, once the module's temperature shows. */
+  void select(String... functions) throws Exception
+  {
+    for (JCheckBox check : StandIn.<JCheckBox[]>field(panel.getFuncPanel(), "checks"))
+      if (check.isSelected() != Arrays.asList(functions).contains(check.getText()))
+        click(check);
+    type(panel.getTempPanel().getExternalTemp(), "23");
+    waitFor("the internal temperature", () -> !panel.getTempPanel().getInternalTemp().getText().equals("0.000"));
+  }
+
+  /** Initiate, then the run's last message. */
+  String run() throws Exception
+  {
+    JToggleButton b = panel.getStatusPanel().getCalibrateButton();
+    click(b);
+    waitFor("the end of the run", 120000, () -> b.getText().equals("Initiate"));
+    return panel.getStatusPanel().getCalProgress().getString();
+  }
+
+  float working(VTEXDmmCalibrationFunctionEnum function, VTEXDmmCalibrationItemEnum item, double range)
+      throws Exception
+  {
+    return (float)DmmCore.getCalibrationData(program.client(), 5, function,
+        VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone, item, range);
+  }
+
+  float dciOffset1mA() throws Exception
+  {
+    return working(VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCCurrent,
+        VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemOffset, 1e-3);
+  }
+
+  List<String> rows()
+  {
+    List<String> rows = new ArrayList<String>();
+    for (Object row : panel.getResultsPanel().getModel().getDataVector())
+      rows.add(((Vector<?>)row).toString());
+    return rows;
+  }
+
+  /** J16 on rev A (fewer resistance settings): every routine runs, its constants are shown and stored. */
+  @Test
+  public void calibratesAllFunctions() throws Exception
+  {
+    start("A");
+    connect();
+    select(CalDcv.description, CalDci.description, CalAcv.description, CalAcvDac.description,
+        CalAci.description, CalOhm.description, CalLfac.description);
+    assertEquals("Calibration completed. Constants saved to slot 0.", run());
+
+    List<String> shown = new ArrayList<String>();
+    for (CalConstantArray table : new CalConstantArray[] { CalConstantArray.temperatureConstants,
+        CalConstantArray.dcvConstants, CalConstantArray.dciConstants, CalConstantArray.acvConstants,
+        CalConstantArray.acvDacConstants, CalConstantArray.aciConstants, CalConstantArray.ohmConstants,
+        CalConstantArray.lfacConstants, CalConstantArray.dateConstants }) {
+      String[][] computed = table.reportCells(true);
+      table.get(program.sfp);
+      assertArrayEquals("stored on the module", computed, table.reportCells(true));
+      for (String[] row : computed)
+        shown.add(Arrays.asList(row).toString());
+    }
+    assertEquals(shown.subList(0, shown.size() - 2), rows());
+    assertFalse(rows().toString().contains("Fail"));
+    assertEquals(23.5f, working(VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionInfo,
+        VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemInternalTemp, 0), 0);
+  }
+
+  /** J19: Abort stops the run at the next point and the calibrator goes to standby. */
+  @Test
+  public void abortStopsTheRun() throws Exception
+  {
+    start("B", "stub.timeScale", "1", "stub.input", "7.5");
+    connect();
+    select(CalDci.description);
+    JToggleButton b = panel.getStatusPanel().getCalibrateButton();
+    click(b);
+    waitFor("the calibrator's zero", () -> program.chassis.input.level() == 0);
+    click(b);
+    waitFor("the end of the run", () -> b.getText().equals("Initiate"));
+    assertEquals("Error while running Calibration: Operation aborted by user",
+        panel.getStatusPanel().getCalProgress().getString());
+    // nothing drives the input: the node is back at the stand-in's own level
+    assertEquals(7.5, program.chassis.input.level(), 0);
+  }
+
+  /** J20: the module's temperature is shown; a chamber outside 18-28 °C stops the run. */
+  @Test
+  public void temperatureOutsideTheWindowStopsTheRun() throws Exception
+  {
+    start("B", "stub.temperature", "26.25");
+    select(CalDci.description);
+    assertEquals("26.250", panel.getTempPanel().getInternalTemp().getText());
+    type(panel.getTempPanel().getExternalTemp(), "28.5");
+    assertEquals("External Temperature out of tolerance (18.0 - 28.0)", run());
+  }
+
+  /** J21: a set saved and loaded back, the calibration auto-saved, the working constants dumped. */
+  @Test
+  public void calibrationDataIsSavedLoadedAndDumped() throws Exception
+  {
+    start("B", "stub.inputOffset", "5e-7");
+    CalDataPanel data = panel.getDataPanel();
+    pick(data.getDatasetBox(), 2);
+    click(data.getSaveButton());
+    connect();
+    select(CalDci.description);
+    pick(data.getDatasetBox(), 1);
+    assertEquals("Calibration completed. Constants saved to slot 1.", run());
+    float calibrated = dciOffset1mA();
+    // the factory offset less the disturbance
+    assertEquals(2e-7 - 5e-7, calibrated, 1e-9);
+
+    pick(data.getDatasetBox(), 2);
+    click(data.getLoadButton());
+    waitFor("dataset 2", () -> dciOffset1mA() == 2e-7f);
+    pick(data.getDatasetBox(), 1);
+    click(data.getLoadButton());
+    waitFor("dataset 1", () -> dciOffset1mA() == calibrated);
+
+    File dir = Files.createTempDirectory("cal").toFile();
+    File csv = new File(dir, "constants.csv");
+    try {
+      java.awt.EventQueue.invokeLater(data.getDumpButton()::doClick);
+      JFileChooser[] chooser = { null };
+      waitFor("the file chooser", () -> {
+        for (Window w : Window.getWindows())
+          if (w instanceof JDialog && find(w, JFileChooser.class) != null)
+            chooser[0] = find(w, JFileChooser.class);
+        return chooser[0] != null;
+      });
+      edt(() -> { chooser[0].setSelectedFile(new File(dir, "constants")); chooser[0].approveSelection(); });
+      waitFor("the dump", () -> csv.length() > 0);
+      String dump = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
+      assertTrue(dump.startsWith(CalConstant.csvHeadNoCheck));
+      assertTrue(dump.contains(String.format("Offset, 1mA, %.08e, ", calibrated)));
+    } finally {
+      csv.delete();
+      dir.delete();
+    }
+  }
+
+  /** A constant outside its window fails the calibration and is not saved. */
+  @Test
+  public void constantOutsideItsWindowIsNotSaved() throws Exception
+  {
+    start("B", "stub.inputOffset", "5e-6");
+    connect();
+    select(CalDci.description);
+    assertEquals("Calibration completed. Some values were out of tolerance. Constants not saved.", run());
+    assertTrue(rows().toString().contains("Offset, 1mA, -1.000e-06, 1.000e-06, -4.8"));
+  }
+
+  /** A function whose instrument is not connected stops the run with a message. */
+  @Test
+  public void missingInstrumentStopsTheRun() throws Exception
+  {
+    start("B");
+    select(CalDci.description);
+    assertEquals("Error while running Calibration: A calibrator must be specified", run());
+  }
+
+  /** J24: the run's steps and raw counts are written to the debug log. */
+  @Test
+  public void debugLogRecordsTheRun() throws Exception
+  {
+    start("B");
+    connect();
+    select(CalAci.description);
+    run();
+    java.util.Calendar d = panel.getStatusPanel().calDate;
+    File log = new File(String.format("Calibration_%s_%d_%d_%d__%d_%02d_%02d.log", panel.getResultsPanel().serial,
+        d.get(java.util.Calendar.YEAR), d.get(java.util.Calendar.MONTH) + 1, d.get(java.util.Calendar.DAY_OF_MONTH),
+        d.get(java.util.Calendar.HOUR_OF_DAY), d.get(java.util.Calendar.MINUTE), d.get(java.util.Calendar.SECOND)));
+    List<String> lines = Files.readAllLines(log.toPath());
+    log.delete();
+    assertEquals("Running Calibration: AC Current", lines.get(1));
+    assertEquals("Range 10 mA", lines.get(2));
+    assertTrue(lines.get(3).startsWith("sigCnt "));
+    assertEquals("Calibration completed. Constants saved to slot 0.", lines.get(lines.size() - 1));
+  }
+}
