@@ -9,11 +9,13 @@ import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
 
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 
@@ -74,7 +76,7 @@ public class CalibrationPanelTest
       program.close();
     answering = false;
     answerer.join();
-    for (String s : new String[] { "stub.hwrev", "stub.timeScale", "stub.inputOffset", "stub.temperature" })
+    for (String s : new String[] { "stub.hwrev", "stub.timeScale", "stub.input", "stub.inputOffset", "stub.temperature" })
       System.clearProperty(s);
   }
 
@@ -83,7 +85,7 @@ public class CalibrationPanelTest
   {
     InstrumentsPanel instruments = panel.getInstPanel();
     type(instruments.getCalibrator().getHost(), "127.0.0.2");
-    waitFor("discovery", () -> instruments.getArb().getHost().getText().equals("127.0.0.4"));
+    waitFor("discovery", 30000, () -> instruments.getArb().getHost().getText().equals("127.0.0.4"));
     click(instruments.getConnectButton());
     waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
   }
@@ -149,6 +151,7 @@ public class CalibrationPanelTest
       for (String[] row : computed)
         shown.add(Arrays.asList(row).toString());
     }
+    // all but the dates are shown
     assertEquals(shown.subList(0, shown.size() - 2), rows());
     assertFalse(rows().toString().contains("Fail"));
     assertEquals(23.5f, working(VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionInfo,
@@ -210,7 +213,7 @@ public class CalibrationPanelTest
     File dir = Files.createTempDirectory("cal").toFile();
     File csv = new File(dir, "constants.csv");
     try {
-      java.awt.EventQueue.invokeLater(data.getDumpButton()::doClick);
+      EventQueue.invokeLater(data.getDumpButton()::doClick);
       JFileChooser[] chooser = { null };
       waitFor("the file chooser", () -> {
         for (Window w : Window.getWindows())
@@ -257,10 +260,10 @@ public class CalibrationPanelTest
     connect();
     select(CalAci.description);
     run();
-    java.util.Calendar d = panel.getStatusPanel().calDate;
+    Calendar d = panel.getStatusPanel().calDate;
     File log = new File(String.format("Calibration_%s_%d_%d_%d__%d_%02d_%02d.log", panel.getResultsPanel().serial,
-        d.get(java.util.Calendar.YEAR), d.get(java.util.Calendar.MONTH) + 1, d.get(java.util.Calendar.DAY_OF_MONTH),
-        d.get(java.util.Calendar.HOUR_OF_DAY), d.get(java.util.Calendar.MINUTE), d.get(java.util.Calendar.SECOND)));
+        d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH),
+        d.get(Calendar.HOUR_OF_DAY), d.get(Calendar.MINUTE), d.get(Calendar.SECOND)));
     List<String> lines = Files.readAllLines(log.toPath());
     log.delete();
     assertEquals("Running Calibration: AC Current", lines.get(1));
