@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -18,7 +19,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -50,7 +50,6 @@ public class VerificationTest
     click(instruments.getConnectButton());
     waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
     type(panel.getTempPanel().getExternalTemp(), "23");
-    click(panel.getDataPanel().getSaveDoneCheck()); // TEMP
   }
 
   @AfterClass
@@ -104,7 +103,7 @@ public class VerificationTest
 
   static double number(String[] row, String column)
   {
-    return Double.parseDouble(row[java.util.Arrays.asList(VerificationTestCase.reportHead()).indexOf(column)]);
+    return Double.parseDouble(row[Arrays.asList(VerificationTestCase.reportHead()).indexOf(column)]);
   }
 
   static String passFail(List<String[]> rows)
