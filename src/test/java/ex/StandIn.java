@@ -3,6 +3,8 @@ package ex;
 import static org.junit.Assert.assertTrue;
 
 import ex.dmm.DmmSfp;
+import ex.dmm.calibration.CalibrationPanel;
+import ex.dmm.calibration.InstrumentsPanel;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +14,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -19,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -160,6 +164,29 @@ public class StandIn
   public static void click(AbstractButton b) throws Exception
   {
     edt(b::doClick);
+  }
+
+  /** Discovery from the calibrator's host field, then Connect, as a user does. */
+  public static void connectInstruments(CalibrationPanel panel) throws Exception
+  {
+    InstrumentsPanel instruments = panel.getInstPanel();
+    type(instruments.getCalibrator().getHost(), "127.0.0.2");
+    waitFor("discovery", 30000, () -> instruments.getArb().getHost().getText().equals("127.0.0.4"));
+    click(instruments.getConnectButton());
+    waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
+  }
+
+  /** The file chooser showing now: f chosen in it. */
+  public static void choose(File f) throws Exception
+  {
+    JFileChooser[] chooser = { null };
+    waitFor("the file chooser", () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && find(w, JFileChooser.class) != null)
+          chooser[0] = find(w, JFileChooser.class);
+      return chooser[0] != null;
+    });
+    edt(() -> { chooser[0].setSelectedFile(f); chooser[0].approveSelection(); });
   }
 
   /** The option pane showing now, or null. */

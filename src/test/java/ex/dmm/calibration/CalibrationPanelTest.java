@@ -10,7 +10,6 @@ import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,8 +20,6 @@ import java.util.Vector;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 
@@ -80,16 +77,6 @@ public class CalibrationPanelTest
       System.clearProperty(s);
   }
 
-  /** Discovery from the first host field, then Connect. */
-  void connect() throws Exception
-  {
-    InstrumentsPanel instruments = panel.getInstPanel();
-    type(instruments.getCalibrator().getHost(), "127.0.0.2");
-    waitFor("discovery", 30000, () -> instruments.getArb().getHost().getText().equals("127.0.0.4"));
-    click(instruments.getConnectButton());
-    waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
-  }
-
   /** Only these functions checked; the chamber at 23 °C, once the module's temperature shows. */
   void select(String... functions) throws Exception
   {
@@ -135,7 +122,7 @@ public class CalibrationPanelTest
   public void calibratesAllFunctions() throws Exception
   {
     start("A");
-    connect();
+    connectInstruments(panel);
     select(CalDcv.description, CalDci.description, CalAcv.description, CalAcvDac.description,
         CalAci.description, CalOhm.description, CalLfac.description);
     assertEquals("Calibration completed. Constants saved to slot 0.", run());
@@ -163,7 +150,7 @@ public class CalibrationPanelTest
   public void abortStopsTheRun() throws Exception
   {
     start("B", "stub.timeScale", "1", "stub.input", "7.5");
-    connect();
+    connectInstruments(panel);
     select(CalDci.description);
     JToggleButton b = panel.getStatusPanel().getCalibrateButton();
     click(b);
@@ -195,7 +182,7 @@ public class CalibrationPanelTest
     CalDataPanel data = panel.getDataPanel();
     pick(data.getDatasetBox(), 2);
     click(data.getSaveButton());
-    connect();
+    connectInstruments(panel);
     select(CalDci.description);
     pick(data.getDatasetBox(), 1);
     assertEquals("Calibration completed. Constants saved to slot 1.", run());
@@ -214,14 +201,7 @@ public class CalibrationPanelTest
     File csv = new File(dir, "constants.csv");
     try {
       EventQueue.invokeLater(data.getDumpButton()::doClick);
-      JFileChooser[] chooser = { null };
-      waitFor("the file chooser", () -> {
-        for (Window w : Window.getWindows())
-          if (w instanceof JDialog && find(w, JFileChooser.class) != null)
-            chooser[0] = find(w, JFileChooser.class);
-        return chooser[0] != null;
-      });
-      edt(() -> { chooser[0].setSelectedFile(new File(dir, "constants")); chooser[0].approveSelection(); });
+      choose(new File(dir, "constants"));
       waitFor("the dump", () -> csv.length() > 0);
       String dump = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
       assertTrue(dump.startsWith(CalConstant.csvHeadNoCheck));
@@ -237,7 +217,7 @@ public class CalibrationPanelTest
   public void constantOutsideItsWindowIsNotSaved() throws Exception
   {
     start("B", "stub.inputOffset", "5e-6");
-    connect();
+    connectInstruments(panel);
     select(CalDci.description);
     assertEquals("Calibration completed. Some values were out of tolerance. Constants not saved.", run());
     assertTrue(rows().toString().contains("Offset, 1mA, -1.000e-06, 1.000e-06, -4.8"));
@@ -257,7 +237,7 @@ public class CalibrationPanelTest
   public void debugLogRecordsTheRun() throws Exception
   {
     start("B");
-    connect();
+    connectInstruments(panel);
     select(CalAci.description);
     run();
     Calendar d = panel.getStatusPanel().calDate;

@@ -7,7 +7,6 @@ import ex.StandIn;
 import ex.dmm.calibration.CalFunctionsPanel.ActionEnum;
 
 import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,8 +16,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -44,11 +41,7 @@ public class VerificationTest
     program = new StandIn(true, 5);
     panel = program.tab(CalibrationPanel.class);
     waitFor("the calibration tab", () -> panel.isEnabled() && button(panel, "Edit") != null);
-    InstrumentsPanel instruments = panel.getInstPanel();
-    type(instruments.getCalibrator().getHost(), "127.0.0.2");
-    waitFor("discovery", () -> instruments.getArb().getHost().getText().equals("127.0.0.4"));
-    click(instruments.getConnectButton());
-    waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
+    connectInstruments(panel);
     type(panel.getTempPanel().getExternalTemp(), "23");
   }
 
@@ -112,19 +105,6 @@ public class VerificationTest
     for (String[] row : rows)
       s.append(row[11].charAt(0));
     return s.toString();
-  }
-
-  /** The dialog showing a file chooser: the file chosen in it. */
-  static void choose(File f) throws Exception
-  {
-    JFileChooser[] chooser = { null };
-    waitFor("the file chooser", () -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && find(w, JFileChooser.class) != null)
-          chooser[0] = find(w, JFileChooser.class);
-      return chooser[0] != null;
-    });
-    edt(() -> { chooser[0].setSelectedFile(f); chooser[0].approveSelection(); });
   }
 
   /**
