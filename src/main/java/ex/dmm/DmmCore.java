@@ -596,11 +596,13 @@ public class DmmCore
   private static Client.Operation fetch(Client client, int slot, int maxCount, double timeout)
       throws IOException
   {
-    client.setTimeout((int)(timeout * 1000) + Client.DEFAULT_TIMEOUT);
-    try {
-      return call(client, slot, Req.fetchReadings, maxCount, timeout);
-    } finally {
-      client.setDefaultTimeout();
+    synchronized (client) {
+      client.setTimeout((int)(timeout * 1000) + Client.DEFAULT_TIMEOUT);
+      try {
+        return call(client, slot, Req.fetchReadings, maxCount, timeout);
+      } finally {
+        client.setDefaultTimeout();
+      }
     }
   }
 
