@@ -205,12 +205,14 @@ public class DmmCore
       this.plc = plc;
     }
 
+    @Override
     public DigitsEnumInterface calculate(double aperture, double powerLine,
         VTEXDmmFunctionOptionEnum option)
     {
       return digitsFor(values(), aperture, powerLine, option);
     }
 
+    @Override
     public double doubleValue()
     {
       return digits;
@@ -237,12 +239,14 @@ public class DmmCore
       this.plc = plc;
     }
 
+    @Override
     public DigitsEnumInterface calculate(double aperture, double powerLine,
         VTEXDmmFunctionOptionEnum option)
     {
       return digitsFor(values(), aperture, powerLine, option);
     }
 
+    @Override
     public double doubleValue()
     {
       return digits;
