@@ -6,5 +6,5 @@ package ex;
 public class Slot
 {
   /** The kind of module a slot holds, as the module names itself. */
-  public enum Type { Platform, Dmm, Lxisync }
+  public enum Type { Dmm, Lxisync }
 }

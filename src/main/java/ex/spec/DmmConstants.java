@@ -402,25 +402,11 @@ public class DmmConstants
   /** What the reading FIFO returns: readings, readings with timestamps, or readings with their raw counts. */
   public enum VTEXDmmDataTypeEnum
   {
-    VTEXDmmDataTypeData("Data"), VTEXDmmDataTypeDataAndTimestamp("Data and Timestamp"),
-    VTEXDmmDataTypeDebug("Debug");
-
-    private final String text;
-
-    VTEXDmmDataTypeEnum(String text)
-    {
-      this.text = text;
-    }
+    VTEXDmmDataTypeData, VTEXDmmDataTypeDataAndTimestamp, VTEXDmmDataTypeDebug;
 
     public int intValue()
     {
       return ordinal();
-    }
-
-    @Override
-    public String toString()
-    {
-      return text;
     }
   }
 
@@ -526,11 +512,6 @@ public class DmmConstants
     }
 
     public int intValue()
-    {
-      return value;
-    }
-
-    public double doubleValue()
     {
       return value;
     }

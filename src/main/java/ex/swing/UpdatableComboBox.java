@@ -72,12 +72,4 @@ public class UpdatableComboBox<T> extends JComboBox<T>
     super.addItem(item);
     updating = false;
   }
-
-  @Override
-  public void removeAllItems()
-  {
-    updating = true;
-    super.removeAllItems();
-    updating = false;
-  }
 }

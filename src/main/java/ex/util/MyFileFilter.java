@@ -40,13 +40,11 @@ public class MyFileFilter extends FileFilter
   }
 
   /**
-   * Shows the save dialog with name preselected (when not empty) and returns the chosen file with
-   * ext added when it has no extension, or null when the dialog is cancelled.
+   * Shows the save dialog and returns the chosen file with ext added when it has no extension, or
+   * null when the dialog is cancelled. name is not used (the caller passes "").
    */
   public static File getFile(JFileChooser chooser, String name, String ext)
   {
-    if (!name.isEmpty())
-      chooser.setSelectedFile(new File(name));
     if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
       return null;
     File f = chooser.getSelectedFile();
