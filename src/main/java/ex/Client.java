@@ -16,8 +16,6 @@ public class Client
 {
   public static final int DEFAULT_TIMEOUT = 20000;
 
-  private String host = null;
-  private int port = 0;
   private Socket socket = null;
   private ObjectOutputStream out = null;
   private ObjectInputStream in = null;
@@ -72,8 +70,6 @@ public class Client
 
   public void connect(String host, int port) throws IOException
   {
-    this.host = host;
-    this.port = port;
     socket = new Socket(host, port);
     socket.setTcpNoDelay(true);
     socket.setSoTimeout(DEFAULT_TIMEOUT);
@@ -82,21 +78,9 @@ public class Client
     in = new ObjectInputStream(socket.getInputStream());
   }
 
-  public String getHost()
-  {
-    return host;
-  }
-
-  public int getPort()
-  {
-    return port;
-  }
-
   /** Queues a request; {@link #send()} flushes it. */
   public void opSend(int slot, Operation op) throws IOException
   {
-    if (out == null)
-      throw new IOException("Not connected");
     out.writeObject(new Object[] { slot, op.name, op.args });
     out.reset();
   }
@@ -109,8 +93,6 @@ public class Client
   /** Waits for the next reply and fills resp with it; a negative return value is thrown. */
   public void opRecv(int slot, Operation resp) throws IOException
   {
-    if (in == null)
-      throw new IOException("Not connected");
     try {
       resp.args = (Object[])in.readObject();
     } catch (ClassNotFoundException e) {

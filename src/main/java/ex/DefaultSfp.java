@@ -23,6 +23,7 @@ public abstract class DefaultSfp extends JPanel implements Sfp
   public static final long serialVersionUID = -1;
 
   private String host = null;
+  private int port = 0;
   private int slot = 0;
   private int chassis = 0;
   private Client client = null;
@@ -58,7 +59,7 @@ public abstract class DefaultSfp extends JPanel implements Sfp
   {
     Slot.Type type;
     // The chassis's TCP port is a setting; the host comes from the command line.
-    int port = Integer.getInteger("sfp.port", 7700);
+    port = Integer.getInteger("sfp.port", 7700);
     try {
       client = new Client();
       client.connect(host, port);
@@ -132,15 +133,13 @@ public abstract class DefaultSfp extends JPanel implements Sfp
   @Override
   public Client getConnectedClient() throws IOException
   {
-    if (client == null)
-      throw new IOException("Not connected");
     return client;
   }
 
   @Override
   public void dupConnectedClient(Client target) throws IOException
   {
-    target.connect(getConnectedClient().getHost(), client.getPort());
+    target.connect(host, port);
   }
 
   @Override
