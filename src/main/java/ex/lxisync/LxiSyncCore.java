@@ -93,9 +93,9 @@ public class LxiSyncCore {
             throw new IOException(String.format("Slot %d holds %s, not an LxiSync.", slot, type));
     }
 
-    private static void call(Client client, int slot, Req req, Resp resp, Object... args) throws IOException {
+    private static void call(Client client, int slot, Req req, Object... args) throws IOException {
         client.opSendRecv(slot, new Client.Operation[] {Client.opCreate(req, args)},
-                new Client.Operation[] {Client.opCreate(resp)});
+                new Client.Operation[] {Client.opCreate(Resp.valueOf(req.name()))});
     }
 
     /**
@@ -105,7 +105,7 @@ public class LxiSyncCore {
      * @param list Comma-separated source names, "" for none
      */
     public static void setRouteDestinationSourcesList(Client client, int slot, String dest, String list) throws IOException {
-        call(client, slot, Req.setRouteDestinationSourcesList, Resp.setRouteDestinationSourcesList, dest, list);
+        call(client, slot, Req.setRouteDestinationSourcesList, dest, list);
     }
 
     /**
@@ -115,7 +115,7 @@ public class LxiSyncCore {
      * @param list Comma-separated source names, "" for none
      */
     public static void setRouteDestinationInvertedSourcesList(Client client, int slot, String dest, String list) throws IOException {
-        call(client, slot, Req.setRouteDestinationInvertedSourcesList, Resp.setRouteDestinationInvertedSourcesList, dest, list);
+        call(client, slot, Req.setRouteDestinationInvertedSourcesList, dest, list);
     }
 
     /**
@@ -125,6 +125,6 @@ public class LxiSyncCore {
      * @param mode The drive mode
      */
     public static void setRouteDestinationDriveMode(Client client, int slot, String dest, VTEXSystemEventDriveModeEnum mode) throws IOException {
-        call(client, slot, Req.setRouteDestinationDriveMode, Resp.setRouteDestinationDriveMode, dest, mode.intValue());
+        call(client, slot, Req.setRouteDestinationDriveMode, dest, mode.intValue());
     }
 }

@@ -31,57 +31,57 @@ public class PlatformCore
     return message != null ? message : e.toString();
   }
 
-  private static Client.Operation call(Client client, Req req, Resp resp, Object... args)
+  private static Client.Operation call(Client client, Req req, Object... args)
       throws IOException
   {
-    Client.Operation[] response = { Client.opCreate(resp) };
+    Client.Operation[] response = { Client.opCreate(Resp.valueOf(req.name())) };
     client.opSendRecv(0, new Client.Operation[] { Client.opCreate(req, args) }, response);
     return response[0];
   }
 
   public static Slot.Type getModuleType(Client client, int slot) throws IOException
   {
-    return Slot.Type.valueOf((String)call(client, Req.getModuleType, Resp.getModuleType, slot).getArg(1));
+    return Slot.Type.valueOf((String)call(client, Req.getModuleType, slot).getArg(1));
   }
 
   public static String getFirmwareVersion(Client client, int slot) throws IOException
   {
-    return (String)call(client, Req.getFirmwareVersion, Resp.getFirmwareVersion, slot).getArg(1);
+    return (String)call(client, Req.getFirmwareVersion, slot).getArg(1);
   }
 
   public static String getModuleVersion(Client client, int slot, int chassis) throws IOException
   {
-    return (String)call(client, Req.getModuleVersion, Resp.getModuleVersion, slot, chassis).getArg(1);
+    return (String)call(client, Req.getModuleVersion, slot, chassis).getArg(1);
   }
 
   public static String getDeviceName(Client client) throws IOException
   {
-    return (String)call(client, Req.getDeviceName, Resp.getDeviceName).getArg(1);
+    return (String)call(client, Req.getDeviceName).getArg(1);
   }
 
   public static String getSerialNumber(Client client) throws IOException
   {
-    return (String)call(client, Req.getSerialNumber, Resp.getSerialNumber).getArg(1);
+    return (String)call(client, Req.getSerialNumber).getArg(1);
   }
 
   public static void lock(Client client, int slot) throws IOException
   {
-    call(client, Req.lock, Resp.lock, slot);
+    call(client, Req.lock, slot);
   }
 
   public static void unlock(Client client, int slot) throws IOException
   {
-    call(client, Req.unlock, Resp.unlock, slot);
+    call(client, Req.unlock, slot);
   }
 
   public static void reset(Client client, int slot, int chassis) throws IOException
   {
-    call(client, Req.reset, Resp.reset, slot, chassis);
+    call(client, Req.reset, slot, chassis);
   }
 
   public static SelfTestResult selfTest(Client client, int slot) throws IOException
   {
-    Client.Operation resp = call(client, Req.selfTest, Resp.selfTest, slot);
+    Client.Operation resp = call(client, Req.selfTest, slot);
     SelfTestResult result = new SelfTestResult();
     result.code = (Integer)resp.getArg(1);
     result.message = (String)resp.getArg(2);
@@ -91,6 +91,6 @@ public class PlatformCore
   /** Time since the chassis was powered on, as a Date counted from the epoch. */
   public static Date uptime(Client client) throws IOException
   {
-    return new Date((Long)call(client, Req.uptime, Resp.uptime).getArg(1));
+    return new Date((Long)call(client, Req.uptime).getArg(1));
   }
 }
