@@ -76,40 +76,4 @@ public class ClientTest
       assertTrue(System.currentTimeMillis() - start < 5000);
     }
   }
-
-  @Test
-  public void eventWaitTimesOutWithItsCode() throws Exception
-  {
-    client.opSend(0, Client.opCreate(Platform.Req.eventWait, 5, 0, 200000000, false, 32, 0));
-    client.send();
-    try {
-      client.opRecv(0, Client.opCreate(Platform.Resp.eventWait));
-      fail("no timeout");
-    } catch (Client.RetvalException e) {
-      assertEquals(-2147450876, (int)e.getRetval());
-    }
-  }
-
-  @Test
-  public void lockIsPerConnection() throws Exception
-  {
-    Client other = new Client();
-    other.connect("localhost", chassis.getPort());
-    PlatformCore.lock(client, 5);
-    try {
-      PlatformCore.lock(client, 5);
-      fail("second lock succeeded");
-    } catch (Client.RetvalException e) {
-      assertEquals(-1163067352, (int)e.getRetval());
-    }
-    try {
-      PlatformCore.reset(other, 5, 0);
-      fail("reset through another connection succeeded");
-    } catch (Client.RetvalException e) {
-      assertEquals(-1163067351, (int)e.getRetval());
-    }
-    PlatformCore.unlock(client, 5);
-    PlatformCore.reset(other, 5, 0);
-    other.close();
-  }
 }

@@ -3,6 +3,7 @@ package ex;
 import static org.junit.Assert.assertTrue;
 
 import ex.dmm.DmmSfp;
+import ex.dmm.calibration.CalFunctionsPanel.ActionEnum;
 import ex.dmm.calibration.CalibrationPanel;
 import ex.dmm.calibration.InstrumentsPanel;
 
@@ -16,10 +17,15 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -29,6 +35,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 
 import stub.Bench;
 import stub.Chassis;
@@ -45,6 +52,7 @@ public class StandIn
   public Bench bench = null;
   public DmmSfp sfp = null;
   public JFrame frame = null;
+  private final String portBefore = System.getProperty("sfp.port");
 
   /** Starts the stand-in, then the program against the given slot. */
   public StandIn(boolean withBench, int slot) throws Exception
@@ -54,8 +62,7 @@ public class StandIn
     if (withBench)
       bench = Bench.startForTests(chassis.input);
     System.setProperty("sfp.port", Integer.toString(chassis.getPort()));
-    DmmSfp program = new DmmSfp();
-    DmmSfp.initStandalone(program, new String[] { "localhost", Integer.toString(slot) });
+    DmmSfp program = launch(slot);
     waitFor("the program's window", () -> {
       for (Window w : Window.getWindows())
         if (w instanceof JFrame && w.isShowing() && ((JFrame)w).getContentPane() == program)
@@ -63,6 +70,33 @@ public class StandIn
       return frame != null;
     });
     sfp = program;
+  }
+
+  /** The program started as the README starts it, against the chassis on sfp.port. */
+  static DmmSfp launch(int slot)
+  {
+    DmmSfp program = new DmmSfp();
+    DmmSfp.initStandalone(program, new String[] { "localhost", Integer.toString(slot) });
+    return program;
+  }
+
+  /** Starts the program and returns the message it shows instead of a window. */
+  public static Object refusal(int port, int slot) throws Exception
+  {
+    String before = System.getProperty("sfp.port");
+    System.setProperty("sfp.port", Integer.toString(port));
+    launch(slot);
+    Object message = answer(null, null).getMessage();
+    restorePort(before);
+    return message;
+  }
+
+  static void restorePort(String before)
+  {
+    if (before == null)
+      System.clearProperty("sfp.port");
+    else
+      System.setProperty("sfp.port", before);
   }
 
   public Client client() throws Exception
@@ -102,6 +136,7 @@ public class StandIn
     if (bench != null)
       bench.stop();
     chassis.stop();
+    restorePort(portBefore);
   }
 
   public static void edt(Action a) throws Exception
@@ -176,6 +211,38 @@ public class StandIn
     waitFor("the connection", () -> instruments.getConnectButton().getText().equals("Disconnect"));
   }
 
+  /** The action and only these functions chosen in the Calibration tab; returns Initiate. */
+  public static JToggleButton select(CalibrationPanel panel, ActionEnum action, String... functions) throws Exception
+  {
+    pick(field(panel.getFuncPanel(), "actionBox"), action);
+    for (JCheckBox check : StandIn.<JCheckBox[]>field(panel.getFuncPanel(), "checks"))
+      if (check.isSelected() != Arrays.asList(functions).contains(check.getText()))
+        click(check);
+    return panel.getStatusPanel().getCalibrateButton();
+  }
+
+  /**
+   * A run as a user makes it: selected, Initiate, its dialogs confirmed (declining to save earlier
+   * results) until the button reads Initiate again. Returns the rows shown.
+   */
+  public static List<String[]> run(CalibrationPanel panel, ActionEnum action, String... functions) throws Exception
+  {
+    JToggleButton b = select(panel, action, functions);
+    click(b);
+    waitFor("the end of the run", 120000, () -> {
+      JOptionPane pane = optionPane();
+      if (pane != null)
+        button(pane, String.valueOf(pane.getMessage()).contains("unsaved") ? "No" : "OK").doClick();
+      return b.getText().equals("Initiate");
+    });
+    List<String[]> rows = new ArrayList<String[]>();
+    edt(() -> {
+      for (Object row : panel.getResultsPanel().getModel().getDataVector())
+        rows.add(((Vector<?>)row).toArray(new String[0]));
+    });
+    return rows;
+  }
+
   /** The file chooser showing now: f chosen in it. */
   public static void choose(File f) throws Exception
   {
@@ -198,16 +265,22 @@ public class StandIn
     return null;
   }
 
-  /**
-   * Answers the option pane that the button opens: a value to type or choose, or null to just
-   * confirm. Returns the pane's message.
-   */
-  public static Object answer(AbstractButton b, Object value) throws Exception
+  /** Answers with OK the option pane that the button opens; see below. */
+  public static JOptionPane answer(AbstractButton b, Object value) throws Exception
   {
-    EventQueue.invokeLater(b::doClick);
+    return answer(b, value, "OK");
+  }
+
+  /**
+   * Answers the option pane that the button opens (null: the one showing now): a value to type or
+   * choose, or null to leave what it shows; then the pane's button so named. Returns the pane.
+   */
+  public static JOptionPane answer(AbstractButton b, Object value, String button) throws Exception
+  {
+    if (b != null)
+      EventQueue.invokeLater(b::doClick);
     JOptionPane[] pane = { null };
     waitFor("a dialog", () -> (pane[0] = optionPane()) != null);
-    Object message = pane[0].getMessage();
     edt(() -> {
       if (value != null) {
         JTextField text = find(pane[0], JTextField.class);
@@ -220,10 +293,10 @@ public class StandIn
         else
           text.setText(value.toString());
       }
-      button(pane[0], "OK").doClick();
+      button(pane[0], button).doClick();
     });
     waitFor("the dialog to close", () -> !pane[0].isShowing());
-    return message;
+    return pane[0];
   }
 
   /** The showing button with this text inside c. */

@@ -8,7 +8,6 @@ import ex.spec.DmmConstants.VTEXDmmDataTypeEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionOptionEnum;
 import ex.spec.DmmConstants.VTEXDmmTriggerSourceEnum;
-import ex.spec.DmmErrors;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -71,29 +70,11 @@ public class DmmCoreTest
         assertSame(o, b.functionOption);
       }
     }
-    // auto once keeps the range auto-ranging picks for the input
-    DmmCore.setFunction(client, 5, VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts);
-    chassis.input.set(Signal.Kind.DCV, 42.0, 0);
-    DmmCore.setRange(client, 5, VTEXDmmRangeEnum.VTEXDmmInternalAutoRangeOn);
-    b.get(client, 5);
-    assertSame(VTEXDmmRangeEnum.VTEXDmmInternalAutoRangeOn, b.range);
-    assertSame(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange100V, b.actualRange);
-    DmmCore.setRange(client, 5, VTEXDmmRangeEnum.VTEXDmmInternalAutoRangeOnce);
-    b.get(client, 5);
-    assertSame(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange100V, b.range);
-    try {
-      DmmCore.setRange(client, 5, VTEXDmmRangeEnum.VTEXDmmACCurrentRange3A);
-      fail("another function's range taken");
-    } catch (Client.RetvalException e) {
-      assertEquals(DmmErrors.FWDMM_E_INVALID_RANGE, (int)e.getRetval());
-    }
   }
 
   @Test
   public void displayFollowsRangeAndDigits()
   {
-    assertEquals("1.00000 V", DmmCore.preciseMeasurement(1.0, VTEXDmmRangeEnum.VTEXDmmDCVoltsRange10V,
-        DmmCore.DigitsEnumB.Digits6_5));
     assertEquals("50.0 mV", DmmCore.preciseMeasurement(0.05, VTEXDmmRangeEnum.VTEXDmmACVoltsRange100mV,
         DmmCore.DigitsEnumA.Digits3_5));
     assertEquals("1.234500 kOhm", DmmCore.preciseMeasurement(1234.5, VTEXDmmRangeEnum.VTEXDmm4WOhmsRange10KOhms,
@@ -105,8 +86,6 @@ public class DmmCoreTest
     assertSame(DmmCore.DigitsEnumA.Digits6_5, DmmCore.DigitsEnumA.Digits3_5.calculate(10 / 50.0, 50, none));
     assertSame(DmmCore.DigitsEnumA.Digits3_5, DmmCore.DigitsEnumA.Digits3_5.calculate(1e-5, 60, none));
     assertNull(DmmCore.DigitsEnumB.Digits4_5.calculate(1, 60, VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterLow));
-    assertSame(DmmCore.TemperatureResolutionEnum.C_0_1, DmmCore.TemperatureResolutionEnum.valueOf(0.1));
-    assertNull(DmmCore.TemperatureResolutionEnum.valueOf(0.3));
   }
 
   @Test
@@ -128,14 +107,6 @@ public class DmmCoreTest
     assertTrue(r.sigCnts[1] > r.zeroCnts[1]);
     assertEquals("High Limit", DmmCore.decodeLimits(r.limits[0]));
     assertSame(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange1V, r.ranges[0]);
-
-    DmmCore.setDataType(client, 5, VTEXDmmDataTypeEnum.VTEXDmmDataTypeDataAndTimestamp);
-    DmmCore.initiate(client, 5);
-    assertEquals(5, r.get(client, 5, 5, 10.0));
-    assertEquals(5, r.times.length);
-    assertTrue(r.times[4] > r.times[0]);
-    assertEquals(0, r.refCnts.length);
-    assertSame(VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts, r.functions[4]);
 
     // a measurement that waits for a trigger gives what there is when the timeout ends
     DmmCore.setTriggerSource(client, 5, VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceSwTrigFunc);

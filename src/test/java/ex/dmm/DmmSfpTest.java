@@ -7,7 +7,6 @@ import ex.StandIn;
 import ex.dmm.calibration.CalibrationPanel;
 import ex.dmm.control.ControlPanel;
 
-import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 
@@ -30,10 +29,8 @@ public class DmmSfpTest
       assertEquals("Monitor and Control", tabs.getTitleAt(1));
       assertEquals("Calibration", tabs.getTitleAt(2));
       assertTrue(tabs.getSelectedComponent() instanceof ControlPanel);
-      ControlPanel control = program.tab(ControlPanel.class);
-      assertTrue(control.isStarted());
+      assertTrue(program.tab(ControlPanel.class).isStarted());
       assertTrue(program.tab(CalibrationPanel.class).isStarted());
-      assertNull("hiding the tab stops the monitor", field(control, "monitorThread"));
 
       JTextPane text = find(program.tab(InfoPanel.class), JTextPane.class);
       waitFor("the versions", () -> text.getText().contains("Firmware Version: <tt>2.4.1</tt>"));
@@ -42,18 +39,6 @@ public class DmmSfpTest
     } finally {
       program.close();
     }
-  }
-
-  /** Starts the program and returns the message it shows instead of a window. */
-  static Object refusal(int port, int slot) throws Exception
-  {
-    System.setProperty("sfp.port", Integer.toString(port));
-    DmmSfp.initStandalone(new DmmSfp(), new String[] { "localhost", Integer.toString(slot) });
-    JOptionPane[] pane = { null };
-    waitFor("the message", () -> (pane[0] = optionPane()) != null);
-    Object message = pane[0].getMessage();
-    edt(() -> button(pane[0], "OK").doClick());
-    return message;
   }
 
   @Test

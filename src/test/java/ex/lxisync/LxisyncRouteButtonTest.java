@@ -1,41 +1,35 @@
 package ex.lxisync;
 
+import static ex.StandIn.*;
 import static ex.spec.LxisyncConstants.VTEXSystemEventDriveModeEnum.*;
 import static org.junit.Assert.*;
 
-import ex.Client;
-import ex.Sfp;
 import ex.StandIn;
+import ex.dmm.control.ControlPanel;
+import ex.spec.DmmConstants.VTEXDmmMeasCompleteDestEnum;
+import ex.spec.DmmConstants.VTEXDmmTriggerSourceEnum;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
+import java.util.Arrays;
 
 import javax.swing.JButton;
-import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.UIManager;
+import javax.swing.JOptionPane;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-
+/** Backplane routing through the route buttons of the Monitor and Control tab's trigger settings. */
 public class LxisyncRouteButtonTest
 {
   StandIn program;
-  Sfp sfp;
+  Object triggers;
 
   @Before
   public void start() throws Exception
   {
     program = new StandIn(false, 5);
-    sfp = program.sfp;
+    triggers = field(program.tab(ControlPanel.class), "triggerSettingsPanel");
   }
 
   @After
@@ -44,136 +38,98 @@ public class LxisyncRouteButtonTest
     program.close();
   }
 
-  static Component find(Component c, Predicate<Component> p)
+  /** The route button beside the combo box once the BPL line is picked in it. */
+  JButton route(String box, Object line, String button) throws Exception
   {
-    if (p.test(c))
-      return c;
-    if (c instanceof Container)
-      for (Component child : ((Container)c).getComponents()) {
-        Component found = find(child, p);
-        if (found != null)
-          return found;
-      }
-    return null;
+    pick(field(triggers, box), line);
+    JButton b = field(triggers, button);
+    waitFor("the route button", b::isShowing);
+    return b;
   }
 
-  static LxisyncRouteButton button(Sfp sfp, LxisyncRouteButton.Direction dir, String line)
+  JButton in(VTEXDmmTriggerSourceEnum line) throws Exception
   {
-    JComboBox<String> lines = new JComboBox<>(new String[] { "BPL0", "BPL1", "BPL2", "BPL3", "BPL4", "BPL5", "BPL6", "BPL7" });
-    lines.setSelectedItem(line);
-    return new LxisyncRouteButton(sfp, lines, dir);
+    return route("triggerSourceComboBox", line, "routeTrigButton");
   }
 
-  /** Presses the button, then in its dialog picks item and OK (null: Cancel); returns "preselected [items]". */
-  static String choose(LxisyncRouteButton button, String item) throws Exception
+  JButton out(VTEXDmmMeasCompleteDestEnum line) throws Exception
   {
-    EventQueue.invokeLater(button::doClick);
-    JDialog dialog = null;
-    for (int i = 0; i < 100 && dialog == null; i++) {
-      Thread.sleep(50);
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing())
-          dialog = (JDialog)w;
+    return route("measCompleteDestComboBox", line, "routeCompleteButton");
+  }
+
+  void set(String line, String sources, String inverted, boolean driven) throws Exception
+  {
+    LxiSyncCore.setRouteDestinationSourcesList(program.client(), 7, line, sources);
+    LxiSyncCore.setRouteDestinationInvertedSourcesList(program.client(), 7, line, inverted);
+    LxiSyncCore.setRouteDestinationDriveMode(program.client(), 7, line, driven ? VTEXSystemEventDriveModeDriven : VTEXSystemEventDriveModeOff);
+  }
+
+  /** The lines as the card holds them: "LINE=sources/inverted/on|off ...". */
+  String card(String... lines) throws Exception
+  {
+    LxiSyncCore.Destinations d = new LxiSyncCore.Destinations();
+    d.setDests(lines);
+    d.get(program.client(), 7);
+    String s = "";
+    for (String l : lines) {
+      LxiSyncCore.Destinations.Destination x = d.destinations.get(l);
+      s += " " + l + "=" + x.sourcesList + "/" + x.invertedSourcesList + "/" + (x.driveMode == VTEXSystemEventDriveModeDriven ? "on" : "off");
     }
-    assertNotNull("no dialog", dialog);
-    JDialog d = dialog;
-    String[] shown = new String[1];
-    EventQueue.invokeAndWait(() -> {
-      JComboBox<?> combo = (JComboBox<?>)find(d, JComboBox.class::isInstance);
-      List<Object> items = new ArrayList<>();
-      for (int i = 0; i < combo.getItemCount(); i++)
-        items.add(combo.getItemAt(i));
-      shown[0] = combo.getSelectedItem() + " " + items;
-      combo.setSelectedItem(item);
-      String text = UIManager.getString(item == null ? "OptionPane.cancelButtonText" : "OptionPane.okButtonText");
-      ((JButton)find(d, c -> c instanceof JButton && text.equals(((JButton)c).getText()))).doClick();
-    });
-    return shown[0];
+    return s.trim();
   }
 
-  void set(String line, String sources, String inverted, boolean driven) throws IOException
-  {
-    LxiSyncCore.setRouteDestinationSourcesList(sfp.getConnectedClient(), 7, line, sources);
-    LxiSyncCore.setRouteDestinationInvertedSourcesList(sfp.getConnectedClient(), 7, line, inverted);
-    LxiSyncCore.setRouteDestinationDriveMode(sfp.getConnectedClient(), 7, line, driven ? VTEXSystemEventDriveModeDriven : VTEXSystemEventDriveModeOff);
-  }
-
-  /** Waits until the card holds expected ("LINE=sources/inverted/on|off ...") for lines. */
   void await(String expected, String... lines) throws Exception
   {
-    String s = null;
-    for (int i = 0; i < 100 && !expected.equals(s); i++) {
-      Thread.sleep(50);
-      LxiSyncCore.Destinations d = new LxiSyncCore.Destinations();
-      d.setDests(lines);
-      d.get(sfp.getConnectedClient(), 7);
-      s = "";
-      for (String l : lines) {
-        LxiSyncCore.Destinations.Destination x = d.destinations.get(l);
-        s += " " + l + "=" + x.sourcesList + "/" + x.invertedSourcesList + "/" + (x.driveMode == VTEXSystemEventDriveModeDriven ? "on" : "off");
-      }
-      s = s.trim();
-    }
-    assertEquals(expected, s);
+    waitFor(expected, () -> expected.equals(card(lines)));
   }
 
+  /** J8: a trigger routed in to the line the DMM waits on, and the line it drives routed out. */
   @Test
-  public void routesAnExternalTriggerInToABackplaneLine() throws Exception
+  public void routesTheTriggerLinesOfTheDmm() throws Exception
   {
-    set("BPL2", "EXT1", "EXT3", true);
-    LxisyncRouteButton button = button(sfp, LxisyncRouteButton.Direction.IN, "BPL2");
-    assertEquals("EXT1 [None, ALARM0, ALARM1, EXT0, EXT1, EXT2, EXT3]", choose(button, "ALARM1"));
-    await("BPL2=ALARM1//on", "BPL2");
-    assertEquals("ALARM1 [None, ALARM0, ALARM1, EXT0, EXT1, EXT2, EXT3]", choose(button, null));
+    JOptionPane pane = answer(in(VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceBPL2), "EXT1");
+    assertEquals("Choose an external trigger to route to BPL2", pane.getMessage());
+    assertEquals("[None, ALARM0, ALARM1, EXT0, EXT1, EXT2, EXT3]", Arrays.toString(pane.getSelectionValues()));
+    await("BPL2=EXT1//on", "BPL2");
+    pane = answer(out(VTEXDmmMeasCompleteDestEnum.VTEXDmmMeasCompleteDestBPL5), "EXT3");
+    assertEquals("[None, EXT0, EXT1, EXT2, EXT3]", Arrays.toString(pane.getSelectionValues()));
+    await("EXT3=BPL5//on", "EXT3");
   }
 
+  /**
+   * IN starts at the one source driving the line, else at None; a choice replaces sources and
+   * inverted sources, None switches the line off, Cancel leaves it. OUT starts at the output the
+   * line drives and releases only the outputs taken from this line.
+   */
   @Test
-  public void inStartsAtNoneUnlessOneSourceDrivesTheLineAndNoneSwitchesItOff() throws Exception
+  public void routesStartFromTheCardAndChangeOnlyThisLine() throws Exception
   {
+    JButton in = in(VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceBPL0);
+    set("BPL0", "EXT1", "EXT3", true);
+    assertEquals("EXT1", answer(in, "ALARM1").getInitialSelectionValue());
+    await("BPL0=ALARM1//on", "BPL0");
     set("BPL0", "EXT1,EXT2", "", true);
-    assertTrue(choose(button(sfp, LxisyncRouteButton.Direction.IN, "BPL0"), "None").startsWith("None "));
+    assertEquals("None", answer(in, "None").getInitialSelectionValue());
     await("BPL0=//off", "BPL0");
-    set("BPL1", "EXT0", "", false);
-    assertTrue(choose(button(sfp, LxisyncRouteButton.Direction.IN, "BPL1"), null).startsWith("None "));
-    await("BPL1=EXT0//off", "BPL1");
-  }
+    set("BPL0", "EXT0", "", false);
+    assertEquals("None", answer(in, "EXT2", "Cancel").getInitialSelectionValue());
+    Thread.sleep(300);
+    assertEquals("BPL0=EXT0//off", card("BPL0"));
 
-  @Test
-  public void outDrivesTheChosenLineAndReleasesOnlyThoseTakenFromThisLine() throws Exception
-  {
     set("EXT0", "BPL4", "", true);
     set("EXT1", "", "BPL4", true);
     set("EXT2", "BPL5", "", true);
-    LxisyncRouteButton button = button(sfp, LxisyncRouteButton.Direction.OUT, "BPL4");
-    assertEquals("EXT0 [None, EXT0, EXT1, EXT2, EXT3]", choose(button, "EXT3"));
+    assertEquals("EXT0", answer(out(VTEXDmmMeasCompleteDestEnum.VTEXDmmMeasCompleteDestBPL4), "EXT3").getInitialSelectionValue());
     await("EXT0=//off EXT1=//off EXT2=BPL5//on EXT3=BPL4//on", "EXT0", "EXT1", "EXT2", "EXT3");
-    assertTrue(choose(button, null).startsWith("EXT3 "));
   }
 
   @Test
   public void saysSoWhenNoCardIsThere() throws Exception
   {
+    JButton in = in(VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceBPL0);
     program.chassis.remove(7);
-    EventQueue.invokeLater(button(sfp, LxisyncRouteButton.Direction.IN, "BPL0")::doClick);
-    StandIn.waitFor("the warning", 20000, () -> program.status().startsWith("Error while getting"));
+    EventQueue.invokeLater(in::doClick);
+    waitFor("the warning", 20000, () -> program.status().startsWith("Error while getting"));
     assertEquals("Error while getting list of external triggers: No LxiSync slot found.", program.status());
-  }
-
-  @Test
-  public void coreFindsOnlyTheCardAndUnknownLinesAreRefused() throws Exception
-  {
-    LxiSyncCore.query(sfp.getConnectedClient(), 7);
-    try {
-      LxiSyncCore.query(sfp.getConnectedClient(), 5);
-      fail("the DMM taken for an LxiSync");
-    } catch (IOException e) {
-      assertFalse(e instanceof Client.RetvalException);
-    }
-    try {
-      LxiSyncCore.setRouteDestinationSourcesList(sfp.getConnectedClient(), 7, "BPL2", "EXT1,EXT9");
-      fail("unknown source accepted");
-    } catch (Client.RetvalException e) {
-      await("BPL2=//off", "BPL2");
-    }
   }
 }

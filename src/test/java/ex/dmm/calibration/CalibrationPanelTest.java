@@ -3,10 +3,14 @@ package ex.dmm.calibration;
 import static ex.StandIn.*;
 import static org.junit.Assert.*;
 
+import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum.*;
+import static ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum.*;
+import static ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum.*;
+
 import ex.StandIn;
 import ex.dmm.DmmCore;
+import ex.dmm.calibration.CalFunctionsPanel.ActionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum;
-import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionOptionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
 
 import java.awt.EventQueue;
@@ -16,15 +20,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Vector;
 
 import javax.swing.JButton;
-import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The Calibration tab as the program shows it, against the stand-in chassis and bench: the user
@@ -37,6 +41,9 @@ public class CalibrationPanelTest
   CalibrationPanel panel;
   volatile boolean answering = true;
   Thread answerer;
+  List<String[]> rows;
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   void start(String rev, String... settings) throws Exception
   {
@@ -64,57 +71,41 @@ public class CalibrationPanelTest
     program = new StandIn(true, 5);
     panel = program.tab(CalibrationPanel.class);
     waitFor("the calibration tab", () -> panel.getStatusPanel().getCalibrateButton().isEnabled());
+    // the chamber at 23 °C, once the module's temperature shows
+    type(panel.getTempPanel().getExternalTemp(), "23");
+    waitFor("the internal temperature", () -> !panel.getTempPanel().getInternalTemp().getText().equals("0.000"));
   }
 
   @After
   public void close() throws Exception
   {
-    if (program != null)
-      program.close();
-    answering = false;
-    answerer.join();
-    for (String s : new String[] { "stub.hwrev", "stub.timeScale", "stub.input", "stub.inputOffset", "stub.temperature" })
-      System.clearProperty(s);
+    try {
+      if (program != null)
+        program.close();
+    } finally {
+      answering = false;
+      answerer.join();
+      for (String s : new String[] { "stub.hwrev", "stub.timeScale", "stub.input", "stub.inputOffset", "stub.temperature" })
+        System.clearProperty(s);
+    }
   }
 
-  /** Only these functions checked; the chamber at 23 °C, once the module's temperature shows. */
-  void select(String... functions) throws Exception
+  /** A calibration of these functions; its last message (its rows in rows). */
+  String run(String... functions) throws Exception
   {
-    for (JCheckBox check : StandIn.<JCheckBox[]>field(panel.getFuncPanel(), "checks"))
-      if (check.isSelected() != Arrays.asList(functions).contains(check.getText()))
-        click(check);
-    type(panel.getTempPanel().getExternalTemp(), "23");
-    waitFor("the internal temperature", () -> !panel.getTempPanel().getInternalTemp().getText().equals("0.000"));
-  }
-
-  /** Initiate, then the run's last message. */
-  String run() throws Exception
-  {
-    JToggleButton b = panel.getStatusPanel().getCalibrateButton();
-    click(b);
-    waitFor("the end of the run", 120000, () -> b.getText().equals("Initiate"));
+    rows = StandIn.run(panel, ActionEnum.Calibration, functions);
     return panel.getStatusPanel().getCalProgress().getString();
   }
 
   float working(VTEXDmmCalibrationFunctionEnum function, VTEXDmmCalibrationItemEnum item, double range)
       throws Exception
   {
-    return (float)DmmCore.getCalibrationData(program.client(), 5, function,
-        VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNone, item, range);
+    return (float)DmmCore.getCalibrationData(program.client(), 5, function, VTEXDmmCalibrationFunctionOptionNone, item, range);
   }
 
   float dciOffset1mA() throws Exception
   {
-    return working(VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCCurrent,
-        VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemOffset, 1e-3);
-  }
-
-  List<String> rows()
-  {
-    List<String> rows = new ArrayList<String>();
-    for (Object row : panel.getResultsPanel().getModel().getDataVector())
-      rows.add(((Vector<?>)row).toString());
-    return rows;
+    return working(VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationItemOffset, 1e-3);
   }
 
   /** J16 on rev A (fewer resistance settings): every routine runs, its constants are shown and stored. */
@@ -123,11 +114,10 @@ public class CalibrationPanelTest
   {
     start("A");
     connectInstruments(panel);
-    select(CalDcv.description, CalDci.description, CalAcv.description, CalAcvDac.description,
-        CalAci.description, CalOhm.description, CalLfac.description);
-    assertEquals("Calibration completed. Constants saved to slot 0.", run());
+    assertEquals("Calibration completed. Constants saved to slot 0.", run(CalDcv.description, CalDci.description,
+        CalAcv.description, CalAcvDac.description, CalAci.description, CalOhm.description, CalLfac.description));
 
-    List<String> shown = new ArrayList<String>();
+    List<String[]> shown = new ArrayList<String[]>();
     for (CalConstantArray table : new CalConstantArray[] { CalConstantArray.temperatureConstants,
         CalConstantArray.dcvConstants, CalConstantArray.dciConstants, CalConstantArray.acvConstants,
         CalConstantArray.acvDacConstants, CalConstantArray.aciConstants, CalConstantArray.ohmConstants,
@@ -135,14 +125,29 @@ public class CalibrationPanelTest
       String[][] computed = table.reportCells(true);
       table.get(program.sfp);
       assertArrayEquals("stored on the module", computed, table.reportCells(true));
-      for (String[] row : computed)
-        shown.add(Arrays.asList(row).toString());
+      shown.addAll(Arrays.asList(computed));
     }
     // all but the dates are shown
-    assertEquals(shown.subList(0, shown.size() - 2), rows());
-    assertFalse(rows().toString().contains("Fail"));
-    assertEquals(23.5f, working(VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionInfo,
-        VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemInternalTemp, 0), 0);
+    assertArrayEquals(shown.subList(0, shown.size() - 2).toArray(), rows.toArray());
+    assertFalse(Arrays.deepToString(rows.toArray()).contains("Fail"));
+    assertEquals(23.5f, working(VTEXDmmCalibrationFunctionInfo, VTEXDmmCalibrationItemInternalTemp, 0), 0);
+    // each routine recovers the stand-in's front end, which is built from its rev A factory constants
+    assertEquals(6.9509, CalConstantArray.dcvConstants.find(VTEXDmmCalibrationFunctionDCVolts,
+        VTEXDmmCalibrationFunctionOptionNoProbe, VTEXDmmCalibrationItemPositiveGain, 10).value, 7e-5);
+    assertEquals(1.7012, CalConstantArray.dciConstants.find(VTEXDmmCalibrationFunctionDCCurrent,
+        VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemPositiveGain, 0.01).value, 1.7e-5);
+    assertEquals(35.72, CalConstantArray.acvConstants.find(VTEXDmmCalibrationFunctionACVolts,
+        VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemGain, 10).value, 3.6e-4);
+    assertEquals(7421, CalConstantArray.acvDacConstants.find(VTEXDmmCalibrationFunctionACVolts,
+        VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemDACCompensation, 1).value, 2);
+    assertEquals(0.8950, CalConstantArray.aciConstants.find(VTEXDmmCalibrationFunctionACCurrent,
+        VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemGain, 0.1).value, 9e-6);
+    assertEquals(750.41, CalConstantArray.ohmConstants.find(VTEXDmmCalibrationFunction4WireRes,
+        VTEXDmmCalibrationFunctionOptionLowTestCurrent, VTEXDmmCalibrationItemGain, 1000).value, 7.5e-3);
+    assertEquals(1.2, CalConstantArray.lfacConstants.find(VTEXDmmCalibrationFunctionACFilter,
+        VTEXDmmCalibrationFunctionOptionNone, VTEXDmmCalibrationItemK1, 1).value, 0.012);
+    assertEquals(0.5, CalConstantArray.lfacConstants.find(VTEXDmmCalibrationFunctionACFilter,
+        VTEXDmmCalibrationFunctionOptionSlowFilter, VTEXDmmCalibrationItemK4, 4).value, 0.005);
   }
 
   /** J19: Abort stops the run at the next point and the calibrator goes to standby. */
@@ -151,8 +156,7 @@ public class CalibrationPanelTest
   {
     start("B", "stub.timeScale", "1", "stub.input", "7.5");
     connectInstruments(panel);
-    select(CalDci.description);
-    JToggleButton b = panel.getStatusPanel().getCalibrateButton();
+    JToggleButton b = select(panel, ActionEnum.Calibration, CalDci.description);
     click(b);
     waitFor("the calibrator's zero", () -> program.chassis.input.level() == 0);
     click(b);
@@ -168,10 +172,9 @@ public class CalibrationPanelTest
   public void temperatureOutsideTheWindowStopsTheRun() throws Exception
   {
     start("B", "stub.temperature", "26.25");
-    select(CalDci.description);
     assertEquals("26.250", panel.getTempPanel().getInternalTemp().getText());
     type(panel.getTempPanel().getExternalTemp(), "28.5");
-    assertEquals("External Temperature out of tolerance (18.0 - 28.0)", run());
+    assertEquals("External Temperature out of tolerance (18.0 - 28.0)", run(CalDci.description));
   }
 
   /** J21: a set saved and loaded back, the calibration auto-saved, the working constants dumped. */
@@ -183,9 +186,8 @@ public class CalibrationPanelTest
     pick(data.getDatasetBox(), 2);
     click(data.getSaveButton());
     connectInstruments(panel);
-    select(CalDci.description);
     pick(data.getDatasetBox(), 1);
-    assertEquals("Calibration completed. Constants saved to slot 1.", run());
+    assertEquals("Calibration completed. Constants saved to slot 1.", run(CalDci.description));
     float calibrated = dciOffset1mA();
     // the factory offset less the disturbance
     assertEquals(2e-7 - 5e-7, calibrated, 1e-9);
@@ -197,19 +199,13 @@ public class CalibrationPanelTest
     click(data.getLoadButton());
     waitFor("dataset 1", () -> dciOffset1mA() == calibrated);
 
-    File dir = Files.createTempDirectory("cal").toFile();
-    File csv = new File(dir, "constants.csv");
-    try {
-      EventQueue.invokeLater(data.getDumpButton()::doClick);
-      choose(new File(dir, "constants"));
-      waitFor("the dump", () -> csv.length() > 0);
-      String dump = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
-      assertTrue(dump.startsWith(CalConstant.csvHeadNoCheck));
-      assertTrue(dump.contains(String.format("Offset, 1mA, %.08e, ", calibrated)));
-    } finally {
-      csv.delete();
-      dir.delete();
-    }
+    File csv = new File(tmp.getRoot(), "constants.csv");
+    EventQueue.invokeLater(data.getDumpButton()::doClick);
+    choose(new File(tmp.getRoot(), "constants"));
+    waitFor("the dump", () -> csv.length() > 0);
+    String dump = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
+    assertTrue(dump.startsWith(CalConstant.csvHeadNoCheck));
+    assertTrue(dump.contains(String.format("Offset, 1mA, %.08e, ", calibrated)));
   }
 
   /** A constant outside its window fails the calibration and is not saved. */
@@ -218,9 +214,8 @@ public class CalibrationPanelTest
   {
     start("B", "stub.inputOffset", "5e-6");
     connectInstruments(panel);
-    select(CalDci.description);
-    assertEquals("Calibration completed. Some values were out of tolerance. Constants not saved.", run());
-    assertTrue(rows().toString().contains("Offset, 1mA, -1.000e-06, 1.000e-06, -4.8"));
+    assertEquals("Calibration completed. Some values were out of tolerance. Constants not saved.", run(CalDci.description));
+    assertTrue(Arrays.deepToString(rows.toArray()).contains("Offset, 1mA, -1.000e-06, 1.000e-06, -4.8"));
   }
 
   /** A function whose instrument is not connected stops the run with a message. */
@@ -228,8 +223,7 @@ public class CalibrationPanelTest
   public void missingInstrumentStopsTheRun() throws Exception
   {
     start("B");
-    select(CalDci.description);
-    assertEquals("Error while running Calibration: A calibrator must be specified", run());
+    assertEquals("Error while running Calibration: A calibrator must be specified", run(CalDci.description));
   }
 
   /** J24: the run's steps and raw counts are written to the debug log. */
@@ -238,8 +232,7 @@ public class CalibrationPanelTest
   {
     start("B");
     connectInstruments(panel);
-    select(CalAci.description);
-    run();
+    run(CalAci.description);
     Calendar d = panel.getStatusPanel().calDate;
     File log = new File(String.format("Calibration_%s_%d_%d_%d__%d_%02d_%02d.log", panel.getResultsPanel().serial,
         d.get(Calendar.YEAR), d.get(Calendar.MONTH) + 1, d.get(Calendar.DAY_OF_MONTH),

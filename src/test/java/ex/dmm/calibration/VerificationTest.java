@@ -9,20 +9,18 @@ import ex.dmm.calibration.CalFunctionsPanel.ActionEnum;
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.JToggleButton;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The Calibration tab's verification jobs as a user runs them against the stand-in chassis and
@@ -33,6 +31,8 @@ public class VerificationTest
 {
   static StandIn program;
   static CalibrationPanel panel;
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   @BeforeClass
   public static void connect() throws Exception
@@ -48,9 +48,12 @@ public class VerificationTest
   @AfterClass
   public static void close() throws Exception
   {
-    clear();
-    program.close();
-    System.clearProperty("stub.timeScale");
+    try {
+      clear();
+      program.close();
+    } finally {
+      System.clearProperty("stub.timeScale");
+    }
   }
 
   /** Clear, declining to save what is shown. */
@@ -64,33 +67,11 @@ public class VerificationTest
     });
   }
 
-  /** The action and only the function so described chosen, Initiate; the rows shown. */
+  /** A run of the action on the function so described; the rows shown. */
   static List<String[]> run(ActionEnum action, String function) throws Exception
   {
-    clear();
-    pick(StandIn.<JComboBox<?>>field(panel.getFuncPanel(), "actionBox"), action);
-    for (JCheckBox check : StandIn.<JCheckBox[]>field(panel.getFuncPanel(), "checks"))
-      if (check.isSelected() != check.getText().equals(function))
-        click(check);
-    JToggleButton b = panel.getStatusPanel().getCalibrateButton();
-    click(b);
-    // confirms the short uptime and the setup pictures
-    waitFor("the end of the run", 60000, () -> {
-      if (optionPane() != null)
-        button(optionPane(), "OK").doClick();
-      return b.getText().equals("Initiate");
-    });
+    List<String[]> rows = StandIn.run(panel, action, function);
     assertEquals(action + " completed.", panel.getStatusPanel().getCalProgress().getString());
-    List<String[]> rows = new ArrayList<String[]>();
-    edt(() -> {
-      JTable t = panel.getResultsPanel().getTable();
-      for (int r = 0; r < t.getRowCount(); r++) {
-        String[] row = new String[t.getColumnCount()];
-        for (int c = 0; c < row.length; c++)
-          row[c] = t.getValueAt(r, c).toString();
-        rows.add(row);
-      }
-    });
     return rows;
   }
 
@@ -146,6 +127,10 @@ public class VerificationTest
     assertEquals("PPPPPPPPPP", passFail(rows));
     assertEquals("Period", rows.get(rows.size() - 1)[0]);
     assertEquals(1e-3, number(rows.get(rows.size() - 1), "Reading"), 1e-12);
+    // five times the limit VerificationTestCase computes for the point
+    VerificationTestCase dcv = VerificationTestCase.loadDefaults("Simple").get(0);
+    dcv.reference = number(rows.get(0), "Reference");
+    assertEquals(dcv.reference + 5 * dcv.findSpec(), number(rows.get(0), "Maximum"), 1e-12);
   }
 
   /** J22: saving asks for the technician and the reason and is refused without; Clear empties. */
@@ -154,38 +139,28 @@ public class VerificationTest
   {
     List<String[]> rows = run(ActionEnum.Verification, CalAci.description);
     ResultsPanel results = panel.getResultsPanel();
-    File dir = Files.createTempDirectory("results").toFile();
-    File csv = new File(dir, "aci.csv");
-    try {
-      for (String missing : new String[] { "Enter a technician name", "Enter a reason" }) {
-        EventQueue.invokeLater(results.getSaveButton()::doClick);
-        waitFor("the question", () -> optionPane() != null);
-        assertEquals(missing, optionPane().getMessage());
-        edt(() -> button(optionPane(), "Cancel").doClick());
-        Thread.sleep(300);
-        assertFalse("refused", StandIn.<Boolean>field(results, "saved"));
-        assertNull(optionPane());
-        type(results.getTechName(), "A. Smith");
-      }
-      type(results.getReason(), "Yearly check");
-      EventQueue.invokeLater(results.getSaveButton()::doClick);
-      choose(new File(dir, "aci"));
-      waitFor("the save", () -> StandIn.<Boolean>field(results, "saved"));
-      assertEquals("Calibration results saved.", program.status());
-      List<String> lines = Files.readAllLines(csv.toPath());
-      assertEquals("Technician, A. Smith", lines.get(0));
-      assertEquals("Reason, Yearly check", lines.get(1));
-      int head = lines.indexOf(String.join(", ", VerificationTestCase.reportHead()) + ", ");
-      assertEquals(String.join(", ", rows.get(0)) + ", ", lines.get(head + 1));
-      assertEquals(String.join(", ", rows.get(3)) + ", ", lines.get(head + 4));
-
-      click(results.getClearButton());
+    for (String missing : new String[] { "Enter a technician name", "Enter a reason" }) {
+      assertEquals(missing, answer(results.getSaveButton(), null, "Cancel").getMessage());
+      Thread.sleep(300);
+      assertFalse("refused", StandIn.<Boolean>field(results, "saved"));
       assertNull(optionPane());
-      assertEquals(0, results.getModel().getRowCount());
-    } finally {
-      csv.delete();
-      dir.delete();
+      type(results.getTechName(), "A. Smith");
     }
+    type(results.getReason(), "Yearly check");
+    EventQueue.invokeLater(results.getSaveButton()::doClick);
+    choose(new File(tmp.getRoot(), "aci"));
+    waitFor("the save", () -> StandIn.<Boolean>field(results, "saved"));
+    assertEquals("Calibration results saved.", program.status());
+    List<String> lines = Files.readAllLines(new File(tmp.getRoot(), "aci.csv").toPath());
+    assertEquals("Technician, A. Smith", lines.get(0));
+    assertEquals("Reason, Yearly check", lines.get(1));
+    int head = lines.indexOf(String.join(", ", VerificationTestCase.reportHead()) + ", ");
+    assertEquals(String.join(", ", rows.get(0)) + ", ", lines.get(head + 1));
+    assertEquals(String.join(", ", rows.get(3)) + ", ", lines.get(head + 4));
+
+    click(results.getClearButton());
+    assertNull(optionPane());
+    assertEquals(0, results.getModel().getRowCount());
   }
 
   /** J23: a point edited in the editor is exported to CSV and measured by the next verification. */
@@ -198,16 +173,16 @@ public class VerificationTest
     waitFor("the editor", editor::isShowing);
     JTable table = editor.getTable();
     assertEquals(VerificationTestCase.loadDefaults("ACI").size(), table.getRowCount());
+    Object before = table.getValueAt(0, 3);
     edt(() -> {
       table.editCellAt(0, 3);
       ((JTextField)table.getEditorComponent()).setText("0.005");
       table.getCellEditor().stopCellEditing();
     });
-    File dir = Files.createTempDirectory("points").toFile();
-    File csv = new File(dir, "aci.csv");
     try {
+      File csv = new File(tmp.getRoot(), "aci.csv");
       EventQueue.invokeLater(button(editor, "Export Tests")::doClick);
-      choose(new File(dir, "aci"));
+      choose(new File(tmp.getRoot(), "aci"));
       waitFor("the export", () -> csv.length() > 0);
       assertEquals("AC Current,Low Filter,10 mA,0.005,1000.0", Files.readAllLines(csv.toPath()).get(0));
       click(button(editor, "Done"));
@@ -216,8 +191,7 @@ public class VerificationTest
       assertEquals(5e-3, number(rows.get(0), "Reference"), 0);
       assertEquals("PPPP", passFail(rows));
     } finally {
-      csv.delete();
-      dir.delete();
+      edt(() -> table.setValueAt(before, 0, 3));
     }
   }
 }

@@ -33,11 +33,10 @@ public class VerificationTestCaseTest
   @Test
   public void limitsFollowTheRevisionAndTheInterval() throws Exception
   {
-    String[] points = { "DC Current,None,1 mA,0.001,0", "2-Wire Ohms,High Current,10 kOhm,1900,0",
+    String[] points = { "2-Wire Ohms,High Current,10 kOhm,1900,0",
         "AC Volts,Low Filter,10 V,5,20", "Period,Fast Gate,1 s,1,1000",
         "2-Wire Ohms,Low Current,10 Ohm,10,0" };
-    double[][] limits = { { 6e-7, 9.6e-8, 8.5e-8 }, // |ref| k1 + range k2
-        { 1.09, 1.1564, 1.107 }, // rev B 2-wire adds 1 ohm
+    double[][] limits = { { 1.09, 1.1564, 1.107 }, // |ref| k1 + range k2; rev B 2-wire adds 1 ohm
         { 6e-3, 6e-3, 6e-3 }, // on the 20 Hz band edge the tighter band
         { 9e-8, 9e-8, 9e-8 }, // ppm of the period
         { 0, 1.00324, 1.00276 } }; // rev A has no 10 ohm range

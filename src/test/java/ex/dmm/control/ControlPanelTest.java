@@ -6,6 +6,7 @@ import ex.Client;
 import ex.StandIn;
 import static ex.StandIn.*;
 import ex.dmm.DmmCore;
+import ex.dmm.InfoPanel;
 import ex.platform.PlatformCore;
 import ex.spec.Dmm.VTEXDmmInternalFrequencyVoltageRangeEnum;
 import ex.spec.Dmm.VTEXDmmRangeEnum;
@@ -13,22 +14,14 @@ import ex.spec.Dmm.VTEXDmmThermistorResistanceEnum;
 import ex.spec.DmmConstants.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JList;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -129,7 +122,8 @@ public class ControlPanelTest
   @After
   public void close() throws Exception
   {
-    program.close();
+    if (program != null)
+      program.close();
   }
 
   @Test
@@ -147,9 +141,15 @@ public class ControlPanelTest
     }
     Thread monitor = field(panel, "monitorThread");
     assertTrue(monitor.isAlive());
-    edt(() -> panel.visible(false));
+    program.tab(InfoPanel.class);
     assertFalse(monitor.isAlive());
     assertNull(field(panel, "monitorThread"));
+    // shown again it monitors again, until the program closes
+    program.tab(ControlPanel.class);
+    monitor = field(panel, "monitorThread");
+    program.close();
+    program = null;
+    assertFalse(monitor.isAlive());
   }
 
   @Test
@@ -174,11 +174,12 @@ public class ControlPanelTest
     waitFor("the input", () -> basic().input == VTEXDmmInputSelectEnum.VTEXDmmInputSelectRearPanel);
     pick(sub("basicSettingsPanel", "resolutionComboBox"), DmmCore.DigitsEnumB.Digits5_5);
     waitFor("the digits", () -> Math.abs(basic().aperture - 0.2 / 60) < 1e-12);
-    // a full refresh later the panel still shows what the module holds
-    Thread.sleep(3500);
-    waitFor("the read back", () -> ((JComboBox<?>)sub("basicSettingsPanel", "resolutionComboBox")).getSelectedItem() == DmmCore.DigitsEnumB.Digits5_5
-        && ((JComboBox<?>)sub("basicSettingsPanel", "rangeComboBox")).getSelectedItem() == VTEXDmmRangeEnum.VTEXDmmACVoltsRange10V
-        && ((JComboBox<?>)sub("basicSettingsPanel", "inputComboBox")).getSelectedItem() == VTEXDmmInputSelectEnum.VTEXDmmInputSelectRearPanel);
+    // after a full refresh (it shows a gain set on the module) the panel shows what the module holds
+    DmmCore.setGain(program.client(), 5, 2.0);
+    waitFor("a full refresh", () -> text("advancedSettingsPanel", "gainTextField").equals("2.0000"));
+    assertSame(DmmCore.DigitsEnumB.Digits5_5, this.<JComboBox<?>>sub("basicSettingsPanel", "resolutionComboBox").getSelectedItem());
+    assertSame(VTEXDmmRangeEnum.VTEXDmmACVoltsRange10V, this.<JComboBox<?>>sub("basicSettingsPanel", "rangeComboBox").getSelectedItem());
+    assertSame(VTEXDmmInputSelectEnum.VTEXDmmInputSelectRearPanel, this.<JComboBox<?>>sub("basicSettingsPanel", "inputComboBox").getSelectedItem());
 
     function(VTEXDmmFunctionEnum.VTEXDmmFunctionTemperature);
     JComboBox<?> resolution = sub("basicSettingsPanel", "temperatureResolutionComboBox");
@@ -302,10 +303,10 @@ public class ControlPanelTest
   }
 
   @Test
-  public void initiateFillsTheTableAbortStopsItClearEmptiesIt() throws Exception
+  public void initiateFillsTheTableClearEmptiesItAbortStopsIt() throws Exception
   {
     DmmCore.setSampleCount(program.client(), 5, 1000);
-    DmmCore.setSampleInterval(program.client(), 5, 0.02);
+    DmmCore.setSampleInterval(program.client(), 5, 0.5);
     chassis.input.set(Signal.Kind.DCV, 0.75, 0);
     JButton initiate = sub("buttonPanel", "initiateButton");
     click(initiate);
@@ -316,15 +317,17 @@ public class ControlPanelTest
     assertEquals(VTEXDmmFunctionEnum.VTEXDmmFunctionDCVolts, table.getValueAt(1, 4));
     assertEquals(VTEXDmmRangeEnum.VTEXDmmDCVoltsRange1V, table.getValueAt(1, 6));
     assertTrue((Double)table.getValueAt(2, 1) > (Double)table.getValueAt(1, 1));
-    click(initiate);
-    waitFor("the abort", () -> status().state == VTEXDmmStateEnum.VTEXDmmStateIdle && status().fifoCount == 0
-        && initiate.getText().equals("Initiate"));
+    // Clear between two readings of the running measurement
     int taken = rows();
-    Thread.sleep(300);
-    assertEquals(taken, rows());
-    assertTrue(taken < 1000);
+    waitFor("the next reading", () -> rows() > taken);
     click(sub("readingPanel", "clearButton"));
-    waitFor("an empty table", () -> rows() == 0);
+    waitFor("an empty FIFO and table", () -> rows() == 0 && status().fifoCount == 0
+        && status().state == VTEXDmmStateEnum.VTEXDmmStateMeasuring);
+    click(initiate);
+    waitFor("the abort", () -> status().state == VTEXDmmStateEnum.VTEXDmmStateIdle && initiate.getText().equals("Initiate"));
+    int left = rows();
+    Thread.sleep(600);
+    assertEquals(left, rows());
   }
 
   @Test
@@ -402,11 +405,16 @@ public class ControlPanelTest
   public void selfTestShowsItsResult() throws Exception
   {
     AbstractButton selfTest = sub("systemButtonPanel", "selfTestButton");
-    assertEquals("Self Test Completed Successfully", answer(selfTest, null));
+    Socket socket = field(program.client(), "socket");
+    EventQueue.invokeLater(selfTest::doClick);
+    waitFor("the long timeout", () -> socket.getSoTimeout() == 180000);
+    waitFor("the result", () -> optionPane() != null);
+    assertEquals(Client.DEFAULT_TIMEOUT, socket.getSoTimeout());
+    assertEquals("Self Test Completed Successfully", answer(null, null).getMessage());
     waitFor("the panel started again", () -> selfTest.isEnabled() && field(panel, "monitorThread") != null);
     System.setProperty("stub.temperature", "60");
     try {
-      assertEquals("Self Test Failed: Internal temperature 60.0 \u00B0C outside 0-55 \u00B0C", answer(selfTest, null));
+      assertEquals("Self Test Failed: Internal temperature 60.0 \u00B0C outside 0-55 \u00B0C", answer(selfTest, null).getMessage());
     } finally {
       System.clearProperty("stub.temperature");
     }

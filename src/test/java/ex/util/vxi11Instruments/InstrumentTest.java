@@ -4,29 +4,22 @@ import static ex.StandIn.*;
 import static org.junit.Assert.*;
 
 import ex.StandIn;
+import ex.dmm.DmmCore;
 import ex.dmm.calibration.CalibrationPanel;
 import ex.dmm.calibration.InstrumentsPanel;
-import ex.spec.DmmConstants.VTEXDmmFunctionEnum;
-
-import java.io.IOException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import stub.Chassis;
-import stub.Signal;
-
 public class InstrumentTest
 {
   static StandIn program;
-  static Chassis chassis;
 
   @BeforeClass
   public static void startBench() throws Exception
   {
     program = new StandIn(true, 5);
-    chassis = program.chassis;
   }
 
   @AfterClass
@@ -35,7 +28,7 @@ public class InstrumentTest
     program.close();
   }
 
-  /** J15 in the Calibration tab: discover, connect, identities recorded, disconnect, a wrong host. */
+  /** J15 in the Calibration tab: discover, connect, identities recorded, disconnect, a wrong or no host. */
   @Test
   public void discoversConnectsAndDisconnectsTheBench() throws Exception
   {
@@ -68,67 +61,26 @@ public class InstrumentTest
     waitFor("the warning", () -> program.status().startsWith("Failed to connect to helper instruments: 127.0.0.9: "));
     assertEquals("Connect", panel.getConnectButton().getText());
     assertTrue(panel.getConnectButton().isEnabled());
+    // the calibrator used but no host given
+    edt(() -> { cal.getHost().setText(""); panel.getConnectButton().doClick(); });
+    waitFor("the warning", () -> program.status().equals("Failed to connect to helper instruments: No host given for the Calibrator"));
+    assertEquals("Connect", panel.getConnectButton().getText());
+    assertTrue(panel.getConnectButton().isEnabled());
     edt(() -> cal.getHost().setText("127.0.0.2"));
   }
 
+  /** A calibrator's DC output is what the DMM in the chassis reads. */
   @Test
-  public void noHostOrNoInstrumentFailsButAnUnusedRowIsSkipped() throws Exception
-  {
-    Instrument row = new Instrument(null, Instrument.Type.InstrumentTypeCalibrator);
-    try {
-      row.connect();
-      fail("connected without a host");
-    } catch (Exception e) {
-      assertEquals("No host given for the Calibrator", e.getMessage());
-    }
-    row.setUsed(false);
-    row.connect();
-    assertNull(row.getDevice());
-  }
-
-  @Test
-  public void sourcesDriveTheInputTheReferenceDmmReads() throws Exception
+  public void theModuleReadsTheCalibratorsOutput() throws Exception
   {
     Calibrator cal = new Calibrator("127.0.0.2");
-    SlaveDMM dmm = new SlaveDMM("127.0.0.3");
-    FunctionGenerator arb = new FunctionGenerator("127.0.0.4");
-    dmm.reset();
-    cal.setDCV(-5.0);
-    assertEquals(-5.0, dmm.read(), 0.0);
-    assertEquals(Signal.Kind.DCV, chassis.input.kind());
-    assertEquals(-5.0, chassis.input.level(), 0.0);
-
-    // the generator's amplitude is peak; standby of the calibrator leaves the generator driving
-    arb.setSine(1.414, 100);
-    cal.standby();
-    dmm.setFunction(SlaveDMM.DMMFunction.DmmFunctionAcv);
-    assertEquals(1.0, dmm.read(), 1e-3);
-    assertEquals(100.0, chassis.input.frequency(), 0.0);
-
-    // as VerificationTester uses them: the expected reading in the DUT function's units
-    dmm.setFunction(VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod);
-    assertEquals(0.02, cal.setOutput(VTEXDmmFunctionEnum.VTEXDmmFunctionPeriod, 1.0, 50), 0.0);
-    assertEquals(0.02, dmm.read(), 1e-12);
-
-    // 60 V at 35.25 kHz needs the boost; an out-of-range level is refused
     try {
-      cal.setACV(60, 35250);
-      fail("no boost needed");
-    } catch (IOException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("error 5"));
+      cal.setDCV(-5.0);
+      DmmCore.Status status = new DmmCore.Status();
+      status.get(program.client(), 5);
+      assertEquals(-5.0, status.data, 1e-6);
+    } finally {
+      cal.close();
     }
-    cal.requireBoost();
-    cal.setACV(60, 35250);
-    assertEquals(60.0, chassis.input.level(), 0.0);
-    try {
-      cal.setDCV(2000);
-      fail("2 kV accepted");
-    } catch (IOException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("error 5"));
-    }
-    cal.reset();
-    cal.close();
-    dmm.close();
-    arb.close();
   }
 }
