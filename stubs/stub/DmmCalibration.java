@@ -21,7 +21,6 @@ import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.ToIntFunction;
 
 /**
  * Stand-in for the DMM's calibration store and its analog front end. The store holds the working
@@ -190,20 +189,15 @@ public class DmmCalibration
 
   // ---- the store ----
 
-  private static <E> E decode(E[] values, ToIntFunction<E> code, Object arg) throws Module.Fault
-  {
-    for (E e : values)
-      if (code.applyAsInt(e) == Module.i(arg))
-        return e;
-    throw new Module.Fault(FWDMM_E_CAL_BAD_REQUEST);
-  }
-
   private static Key key(Object[] a) throws Module.Fault
   {
     return new Key(
-        decode(VTEXDmmCalibrationFunctionEnum.values(), VTEXDmmCalibrationFunctionEnum::intValue, a[0]),
-        decode(VTEXDmmCalibrationFunctionOptionEnum.values(), VTEXDmmCalibrationFunctionOptionEnum::intValue, a[1]),
-        decode(VTEXDmmCalibrationItemEnum.values(), VTEXDmmCalibrationItemEnum::intValue, a[2]),
+        Module.decode(VTEXDmmCalibrationFunctionEnum.values(), VTEXDmmCalibrationFunctionEnum::intValue, a[0],
+            FWDMM_E_CAL_BAD_REQUEST),
+        Module.decode(VTEXDmmCalibrationFunctionOptionEnum.values(), VTEXDmmCalibrationFunctionOptionEnum::intValue,
+            a[1], FWDMM_E_CAL_BAD_REQUEST),
+        Module.decode(VTEXDmmCalibrationItemEnum.values(), VTEXDmmCalibrationItemEnum::intValue, a[2],
+            FWDMM_E_CAL_BAD_REQUEST),
         Module.d(a[3]));
   }
 

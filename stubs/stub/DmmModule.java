@@ -22,13 +22,13 @@ import java.util.Map;
  * interval, software trigger), which puts each reading with its timestamp into a FIFO. While it
  * runs, settings are refused. Configurations are saved under names and survive reset.
  * <p>
- * Settings (system properties, read at each use): stub.temperature (the internal temperature in
- * °C, 23.5), stub.hwrev (A or B, default B), stub.timeScale (the factor on the time a sample takes,
- * aperture plus sample delay, 1.0). A thermocouple reads 40 uV/°C for every type; an RTD reads
- * linearly with alpha.
+ * Settings (system properties): stub.hwrev (A or B, default B; read when the module is made), and
+ * read at each use stub.temperature (the internal temperature in °C, 23.5) and stub.timeScale (the
+ * factor on the time a sample takes, aperture plus sample delay, 1.0). A thermocouple reads
+ * 40 uV/°C for every type; an RTD reads linearly with alpha.
  * <p>
  * DC and AC volts and amps and 2- and 4-wire ohms go through the calibration stand-in of the
- * revision ({@link DmmCalibration}, one per revision), which also answers the dmm* calibration
+ * revision ({@link DmmCalibration}), which also answers the dmm* calibration
  * operations: {@link #measure()} gives the reading for the current settings,
  * {@link #counts(double)} the raw counts of the Debug data type. A range the revision has no
  * constants for is refused.
@@ -117,7 +117,8 @@ public class DmmModule extends Module
   private int run = 0;
   private int softwareTriggers = 0;
   private double cjc = 25.0;
-  private final DmmCalibration[] cals = new DmmCalibration[2];
+  private final String hwrev = System.getProperty("stub.hwrev", "B");
+  final DmmCalibration cal = new DmmCalibration(revB());
   /** The conversion of the last measure(), null when it bypassed the calibration stand-in. */
   private DmmCalibration.Reading last = null;
 
@@ -141,21 +142,12 @@ public class DmmModule extends Module
   @Override
   public String moduleVersion()
   {
-    return System.getProperty("stub.hwrev", "B");
+    return hwrev;
   }
 
   boolean revB()
   {
     return moduleVersion().equals("B");
-  }
-
-  /** The calibration stand-in of the revision now set. */
-  synchronized DmmCalibration cal()
-  {
-    int n = revB() ? 1 : 0;
-    if (cals[n] == null)
-      cals[n] = new DmmCalibration(revB());
-    return cals[n];
   }
 
   static double internalTemperature()
@@ -169,7 +161,8 @@ public class DmmModule extends Module
     stop();
     s = new Settings();
     fifo.clear();
-    cal().reset();
+    cjc = 25.0;
+    cal.reset();
     changed();
   }
 
@@ -203,7 +196,7 @@ public class DmmModule extends Module
   private boolean supported(VTEXDmmRangeEnum range)
   {
     try {
-      cal().measure(s.function, s.option, range, 0.0, 0.0);
+      cal.measure(s.function, s.option, range, 0.0, 0.0);
     } catch (Fault e) {
       return e.code != FWDMM_E_INVALID_RANGE;
     }
@@ -286,7 +279,7 @@ public class DmmModule extends Module
     if (range == null || Math.abs(input) >= DmmCore.OVERLOAD)
       return input;
     try {
-      last = cal().measure(s.function, s.option, range, input, signal.frequency());
+      last = cal.measure(s.function, s.option, range, input, signal.frequency());
       return last.value;
     } catch (Fault e) {
       // frequency, period and temperature have no calibration constants
@@ -516,8 +509,8 @@ public class DmmModule extends Module
       }
     }
     synchronized (this) {
-      if (cal().handles(op))
-        return cal().call(op, a);
+      if (cal.handles(op))
+        return cal.call(op, a);
       if (op.startsWith("get"))
         return get(op);
       if (state != VTEXDmmStateEnum.VTEXDmmStateIdle

@@ -68,14 +68,6 @@ public class LxiSyncCard extends Module
     return s;
   }
 
-  private static int driveMode(Object mode) throws Fault
-  {
-    for (VTEXSystemEventDriveModeEnum m : VTEXSystemEventDriveModeEnum.values())
-      if (m.intValue() == i(mode))
-        return m.intValue();
-    throw new Fault(E_BAD_ARGUMENT);
-  }
-
   @Override
   public synchronized Object[] call(String op, Object[] args) throws Fault
   {
@@ -98,7 +90,8 @@ public class LxiSyncCard extends Module
       route(args[0])[1] = sources(args[1]);
       return ok();
     case "setRouteDestinationDriveMode":
-      route(args[0])[2] = driveMode(args[1]);
+      route(args[0])[2] = decode(VTEXSystemEventDriveModeEnum.values(), VTEXSystemEventDriveModeEnum::intValue,
+          args[1], E_BAD_ARGUMENT).intValue();
       return ok();
     default:
       throw new Fault(E_UNKNOWN_OPERATION);

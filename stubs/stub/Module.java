@@ -1,5 +1,7 @@
 package stub;
 
+import java.util.function.ToIntFunction;
+
 /**
  * Stand-in: one module of the stand-in chassis. A module answers the operations sent to its slot
  * from its own state; {@link #changed()} wakes the platform's eventWait.
@@ -35,13 +37,15 @@ public abstract class Module
   /** Answers an operation: the payload that follows the return value 0. */
   public abstract Object[] call(String op, Object[] args) throws Fault;
 
-  public void reset()
-  { }
+  public void reset() throws Fault
+  {
+    throw new Fault(E_UNKNOWN_OPERATION);
+  }
 
   /** The self-test code (0 = passed) and message. */
-  public Object[] selfTest()
+  public Object[] selfTest() throws Fault
   {
-    return new Object[] { 0, "Self test passed" };
+    throw new Fault(E_UNKNOWN_OPERATION);
   }
 
   protected synchronized void changed()
@@ -50,23 +54,33 @@ public abstract class Module
     notifyAll();
   }
 
-  /** Waits up to ms for a change after this call; false when none came. */
-  public synchronized boolean awaitChange(long ms) throws InterruptedException
+  /** The number of changes so far. */
+  public synchronized long changes()
   {
-    long start = changes;
+    return changes;
+  }
+
+  /** Waits up to ms while the number of changes is seen; the number then (seen when none came). */
+  public synchronized long awaitChange(long seen, long ms) throws InterruptedException
+  {
     long end = System.currentTimeMillis() + ms;
-    while (changes == start) {
-      long left = end - System.currentTimeMillis();
-      if (left <= 0)
-        return false;
+    for (long left; changes == seen && (left = end - System.currentTimeMillis()) > 0; )
       wait(left);
-    }
-    return true;
+    return changes;
   }
 
   public static Object[] ok(Object... payload)
   {
     return payload;
+  }
+
+  /** The value whose wire code is arg's; error when none is. */
+  public static <E> E decode(E[] values, ToIntFunction<E> code, Object arg, int error) throws Fault
+  {
+    for (E e : values)
+      if (code.applyAsInt(e) == i(arg))
+        return e;
+    throw new Fault(error);
   }
 
   public static int i(Object o) throws Fault

@@ -1,11 +1,14 @@
 package stub;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the chassis platform services at slot 0: identity, module versions, lock and
- * unlock per connection, reset, self test, uptime and eventWait.
+ * unlock per connection, reset, self test, uptime and eventWait (it answers at once when the module
+ * changed since this connection's last eventWait answer).
  */
 public class PlatformServices
 {
@@ -16,8 +19,10 @@ public class PlatformServices
   private final Chassis chassis;
   private final long powerOn = System.currentTimeMillis();
   private final Map<Integer, Object> locks = new ConcurrentHashMap<Integer, Object>();
-  private String deviceName = System.getProperty("stub.deviceName", "CHASSIS-1");
-  private String serialNumber = System.getProperty("stub.serialNumber", "SN100234");
+  /** Per connection and module, the module's number of changes that eventWait last reported. */
+  private final Map<List<Object>, Long> reported = new ConcurrentHashMap<List<Object>, Long>();
+  static final String DEVICE_NAME = "CHASSIS-1";
+  static final String SERIAL_NUMBER = "SN100234";
 
   PlatformServices(Chassis chassis)
   {
@@ -44,9 +49,9 @@ public class PlatformServices
         throw new Module.Fault(Chassis.E_NO_MODULE);
       return Module.ok(module(args[0]).moduleVersion());
     case "getDeviceName":
-      return Module.ok(deviceName);
+      return Module.ok(DEVICE_NAME);
     case "getSerialNumber":
-      return Module.ok(serialNumber);
+      return Module.ok(SERIAL_NUMBER);
     case "lock": {
       module(args[0]);
       Object owner = locks.putIfAbsent(Module.i(args[0]), connection);
@@ -70,19 +75,27 @@ public class PlatformServices
       m.reset();
       return Module.ok();
     }
-    case "selfTest":
-      return module(args[0]).selfTest();
+    case "selfTest": {
+      Module m = module(args[0]);
+      if (!mayChange(connection, Module.i(args[0])))
+        throw new Module.Fault(Chassis.E_LOCKED_BY_OTHER);
+      return m.selfTest();
+    }
     case "uptime":
       return Module.ok(System.currentTimeMillis() - powerOn);
     case "eventWait": {
       Module m = module(args[0]);
       long ms = Module.i(args[1]) * 1000L + Module.i(args[2]) / 1000000;
+      List<Object> key = Arrays.asList(connection, m);
+      long seen = reported.getOrDefault(key, m.changes()), now;
       try {
-        if (!m.awaitChange(ms))
-          throw new Module.Fault(E_EVENT_TIMEOUT);
+        now = m.awaitChange(seen, ms);
       } catch (InterruptedException e) {
         throw new Module.Fault(E_EVENT_TIMEOUT);
       }
+      reported.put(key, now);
+      if (now == seen)
+        throw new Module.Fault(E_EVENT_TIMEOUT);
       return Module.ok();
     }
     default:
@@ -97,9 +110,10 @@ public class PlatformServices
     return owner == null || owner == connection;
   }
 
-  /** Drops the locks of a closed connection. */
+  /** Drops the locks and eventWait counts of a closed connection. */
   void release(Object connection)
   {
     locks.values().removeIf(owner -> owner == connection);
+    reported.keySet().removeIf(key -> key.get(0) == connection);
   }
 }
