@@ -1,7 +1,6 @@
 package stub;
 
 import java.io.IOException;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
@@ -10,13 +9,13 @@ import java.net.InetAddress;
  * input node. The source that set the node last drives it; its standby or reset frees it.
  * <p>
  * Settings (system properties): stub.calibratorAddress (127.0.0.2), stub.refDmmAddress
- * (127.0.0.3), stub.funcGenAddress (127.0.0.4), vxi11.portmapPort (111, read by the program too),
- * stub.benchCalDate (the instruments' calibration date, 2025-01-15).
+ * (127.0.0.3), stub.funcGenAddress (127.0.0.4), vxi11.portmapPort (111, read by the program too).
  */
 public class Bench
 {
   final Signal input;
-  final String calDate = System.getProperty("stub.benchCalDate", "2025-01-15");
+  /** The instruments' calibration date. */
+  static final String CAL_DATE = "2025-01-15";
   private int port;
   private Object driver = null;
   private final Vxi11Server[] instruments = new Vxi11Server[3];
@@ -42,23 +41,7 @@ public class Bench
     return bench;
   }
 
-  /**
-   * For tests: picks a free portmapper port, sets vxi11.portmapPort to it and vxi11.discover to the
-   * three addresses, then starts the bench.
-   */
-  public static Bench startForTests(Signal input) throws IOException
-  {
-    InetAddress a = address("stub.calibratorAddress", "127.0.0.2");
-    try (DatagramSocket s = new DatagramSocket(0, a)) {
-      System.setProperty("vxi11.portmapPort", Integer.toString(s.getLocalPort()));
-    }
-    System.setProperty("vxi11.discover", a.getHostAddress() + ","
-        + address("stub.refDmmAddress", "127.0.0.3").getHostAddress() + ","
-        + address("stub.funcGenAddress", "127.0.0.4").getHostAddress());
-    return start(input);
-  }
-
-  private static InetAddress address(String setting, String def) throws IOException
+  public static InetAddress address(String setting, String def) throws IOException
   {
     return InetAddress.getByName(System.getProperty(setting, def));
   }

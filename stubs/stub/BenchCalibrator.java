@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Stand-in for the bench calibrator (VXI-11). Commands: *IDN?, CAL:DATE?, *RST, STBY,
- * OUT:DCV v, OUT:DCI a, OUT:ACV v,hz, OUT:ACI a,hz (RMS), OUT:RES ohms, OUT:RES?,
- * OUT:SENS ON|OFF, OUT:RCOM ON|OFF, OUT:BOOS ON|OFF. An output command drives the DMM input.
- * AC volts above 2e6 V*Hz need the boost amplifier.
+ * Stand-in for the bench calibrator (VXI-11). Commands (besides those of {@link Vxi11Server}):
+ * *RST, STBY, OUT:DCV v, OUT:DCI a, OUT:ACV v,hz, OUT:ACI a,hz (RMS), OUT:RES ohms, OUT:RES?,
+ * OUT:SENS ON|OFF, OUT:RCOM ON|OFF (accepted; they change no output), OUT:BOOS ON|OFF. An output
+ * command drives the DMM input. AC volts above 2e6 V*Hz need the boost amplifier.
  */
 public class BenchCalibrator extends Vxi11Server
 {
@@ -15,25 +15,19 @@ public class BenchCalibrator extends Vxi11Server
   /** The output now on, null in standby. */
   private Signal.Kind output = null;
   private double resistance = 0.0;
-  private boolean sense = false;
-  private boolean rcomp = false;
   private boolean boost = false;
 
   BenchCalibrator(Bench bench, InetAddress address, int portmapPort) throws IOException
   {
-    super(address, portmapPort);
+    super("Calibrator", address, portmapPort);
     this.bench = bench;
   }
 
   protected String command(String header, String arg) throws Module.Fault
   {
     switch (header) {
-    case "*IDN?":
-      return identity("Calibrator");
-    case "CAL:DATE?":
-      return bench.calDate;
     case "*RST":
-      sense = rcomp = boost = false;
+      boost = false;
       resistance = 0.0;
       standby();
       return null;
@@ -47,14 +41,14 @@ public class BenchCalibrator extends Vxi11Server
       out(Signal.Kind.DCI, number(arg, -20.5, 20.5), 0.0);
       return null;
     case "OUT:ACV": {
-      double[] v = pair(arg, 1020, 1e6);
+      double[] v = pair(arg, 0, 1020, 10, 1e6);
       if (v[0] * v[1] > (boost ? 1e8 : 2e6))
         throw new Module.Fault(E_PARAMETER);
       out(Signal.Kind.ACV, v[0], v[1]);
       return null;
     }
     case "OUT:ACI": {
-      double[] v = pair(arg, 20.5, 1e4);
+      double[] v = pair(arg, 0, 20.5, 10, 1e4);
       out(Signal.Kind.ACI, v[0], v[1]);
       return null;
     }
@@ -67,10 +61,8 @@ public class BenchCalibrator extends Vxi11Server
         throw new Module.Fault(E_PARAMETER);
       return Double.toString(resistance);
     case "OUT:SENS":
-      sense = onOff(arg);
-      return null;
     case "OUT:RCOM":
-      rcomp = onOff(arg);
+      onOff(arg);
       return null;
     case "OUT:BOOS":
       boost = onOff(arg);
@@ -78,15 +70,6 @@ public class BenchCalibrator extends Vxi11Server
     default:
       throw new Module.Fault(E_SYNTAX);
     }
-  }
-
-  /** "level,hz": a level 0..max and a frequency 10 Hz..maxHz. */
-  private static double[] pair(String arg, double max, double maxHz) throws Module.Fault
-  {
-    String[] p = arg == null ? new String[0] : arg.split(",");
-    if (p.length != 2)
-      throw new Module.Fault(E_PARAMETER);
-    return new double[] { number(p[0], 0, max), number(p[1], 10, maxHz) };
   }
 
   private void out(Signal.Kind kind, double level, double hz)

@@ -4,9 +4,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Stand-in for the bench reference DMM (VXI-11). Commands: *IDN?, CAL:DATE?, *RST,
- * FUNC DCV|ACV|DCI|ACI|OHMS|FRES|FREQ|PER, SAMP:COUN n, TRIG:COUN n, FILT ON|OFF, RANG r,
- * RANG:AUTO ON, READ?. READ? measures the DMM input node in the function set: the node's level
+ * Stand-in for the bench reference DMM (VXI-11). Commands (besides those of {@link Vxi11Server}):
+ * *RST, FUNC DCV|ACV|DCI|ACI|OHMS|FRES|FREQ|PER, SAMP:COUN n, TRIG:COUN n, FILT ON|OFF, RANG r,
+ * RANG:AUTO ON, READ?. SAMP:COUN, TRIG:COUN, FILT and RANG are accepted (arguments checked) but
+ * change no reading. READ? reads the DMM input node once in the function set: the node's level
  * when its kind fits the function (volts, amps, ohms; AC is RMS), its frequency or period for an
  * AC node, else what a meter shows for it (0, or overload 9.9E37 for ohms and period).
  */
@@ -16,29 +17,18 @@ public class BenchDmm extends Vxi11Server
 
   private final Bench bench;
   private String function = "DCV";
-  private double range = 0.0;
-  private int samples = 1;
-  private int triggers = 1;
-  private boolean filter = false;
 
   BenchDmm(Bench bench, InetAddress address, int portmapPort) throws IOException
   {
-    super(address, portmapPort);
+    super("Reference DMM", address, portmapPort);
     this.bench = bench;
   }
 
   protected String command(String header, String arg) throws Module.Fault
   {
     switch (header) {
-    case "*IDN?":
-      return identity("Reference DMM");
-    case "CAL:DATE?":
-      return bench.calDate;
     case "*RST":
       function = "DCV";
-      range = 0.0;
-      samples = triggers = 1;
-      filter = false;
       return null;
     case "FUNC":
       if (arg == null || !arg.matches("DCV|ACV|DCI|ACI|OHMS|FRES|FREQ|PER"))
@@ -46,21 +36,18 @@ public class BenchDmm extends Vxi11Server
       function = arg;
       return null;
     case "SAMP:COUN":
-      samples = (int)number(arg, 1, 50000);
-      return null;
     case "TRIG:COUN":
-      triggers = (int)number(arg, 1, 50000);
+      number(arg, 1, 50000);
       return null;
     case "FILT":
-      filter = onOff(arg);
+      onOff(arg);
       return null;
     case "RANG":
-      range = number(arg, 1e-9, 1.2e9);
+      number(arg, 1e-9, 1.2e9);
       return null;
     case "RANG:AUTO":
       if (!onOff(arg))
         throw new Module.Fault(E_PARAMETER);
-      range = 0.0;
       return null;
     case "READ?":
       return read();
@@ -69,7 +56,7 @@ public class BenchDmm extends Vxi11Server
     }
   }
 
-  /** The mean of samples x triggers readings of the (steady) node. */
+  /** One reading of the node in the function set. */
   private String read()
   {
     Signal input = bench.input;

@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 /**
- * Stand-in for the bench function generator (VXI-11). Commands: *IDN?, CAL:DATE?,
- * APPL:SIN hz,amplitude (amplitude in volts peak, 0..10; hz 0.001..2e7): a sine that drives the
- * DMM input as AC volts of RMS amplitude/sqrt(2).
+ * Stand-in for the bench function generator (VXI-11). Commands (besides those of
+ * {@link Vxi11Server}): APPL:SIN hz,amplitude (amplitude in volts peak, 0..10; hz 0.001..2e7): a
+ * sine that drives the DMM input as AC volts of RMS amplitude/sqrt(2).
  */
 public class BenchFuncGen extends Vxi11Server
 {
@@ -14,23 +14,16 @@ public class BenchFuncGen extends Vxi11Server
 
   BenchFuncGen(Bench bench, InetAddress address, int portmapPort) throws IOException
   {
-    super(address, portmapPort);
+    super("Function Generator", address, portmapPort);
     this.bench = bench;
   }
 
   protected String command(String header, String arg) throws Module.Fault
   {
     switch (header) {
-    case "*IDN?":
-      return identity("Function Generator");
-    case "CAL:DATE?":
-      return bench.calDate;
     case "APPL:SIN": {
-      String[] p = arg == null ? new String[0] : arg.split(",");
-      if (p.length != 2)
-        throw new Module.Fault(E_PARAMETER);
-      double hz = number(p[0], 0.001, 2e7);
-      bench.drive(this, Signal.Kind.ACV, number(p[1], 0, 10) / Math.sqrt(2), hz);
+      double[] v = pair(arg, 0.001, 2e7, 0, 10);
+      bench.drive(this, Signal.Kind.ACV, v[1] / Math.sqrt(2), v[0]);
       return null;
     }
     default:

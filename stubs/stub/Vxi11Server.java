@@ -1,5 +1,7 @@
 package stub;
 
+import static ex.util.vxi11Instruments.Vxi11Device.*;
+
 import ex.util.vxi11Instruments.Vxi11Device.Xdr;
 
 import java.io.IOException;
@@ -11,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.acplt.oncrpc.OncRpcException;
+import org.acplt.oncrpc.OncRpcProtocols;
 import org.acplt.oncrpc.server.OncRpcCallInformation;
 import org.acplt.oncrpc.server.OncRpcDispatchable;
 import org.acplt.oncrpc.server.OncRpcServerTransport;
@@ -21,8 +24,10 @@ import org.acplt.oncrpc.server.OncRpcUdpServerTransport;
 /**
  * Stand-in for the LAN side of one bench instrument: on one loopback address, a portmapper (UDP
  * and TCP, GETPORT only) and the VXI-11 core channel (create_link, device_write, device_read,
- * destroy_link, device "inst0"). Each written line goes to {@link #command}; a query's reply waits
- * for device_read. A refused command answers its error code in device_write.
+ * destroy_link, device "inst0"). Each written line goes to {@link #command}, except the queries
+ * every instrument answers: *IDN? ("Stand-in,MODEL,SERIAL,1.0", the serial number made from the
+ * address) and CAL:DATE? (the bench's calibration date). A query's reply waits for device_read. A
+ * refused command answers its error code in device_write.
  */
 public abstract class Vxi11Server implements OncRpcDispatchable
 {
@@ -32,27 +37,26 @@ public abstract class Vxi11Server implements OncRpcDispatchable
   public static final int E_PARAMETER = 5;
   public static final int E_TIMEOUT = 15;
 
-  static final int CORE = 0x0607AF;
-  static final int PORTMAP = 100000;
-  static final int TCP = 6;
-
   protected final InetAddress address;
+  private final String identity;
   private final OncRpcServerTransport core;
   private final OncRpcServerTransport[] portmap;
   /** Per open link, the pending reply (empty when none). */
   private final Map<Integer, byte[]> links = new ConcurrentHashMap<Integer, byte[]>();
   private int nextLink = 1;
 
-  protected Vxi11Server(InetAddress address, int portmapPort) throws IOException
+  protected Vxi11Server(String model, InetAddress address, int portmapPort) throws IOException
   {
     if (!address.isLoopbackAddress())
       throw new IOException(address + " is not a loopback address");
     this.address = address;
+    identity = String.format("Stand-in,%s,SN%08X,1.0", model,
+        ByteBuffer.wrap(address.getAddress()).getInt());
     try {
-      core = new OncRpcTcpServerTransport(this, address, 0, info(CORE, 1), 8192);
+      core = new OncRpcTcpServerTransport(this, address, 0, info(DEVICE_CORE, DEVICE_CORE_VERSION), 8192);
       portmap = new OncRpcServerTransport[] {
-          new OncRpcUdpServerTransport(this, address, portmapPort, info(PORTMAP, 2), 8192),
-          new OncRpcTcpServerTransport(this, address, portmapPort, info(PORTMAP, 2), 8192) };
+          new OncRpcUdpServerTransport(this, address, portmapPort, info(PORTMAP, PORTMAP_VERSION), 8192),
+          new OncRpcTcpServerTransport(this, address, portmapPort, info(PORTMAP, PORTMAP_VERSION), 8192) };
     } catch (OncRpcException e) {
       throw new IOException(e);
     }
@@ -74,12 +78,6 @@ public abstract class Vxi11Server implements OncRpcDispatchable
     portmap[1].close();
   }
 
-  /** "Stand-in,MODEL,SERIAL,1.0", the serial number made from the address. */
-  protected String identity(String model)
-  {
-    return String.format("Stand-in,%s,SN%08X,1.0", model, ByteBuffer.wrap(address.getAddress()).getInt());
-  }
-
   /**
    * Answers one command: header (upper case) and argument (null when none). Returns the reply of a
    * query, null for a plain command; throws Module.Fault with a VXI-11 error code.
@@ -99,6 +97,16 @@ public abstract class Vxi11Server implements OncRpcDispatchable
     throw new Module.Fault(E_PARAMETER);
   }
 
+  /** "a,b": two numbers, a within min0..max0 and b within min1..max1. */
+  protected static double[] pair(String argument, double min0, double max0, double min1, double max1)
+      throws Module.Fault
+  {
+    String[] p = argument == null ? new String[0] : argument.split(",");
+    if (p.length != 2)
+      throw new Module.Fault(E_PARAMETER);
+    return new double[] { number(p[0], min0, max0), number(p[1], min1, max1) };
+  }
+
   protected static boolean onOff(String argument) throws Module.Fault
   {
     if ("ON".equalsIgnoreCase(argument))
@@ -111,15 +119,16 @@ public abstract class Vxi11Server implements OncRpcDispatchable
   public void dispatchOncRpcCall(OncRpcCallInformation call, int program, int version, int procedure)
       throws OncRpcException, IOException
   {
-    if (program == PORTMAP && procedure == 3) {
+    if (program == PORTMAP && procedure == PORTMAP_GETPORT) {
       Xdr q = new Xdr(0, 0, 0, 0);
       call.retrieveCall(q);
-      call.reply(new Xdr(q.i(0) == CORE && q.i(1) == 1 && q.i(2) == TCP ? core.getPort() : 0));
+      call.reply(new Xdr(q.i(0) == DEVICE_CORE && q.i(1) == DEVICE_CORE_VERSION
+          && q.i(2) == OncRpcProtocols.ONCRPC_TCP ? core.getPort() : 0));
     } else if (program == PORTMAP) {
       call.failProcedureUnavailable();
-    } else if (program != CORE) {
+    } else if (program != DEVICE_CORE) {
       call.failProgramUnavailable();
-    } else if (procedure == 10) {
+    } else if (procedure == CREATE_LINK) {
       Xdr q = new Xdr(0, 0, 0, "");
       call.retrieveCall(q);
       if (!"inst0".equals(q.values[3])) {
@@ -132,12 +141,12 @@ public abstract class Vxi11Server implements OncRpcDispatchable
         links.put(link, new byte[0]);
         call.reply(new Xdr(0, link, 0, 1024));
       }
-    } else if (procedure == 11) {
+    } else if (procedure == DEVICE_WRITE) {
       Xdr q = new Xdr(0, 0, 0, 0, new byte[0]);
       call.retrieveCall(q);
       byte[] data = (byte[])q.values[4];
       call.reply(new Xdr(write(q.i(0), new String(data, StandardCharsets.US_ASCII)), data.length));
-    } else if (procedure == 12) {
+    } else if (procedure == DEVICE_READ) {
       Xdr q = new Xdr(0, 0, 0, 0, 0, 0);
       call.retrieveCall(q);
       byte[] pending = links.get(q.i(0));
@@ -146,9 +155,9 @@ public abstract class Vxi11Server implements OncRpcDispatchable
       } else {
         int n = Math.min(pending.length, q.i(1));
         links.put(q.i(0), Arrays.copyOfRange(pending, n, pending.length));
-        call.reply(new Xdr(0, n == pending.length ? 4 : 1, Arrays.copyOf(pending, n)));
+        call.reply(new Xdr(0, n == pending.length ? REASON_END : 1, Arrays.copyOf(pending, n)));
       }
-    } else if (procedure == 23) {
+    } else if (procedure == DESTROY_LINK) {
       Xdr q = new Xdr(0);
       call.retrieveCall(q);
       call.reply(new Xdr(links.remove(q.i(0)) == null ? E_BAD_LINK : 0));
@@ -168,7 +177,8 @@ public abstract class Vxi11Server implements OncRpcDispatchable
     try {
       String reply;
       synchronized (this) {
-        reply = command(header, space < 0 ? null : line.substring(space + 1).trim());
+        reply = header.equals("*IDN?") ? identity : header.equals("CAL:DATE?") ? Bench.CAL_DATE
+            : command(header, space < 0 ? null : line.substring(space + 1).trim());
       }
       if (reply != null)
         links.put(link, (reply + "\n").getBytes(StandardCharsets.US_ASCII));

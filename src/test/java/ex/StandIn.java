@@ -15,7 +15,10 @@ import java.awt.event.FocusListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -52,7 +55,7 @@ public class StandIn
     chassis = Chassis.standard(0);
     chassis.start();
     if (withBench)
-      bench = Bench.startForTests(chassis.input);
+      bench = startBench(chassis);
     System.setProperty("sfp.port", Integer.toString(chassis.getPort()));
     DmmSfp program = new DmmSfp();
     DmmSfp.initStandalone(program, new String[] { "localhost", Integer.toString(slot) });
@@ -63,6 +66,22 @@ public class StandIn
       return frame != null;
     });
     sfp = program;
+  }
+
+  /**
+   * Picks a free portmapper port, sets vxi11.portmapPort to it and vxi11.discover to the three
+   * instruments' addresses, then starts the bench.
+   */
+  private static Bench startBench(Chassis chassis) throws IOException
+  {
+    InetAddress a = Bench.address("stub.calibratorAddress", "127.0.0.2");
+    try (DatagramSocket s = new DatagramSocket(0, a)) {
+      System.setProperty("vxi11.portmapPort", Integer.toString(s.getLocalPort()));
+    }
+    System.setProperty("vxi11.discover", a.getHostAddress() + ","
+        + Bench.address("stub.refDmmAddress", "127.0.0.3").getHostAddress() + ","
+        + Bench.address("stub.funcGenAddress", "127.0.0.4").getHostAddress());
+    return Bench.start(chassis.input);
   }
 
   public Client client() throws Exception

@@ -25,17 +25,17 @@ import org.acplt.oncrpc.XdrEncodingStream;
  */
 public class Vxi11Device
 {
-  static final int DEVICE_CORE = 0x0607AF;
-  static final int DEVICE_CORE_VERSION = 1;
-  static final int CREATE_LINK = 10;
-  static final int DEVICE_WRITE = 11;
-  static final int DEVICE_READ = 12;
-  static final int DESTROY_LINK = 23;
-  static final int PORTMAP = 100000;
-  static final int PORTMAP_VERSION = 2;
-  static final int PORTMAP_GETPORT = 3;
+  public static final int DEVICE_CORE = 0x0607AF;
+  public static final int DEVICE_CORE_VERSION = 1;
+  public static final int CREATE_LINK = 10;
+  public static final int DEVICE_WRITE = 11;
+  public static final int DEVICE_READ = 12;
+  public static final int DESTROY_LINK = 23;
+  public static final int PORTMAP = 100000;
+  public static final int PORTMAP_VERSION = 2;
+  public static final int PORTMAP_GETPORT = 3;
   static final int FLAG_END = 8;
-  static final int REASON_END = 4;
+  public static final int REASON_END = 4;
   /** io_timeout of reads and writes, ms; a reference DMM may average for a while. */
   static final int IO_TIMEOUT = 60000;
   static final int CONNECT_TIMEOUT = 5000;
@@ -101,24 +101,22 @@ public class Vxi11Device
       try {
         OncRpcUdpClient portmap = new OncRpcUdpClient(InetAddress.getByName(a.trim()), PORTMAP,
             PORTMAP_VERSION, portmapPort());
-        portmap.setTimeout(DISCOVERY_TIMEOUT);
-        portmap.broadcastCall(PORTMAP_GETPORT, new OncRpcServerIdent(DEVICE_CORE, DEVICE_CORE_VERSION,
-            OncRpcProtocols.ONCRPC_TCP, 0), new OncRpcGetPortResult(), e -> {
-              String host = e.getReplyAddress().getHostAddress();
-              if (((OncRpcGetPortResult)e.getReply()).port != 0 && !found.contains(host))
-                found.add(host);
-            });
-        portmap.close();
+        try {
+          portmap.setTimeout(DISCOVERY_TIMEOUT);
+          portmap.broadcastCall(PORTMAP_GETPORT, new OncRpcServerIdent(DEVICE_CORE, DEVICE_CORE_VERSION,
+              OncRpcProtocols.ONCRPC_TCP, 0), new OncRpcGetPortResult(), e -> {
+                String host = e.getReplyAddress().getHostAddress();
+                if (((OncRpcGetPortResult)e.getReply()).port != 0 && !found.contains(host))
+                  found.add(host);
+              });
+        } finally {
+          portmap.close();
+        }
       } catch (OncRpcException e) {
         throw new IOException(a + ": " + e.getMessage(), e);
       }
     }
     return found;
-  }
-
-  public String getHost()
-  {
-    return host;
   }
 
   /** Sends one command; an error answered by the instrument is thrown. */
