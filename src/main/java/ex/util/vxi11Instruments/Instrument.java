@@ -145,9 +145,10 @@ public class Instrument
     device = d;
   }
 
-  /** Closes the link if there is one. */
+  /** Closes the link if there is one and gives the host field back. */
   public void disconnect()
   {
+    host.setEnabled(true);
     Vxi11Device d = device;
     device = null;
     calInfo = "";

@@ -56,11 +56,13 @@ public class InstrumentTest
     click(panel.getConnectButton());
     assertNull(cal.getDevice());
     assertEquals("", cal.getStatus().getText());
+    assertTrue(cal.getHost().isEnabled());
 
     edt(() -> { cal.getHost().setText("127.0.0.9"); panel.getConnectButton().doClick(); });
     waitFor("the warning", () -> program.status().startsWith("Failed to connect to helper instruments: 127.0.0.9: "));
     assertEquals("Connect", panel.getConnectButton().getText());
     assertTrue(panel.getConnectButton().isEnabled());
+    assertTrue(cal.getHost().isEnabled());
     // the calibrator used but no host given
     edt(() -> { cal.getHost().setText(""); panel.getConnectButton().doClick(); });
     waitFor("the warning", () -> program.status().equals("Failed to connect to helper instruments: No host given for the Calibrator"));
