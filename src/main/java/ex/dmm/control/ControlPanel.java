@@ -550,6 +550,10 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 					} catch (IOException e) {
 						sfpCalls.statusWarning("Monitor failed: " + PlatformCore.getMessage(e));
 						e.printStackTrace();
+					} finally {
+						// The query connection ends with the thread; the next start duplicates a
+						// fresh one.
+						queryClient.close();
 					}
 				}
 			});

@@ -109,6 +109,17 @@ public class ControlPanelTest
     return (String[])f.get(null);
   }
 
+  /** The connections the stand-in serves, one thread each. */
+  static int connections()
+  {
+    int n = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+      for (StackTraceElement frame : stack)
+        if (frame.getClassName().equals(Chassis.class.getName()) && frame.getMethodName().equals("serve"))
+          n++;
+    return n;
+  }
+
   @Before
   public void show() throws Exception
   {
@@ -141,9 +152,12 @@ public class ControlPanelTest
     }
     Thread monitor = field(panel, "monitorThread");
     assertTrue(monitor.isAlive());
+    int shown = connections();
     program.tab(InfoPanel.class);
     assertFalse(monitor.isAlive());
     assertNull(field(panel, "monitorThread"));
+    // both of the monitor's connections closed
+    waitFor("the monitor's connections closed", () -> connections() <= shown - 2);
     // shown again it monitors again, until the program closes
     program.tab(ControlPanel.class);
     monitor = field(panel, "monitorThread");
