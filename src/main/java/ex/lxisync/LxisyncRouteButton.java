@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JButton;
@@ -247,6 +248,8 @@ public class LxisyncRouteButton extends JButton {
      * @param ext External signals to use
      */
     public void doSet(final Direction dir, final String bpl, final String[] ext) {
+        // The map the last dialog loaded; a later dialog reads into a new map, not into this one.
+        final Map<String, LxiSyncCore.Destinations.Destination> destinations = dests.destinations;
         new SwingWorker<Void, Void>() {
             @Override
             protected Void doInBackground() throws IOException {
@@ -254,7 +257,7 @@ public class LxisyncRouteButton extends JButton {
                 int lxiSlot = getLxiSyncSlot();
 
                 // apply the changes to each destination
-                for(String s : dests.destinations.keySet()) {
+                for(String s : destinations.keySet()) {
                     switch(dir) {
                         case IN: // exposed line drives backplane line
                             // Joins ext with commas, e.g. {"A","B"} gives "A,B"; an empty ext
@@ -285,11 +288,11 @@ public class LxisyncRouteButton extends JButton {
                                 LxiSyncCore.setRouteDestinationDriveMode(client, lxiSlot, s, LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeDriven);
                             }
                             else {
-                                if(dests.destinations.get(s).sourcesList.equals(bpl)) {
+                                if(destinations.get(s).sourcesList.equals(bpl)) {
                                     LxiSyncCore.setRouteDestinationSourcesList(client, lxiSlot, s, "");
                                     LxiSyncCore.setRouteDestinationDriveMode(client, lxiSlot, s, LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeOff);
                                 }
-                                if(dests.destinations.get(s).invertedSourcesList.equals(bpl)) {
+                                if(destinations.get(s).invertedSourcesList.equals(bpl)) {
                                     LxiSyncCore.setRouteDestinationInvertedSourcesList(client, lxiSlot, s, "");
                                     LxiSyncCore.setRouteDestinationDriveMode(client, lxiSlot, s, LxisyncConstants.VTEXSystemEventDriveModeEnum.VTEXSystemEventDriveModeOff);
                                 }
@@ -308,7 +311,7 @@ public class LxisyncRouteButton extends JButton {
                     e.printStackTrace();
                 }
                 catch(ExecutionException e) {
-                    e.printStackTrace();
+                    sfpCalls.statusWarning("Error while setting route: " + PlatformCore.getMessage(e));
                 }
             }
         }.execute();

@@ -4,8 +4,10 @@ import static ex.StandIn.*;
 import static ex.spec.LxisyncConstants.VTEXSystemEventDriveModeEnum.*;
 import static org.junit.Assert.*;
 
+import ex.Client;
 import ex.StandIn;
 import ex.dmm.control.ControlPanel;
+import ex.platform.PlatformCore;
 import ex.spec.DmmConstants.VTEXDmmMeasCompleteDestEnum;
 import ex.spec.DmmConstants.VTEXDmmTriggerSourceEnum;
 
@@ -121,6 +123,23 @@ public class LxisyncRouteButtonTest
     set("EXT2", "BPL5", "", true);
     assertEquals("EXT0", answer(out(VTEXDmmMeasCompleteDestEnum.VTEXDmmMeasCompleteDestBPL4), "EXT3").getInitialSelectionValue());
     await("EXT0=//off EXT1=//off EXT2=BPL5//on EXT3=BPL4//on", "EXT0", "EXT1", "EXT2", "EXT3");
+  }
+
+  /** A route the card refuses (it is locked to another client) is reported, not taken as set. */
+  @Test
+  public void saysSoWhenTheCardRefusesTheRoute() throws Exception
+  {
+    JButton in = in(VTEXDmmTriggerSourceEnum.VTEXDmmTriggerSourceBPL1);
+    Client other = new Client();
+    other.connect("localhost", program.chassis.getPort());
+    try {
+      PlatformCore.lock(other, 7);
+      answer(in, "EXT0");
+      waitFor("the warning", () -> program.status().startsWith("Error while setting route"));
+      assertTrue(program.status(), program.status().contains("BAAD0029"));
+    } finally {
+      other.close();
+    }
   }
 
   @Test
