@@ -141,13 +141,13 @@ public class AdvancedSettingsPanel extends JPanel {
    */
   public void setAllEnabled(boolean enabled) {
     // The auto range delay check box is enabled through its Action, so the Action is toggled
-    // rather than the check box itself.
+    // rather than the check box itself. The delay field stays disabled while auto is checked.
     getApertureTimeTextField().setEnabled(enabled);
     getGainTextField().setEnabled(enabled);
     getOffsetTextField().setEnabled(enabled);
     getPowerLineFrequencyComboBox().setEnabled(enabled);
     getAutoZeroComboBox().setEnabled(enabled);
-    getRangeDelayTextField().setEnabled(enabled);
+    getRangeDelayTextField().setEnabled(enabled && !getAutoRangeDelayCheckBox().isSelected());
     getAutoRangeDelayCheckAction().setEnabled(enabled);
   }
 
@@ -179,7 +179,9 @@ public class AdvancedSettingsPanel extends JPanel {
         // The listener is detached around the programmatic selection so that no auto-zero request
         // is issued.
         getAutoZeroComboBox().removeItemListener(getAutoZeroItemListener());
-        getAutoZeroComboBox().setSelectedItem((as.autoZero != null) ? (as.autoZero) : (NO_ITEM));
+        // Selected through the model, which takes the placeholder too, though it is not in the
+        // list the user picks from.
+        getAutoZeroComboBox().getModel().setSelectedItem((as.autoZero != null) ? (as.autoZero) : (NO_ITEM));
         getAutoZeroComboBox().addItemListener(getAutoZeroItemListener());
       }
     }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -207,6 +208,10 @@ public class ControlPanelTest
   public void advancedSettingsAreSetAndReadBackAndBadEntriesRefused() throws Exception
   {
     String p = "advancedSettingsPanel";
+    // the module's automatic range delay: no delay can be typed
+    JTextField delay = sub(p, "rangeDelayTextField");
+    assertTrue(this.<JCheckBox>sub(p, "autoRangeDelayCheckBox").isSelected());
+    assertFalse(delay.isEnabled());
     type(sub(p, "gainTextField"), "2");
     type(sub(p, "offsetTextField"), "-0.5");
     type(sub(p, "apertureTimeTextField"), "0.1");
@@ -221,7 +226,7 @@ public class ControlPanelTest
     });
     waitFor("the read back", () -> text(p, "gainTextField").equals("2.0000")
         && text(p, "offsetTextField").equals("-0.5000") && text(p, "apertureTimeTextField").equals("0.10000")
-        && text(p, "rangeDelayTextField").equals("0.25"));
+        && text(p, "rangeDelayTextField").equals("0.25") && delay.isEnabled());
 
     type(sub(p, "apertureTimeTextField"), "");
     assertTrue(program.status(), program.status().startsWith("Failed to set Aperture Time"));
