@@ -75,8 +75,9 @@ public class InfoPanel extends JPanel implements SfpPanel
         sfpCalls.progressFinish();
         try {
           get();
-          // update UI after busy cursor
-          updateTextPane();
+          // update UI after busy cursor; a panel stopped meanwhile keeps its cleared page
+          if (isStarted)
+            updateTextPane();
         } catch (InterruptedException e) {
         } catch (ExecutionException e) {
           // A query failure gives only a status warning; the fields keep whatever updateGlobals

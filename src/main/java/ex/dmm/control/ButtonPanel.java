@@ -445,8 +445,8 @@ public class ButtonPanel extends JPanel
                         @Override
                         protected void done() {
                             try{
-				// get() here returns the list fetched in doInBackground; failures are only
-				// printed, and no dialog is shown.
+				// get() here returns the list fetched in doInBackground; a failure is shown as a
+				// status warning, and no dialog is shown.
 				final Object[] configs = get();
 
 				final Object savedConfigName =
@@ -489,7 +489,7 @@ public class ButtonPanel extends JPanel
 				e.printStackTrace();
 			    }
 		            catch(ExecutionException ee){
-				ee.printStackTrace();
+				ButtonPanel.this.sfpCalls.statusWarning("Failed to get Configurations: " + PlatformCore.getMessage(ee));
 			    }
 			}
 		    };
@@ -545,7 +545,7 @@ public class ButtonPanel extends JPanel
 			// in a SwingWorker.
 			configs = getConfigurationList();
 		    } catch (IOException e1) {
-			e1.printStackTrace();
+			ButtonPanel.this.sfpCalls.statusWarning("Failed to get Configurations: " + PlatformCore.getMessage(e1));
 		    }
 		    // One extra slot is reserved so DELETE_ALL always appears last, even when the list is
 		    // empty or could not be fetched, in which case it is the only choice.
@@ -641,9 +641,9 @@ public class ButtonPanel extends JPanel
 	        final Client connectedClient = ButtonPanel.this.sfpCalls.getConnectedClient();
 		final int    slot = ButtonPanel.this.sfpCalls.getSlot();
 
-		// DELETE_ALL is matched by text, so a stored configuration with exactly this name would
-		// trigger deletion of all configurations instead of just itself.
-		if (configName.equals(DELETE_ALL))
+		// DELETE_ALL is matched by identity (the dialog hands back that very entry), so a stored
+		// configuration with exactly this name is deleted alone.
+		if (configName == DELETE_ALL)
 		    DmmCore.deleteAllConfigurations(connectedClient, slot);
 		else
 		    DmmCore.deleteConfiguration(connectedClient, slot, configName);

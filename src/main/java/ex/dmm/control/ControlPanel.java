@@ -305,7 +305,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 		try {
 			// The callback runs after DmmCore initialisation. The monitor starts here only if the
 			// panel is already visible; otherwise visible(true) starts it later. On IOException
-			// the trace is printed, and the controls are still enabled below.
+			// a warning is shown, and the controls are still enabled below.
 			DmmCore.init(sfpCalls, sfpCalls.getConnectedClient(), sfpCalls.getSlot(), new Runnable() {
 				@Override
 				public void run() {
@@ -315,7 +315,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 				}
 			});
 		} catch (IOException e) {
-			e.printStackTrace();
+			sfpCalls.statusWarning("Failed to initialize DMM: " + PlatformCore.getMessage(e));
 		}
 		setAllComponentsEnabled(true);
 	}
@@ -334,7 +334,8 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 
 	@Override
 	public void close() {
-
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override

@@ -149,7 +149,8 @@ public class ModalSettingsPanel extends JPanel implements BasicSettingsPanel.Fun
     }
 
     /**
-     * Toggles the main selectors plus the fixed-reference and RTD resistance fields.
+     * Toggles the main selectors plus the fixed-reference and RTD resistance fields; the
+     * fixed-reference field is enabled only while the Fixed junction type is shown.
      */
     public void setAllEnabled(boolean enabled) {
         getVoltageRangeComboBox().setEnabled(enabled);
@@ -160,7 +161,7 @@ public class ModalSettingsPanel extends JPanel implements BasicSettingsPanel.Fun
         getRefJunctionTypeComboBox().setEnabled(enabled);
         getThermistorResistanceComboBox().setEnabled(enabled);
         getRtdTypeComboBox().setEnabled(enabled);
-        getFixedReferenceTextField().setEnabled(enabled);
+        getFixedReferenceTextField().setEnabled(enabled && getRefJunctionTypeComboBox().getSelectedItem() == VTEXDmmRefJunctionTypeEnum.VTEXDmmRefJunctionTypeFixed);
         getRtdResistanceTextField().setEnabled(enabled);
     }
 
@@ -230,8 +231,8 @@ public class ModalSettingsPanel extends JPanel implements BasicSettingsPanel.Fun
         if (!getRefJunctionTypeComboBox().isFocusOwner() && getRefJunctionTypeComboBox().getSelectedItem() != settingsTemperature.referenceJunction)
         {
             // The fixed-reference field is only editable for the Fixed junction type. Its enabled
-            // state is set here, together with the selection, and only when the instrument's
-            // junction type differs from the one shown.
+            // state is set here, together with the selection, when the instrument's junction
+            // type differs from the one shown, and by setAllEnabled from the one shown.
             getFixedReferenceTextField().setEnabled(settingsTemperature.referenceJunction == VTEXDmmRefJunctionTypeEnum.VTEXDmmRefJunctionTypeFixed);
             getRefJunctionTypeComboBox().removeItemListener(getRefJunctionTypeItemListener());
             getRefJunctionTypeComboBox().setSelectedItem(settingsTemperature.referenceJunction);

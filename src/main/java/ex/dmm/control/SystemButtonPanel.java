@@ -287,13 +287,15 @@ public class SystemButtonPanel extends JPanel {
                         public PlatformCore.SelfTestResult doInBackground() throws IOException {
                             Client client = sfpCalls.getConnectedClient();
                             int slot = sfpCalls.getSlot();
-                            // The long timeout covers only the self-test call. If selfTest throws,
-                            // setDefaultTimeout is skipped and the client keeps the 180000 ms
-                            // timeout.
+                            // The long timeout covers only the self-test call; the default is
+                            // restored whether selfTest returns or throws.
                             client.setTimeout(SELFTEST_TIMEOUT_MS);
-                            PlatformCore.SelfTestResult result = PlatformCore.selfTest(client, slot);
-                            client.setDefaultTimeout();
-                            return result;
+                            try {
+                                return PlatformCore.selfTest(client, slot);
+                            }
+                            finally {
+                                client.setDefaultTimeout();
+                            }
                         }
 
                         public void done() {

@@ -790,9 +790,9 @@ public class TriggerSettingsPanel extends JPanel {
                     Object obj = getSampleTriggerSlopeComboBox().getSelectedItem();
                     if (!(obj instanceof DmmConstants.VTEXDmmSampleTriggerSlopeEnum)) return;
                     final DmmConstants.VTEXDmmSampleTriggerSlopeEnum setting = (DmmConstants.VTEXDmmSampleTriggerSlopeEnum) obj;
-                    // This listener sets the visibility of the sample route button from the slope
-                    // value.
-                    getRouteSampButton().setVisible(setting.toString().startsWith("BPL"));
+                    // The sample route button follows the sample source, which a slope change
+                    // leaves as it is.
+                    getRouteSampButton().setVisible(String.valueOf(getSampleTriggerSourceComboBox().getSelectedItem()).startsWith("BPL"));
                     setEnabled(false);
                     sfpCalls.progressStart();
                     new SwingWorker<Void,Void>() {
