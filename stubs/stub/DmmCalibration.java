@@ -36,8 +36,9 @@ import java.util.Map;
  * <ul>
  * <li>DC volts and amps: {@code x = g * (v - v0)}, g the positive or negative gain by the sign of
  * v - v0, {@code v0 = -offset / positiveGain};</li>
- * <li>AC volts and amps: {@code x = (gain * v + offset) / H(f)}, H the low frequency response
- * {@code fa(K1) fa(K2) fc(K4)} (times fa(K2) again while K2 is bypassed), with
+ * <li>AC volts and amps: {@code x = (gain * v + offset) * H(f)}, H the low frequency response
+ * {@code fa(K1) fa(K2) fc(K4)} (without fa(K2) while K2 is bypassed) by which the front end's
+ * roll-off divides the input, with
  * {@code fa(K, f) = sqrt(K²f² + 1) / (K f)} and {@code fc(K4, f) = (16 + K4 f²) / (15 + K4 f²)};
  * the AC volts front end also has a response {@code 1 + 1.5e-6 (dac - dac*) (f / 35250 Hz)²}
  * that the DAC compensation constant dac trims;</li>
@@ -274,11 +275,11 @@ public class DmmCalibration
       Key gain = key(f, "None", "Gain", r);
       Key off = key(f, "None", "Offset", r);
       Key dac = key(f, "None", "DACCompensation", r);
-      double a = input * response(true, option, frequency);
+      double a = input / response(true, option, frequency);
       if (function == VTEXDmmFunctionACVolts)
         a *= 1 + DAC_SLOPE * (get(dac) - actual(dac)) * Math.pow(frequency / DAC_FREQUENCY, 2);
       return counts(range, option, (a - actual(off)) / actual(gain),
-          x -> (get(gain) * x + get(off)) / response(false, option, frequency));
+          x -> (get(gain) * x + get(off)) * response(false, option, frequency));
     }
     case VTEXDmmFunction2WireRes:
     case VTEXDmmFunction4WireRes: {
@@ -362,7 +363,7 @@ public class DmmCalibration
     for (int i = 0; i < 3; i++)
       k[i] = actual ? actual(keys[i]) : get(keys[i]);
     double h = fa(k[0], f) * fa(k[1], f) * (16 + k[2] * f * f) / (15 + k[2] * f * f);
-    return bypassK2 ? h * fa(k[1], f) : h;
+    return bypassK2 ? h / fa(k[1], f) : h;
   }
 
   private static double fa(double k, double f)

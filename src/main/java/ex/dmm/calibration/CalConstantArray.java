@@ -353,9 +353,9 @@ public class CalConstantArray {
             
             /* DC Current */
             new CalConstant(VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
-                    VTEXDmmCalibrationItemPositiveGain, VTEXDmmDCCurrentRange1mA.doubleValue(), 0, 0.00097, 0.0107),
+                    VTEXDmmCalibrationItemPositiveGain, VTEXDmmDCCurrentRange1mA.doubleValue(), 0, 0.00097, 0.00107),
             new CalConstant(VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
-                    VTEXDmmCalibrationItemNegativeGain, VTEXDmmDCCurrentRange1mA.doubleValue(), 0, 0.00097, 0.0107),
+                    VTEXDmmCalibrationItemNegativeGain, VTEXDmmDCCurrentRange1mA.doubleValue(), 0, 0.00097, 0.00107),
             new CalConstant(VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,
                     VTEXDmmCalibrationItemOffset, VTEXDmmDCCurrentRange1mA.doubleValue(), 0, -1e-6, +1e-6),
             new CalConstant(VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationFunctionOptionNone,

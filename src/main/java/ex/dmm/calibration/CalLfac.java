@@ -328,7 +328,7 @@ public class CalLfac extends CalFunction {
 				int i;
 				for(i = 5, error_sq = 0; i < 11; i++) 
 					error_sq += lf_error_sq(0.0, 0.0, params[i].frequency,
-							params[i + 7].actual, params[i + 7].measured,
+							params[i + 7].measured, params[i + 7].actual,
 							k1, k2, k4);
 						
 				if(error_sq < best_error_sq) {

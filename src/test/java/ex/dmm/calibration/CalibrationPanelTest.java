@@ -216,6 +216,8 @@ public class CalibrationPanelTest
     connectInstruments(panel);
     assertEquals("Calibration completed. Some values were out of tolerance. Constants not saved.", run(CalDci.description));
     assertTrue(Arrays.deepToString(rows.toArray()).contains("Offset, 1mA, -1.000e-06, 1.000e-06, -4.8"));
+    // the 1 mA gain window of rev B is a hundredth of rev A's at both ends
+    assertTrue(Arrays.deepToString(rows.toArray()).contains("Positive Gain, 1mA, 9.700e-04, 1.070e-03, 1.02"));
   }
 
   /** A function whose instrument is not connected stops the run with a message. */
