@@ -264,7 +264,7 @@ public class VerificationTestCase {
       case VTEXDmm2WOhmsRange100Ohms:
       case VTEXDmm4WOhmsRange100Ohms:
         switch (option) {
-          case VTEXDmmFunctionOptionResTestCurrentLow:  return totalErrorPercent(0.0066 , 0.0036);
+          case VTEXDmmFunctionOptionResTestCurrentLow:  return totalErrorPercent(0.0066 , 0.0036) + r;
           case VTEXDmmFunctionOptionResTestCurrentHigh: return totalErrorPercent(0.0062, 4*(1E-4)) + r;
           default:                                      return totalErrorPercent(0.0056 , 4*(1E-4)) + r;
         }
@@ -656,16 +656,17 @@ public class VerificationTestCase {
     * @throws IOException
     */
   public static List<VerificationTestCase> loadCSV(File iFile) throws IOException {
-    BufferedReader instr = new BufferedReader(new InputStreamReader(new FileInputStream(iFile)));
-    return loadCSV(instr);
+    try (BufferedReader instr = new BufferedReader(new InputStreamReader(new FileInputStream(iFile)))) {
+      return loadCSV(instr);
+    }
   }
 
   public static List<VerificationTestCase> loadDefaults(String tname) throws IOException {
-    try {
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(DefaultSfp.class.getResourceAsStream("dmm/calibration/"+tname+"Tests.csv")))) {
       // The resource name resolves relative to DefaultSfp's package, for example
       // "dmm/calibration/DcvTests.csv" for tname "Dcv". Any failure, including a resource that is
       // not found, is reported as an IOException carrying tname.
-      return loadCSV(new BufferedReader(new InputStreamReader(DefaultSfp.class.getResourceAsStream("dmm/calibration/"+tname+"Tests.csv"))));
+      return loadCSV(in);
     } catch (Exception e) {
       e.printStackTrace();
       throw new IOException("Unable to load default test cases for "+ tname + ": " + e.getMessage(),e);

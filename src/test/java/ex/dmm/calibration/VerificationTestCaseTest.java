@@ -35,11 +35,12 @@ public class VerificationTestCaseTest
   {
     String[] points = { "2-Wire Ohms,High Current,10 kOhm,1900,0",
         "AC Volts,Low Filter,10 V,5,20", "Period,Fast Gate,1 s,1,1000",
-        "2-Wire Ohms,Low Current,10 Ohm,10,0" };
+        "2-Wire Ohms,Low Current,10 Ohm,10,0", "2-Wire Ohms,Low Current,100 Ohm,100,0" };
     double[][] limits = { { 1.09, 1.1564, 1.107 }, // |ref| k1 + range k2; rev B 2-wire adds 1 ohm
         { 6e-3, 6e-3, 6e-3 }, // on the 20 Hz band edge the tighter band
         { 9e-8, 9e-8, 9e-8 }, // ppm of the period
-        { 0, 1.00324, 1.00276 } }; // rev A has no 10 ohm range
+        { 0, 1.00324, 1.00276 }, // rev A has no 10 ohm range
+        { 0.16, 1.0102, 1.0076 } }; // the 1 ohm also with the low test current
     for (int p = 0; p < points.length; p++)
       for (int i = 0; i < 3; i++) {
         DmmCore.hwrev = i == 0 ? A : B;
