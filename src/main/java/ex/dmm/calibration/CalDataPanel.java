@@ -151,15 +151,15 @@ public class CalDataPanel extends JPanel {
     private void loadData() {
         // The user has to confirm first because loading replaces every volatile constant on the
         // device.
-        if (!confirm(String.format("overwrite all current cal data with the data in dataset %d", (Integer) getDatasetBox().getSelectedItem()))) {
+        final Integer dataset = (Integer) getDatasetBox().getSelectedItem();
+        if (!confirm(String.format("overwrite all current cal data with the data in dataset %d", dataset))) {
             return;
         }
         new SwingWorker<Void, Void>() {
             @Override
             public Void doInBackground() throws Exception {
-                // The dataset is read again on the worker thread, so a change to the combo box
-                // after confirming still affects which slot is loaded.
-                DmmCore.loadCalibrationData(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), (Integer) getDatasetBox().getSelectedItem());
+                // The dataset confirmed is loaded, even if the combo box changes after confirming.
+                DmmCore.loadCalibrationData(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), dataset);
                 return null;
             }
 
@@ -189,13 +189,14 @@ public class CalDataPanel extends JPanel {
     private void saveData() {
         // The user has to confirm first because saving replaces the whole contents of the
         // nonvolatile slot.
-        if (!confirm(String.format("overwrite all data in dataset %d with the current cal data", (Integer) getDatasetBox().getSelectedItem()))) {
+        final Integer dataset = (Integer) getDatasetBox().getSelectedItem();
+        if (!confirm(String.format("overwrite all data in dataset %d with the current cal data", dataset))) {
             return;
         }
         new SwingWorker<Void, Void>() {
             @Override
             public Void doInBackground() throws IOException {
-                doSave();
+                DmmCore.saveCalibrationData(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), dataset);
                 return null;
             }
 
@@ -243,14 +244,14 @@ public class CalDataPanel extends JPanel {
                 if (f.exists()) {
                     // The target file already exists
                     int answer = JOptionPane.showConfirmDialog(parent, String.format("File '%s' exists. Overwrite it?", f.getName()));
-                    // Closing the dialog returns CLOSED_OPTION, which matches no case here. The
-                    // file is then kept and overwritten without asking again.
+                    // Closing the dialog returns CLOSED_OPTION, which cancels like Cancel.
                     switch (answer) {
                         case JOptionPane.YES_OPTION:
                             break;
                         case JOptionPane.NO_OPTION:
                             f = null;
                             break;
+                        case JOptionPane.CLOSED_OPTION:
                         case JOptionPane.CANCEL_OPTION:
                             return;
                     }
@@ -302,10 +303,9 @@ public class CalDataPanel extends JPanel {
                 f.createNewFile();
             }
             if (f.isFile() && f.canWrite()) {
-                Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"));
-                out.write(constants.report(false));
-                // close() is not in a finally block. If write throws, the stream stays open.
-                out.close();
+                try (Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF8"))) {
+                    out.write(constants.report(false));
+                }
             } else {
                 throw new Exception("Cannot write to file");
             }
@@ -314,12 +314,12 @@ public class CalDataPanel extends JPanel {
 
         @Override
         public void done() {
-            // get() is called here and both exceptions are swallowed, so a failed write gives the
-            // user no feedback.
             try {
                 get();
             } catch (InterruptedException e) {
+                sfpCalls.statusWarning("Interrupted while dumping cal constants: " + e.getMessage());
             } catch (ExecutionException e) {
+                sfpCalls.statusWarning("Failed to dump all cal constants: " + PlatformCore.getMessage(e));
             }
         }
     }

@@ -346,8 +346,7 @@ public class ResultsPanel extends JPanel {
 					file = new File(file.getPath()+".csv");
 
 				if ( file.exists() ) {
-					// The plain confirm dialog also returns CLOSED_OPTION, which default treats as
-					// yes and overwrites.
+					// The plain confirm dialog also returns CLOSED_OPTION, which cancels like Cancel.
 					switch ( JOptionPane.showConfirmDialog(this, String.format("File '%s' exists. Overwrite it?",file.getName())) ) {
 					case JOptionPane.YES_OPTION:
 					default:
@@ -358,6 +357,7 @@ public class ResultsPanel extends JPanel {
 						file = null;
 						close = false;
 						break;
+					case JOptionPane.CLOSED_OPTION:
 					case JOptionPane.CANCEL_OPTION:
 						parent.sfpCalls.progressFinish();
 						return;

@@ -143,9 +143,9 @@ public class TestPointEditor extends JDialog {
             removeButton.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent ev) {
-                    // After removal the selection moves back one row when the removed row was at
-                    // or next to the end. For example, removing row 2 of 3 leaves 2 rows and
-                    // selects row 1. Removing the only row selects nothing.
+                    // After removal the row that took the removed one's place is selected, or the
+                    // new last row when the last row was removed. For example, removing row 1 of 3
+                    // selects row 1 (the old row 2). Removing the only row selects nothing.
                     int activerow = getTable().getSelectedRow();
                     if (activerow < 0) {
                         return;
@@ -155,7 +155,7 @@ public class TestPointEditor extends JDialog {
                     }
                     getCases().remove(activerow);
                     getModel().fireTableDataChanged();
-                    if (activerow >= getCases().size() - 1) {
+                    if (activerow >= getCases().size()) {
                         activerow--;
                     }
                     if (activerow >= 0) {
@@ -256,9 +256,7 @@ public class TestPointEditor extends JDialog {
                             return;
                         }
                         if (!f.exists() || !f.canRead()) {
-                            // Internal message dialogs need a desktop-pane ancestor. This dialog
-                            // has none, so showing this message may fail.
-                            JOptionPane.showInternalMessageDialog(TestPointEditor.this, "Unable to read from file: " + f.getAbsolutePath());
+                            JOptionPane.showMessageDialog(TestPointEditor.this, "Unable to read from file: " + f.getAbsolutePath());
                             return;
                         }
                         // Imported cases are appended after the existing ones, not replacing them.
@@ -266,6 +264,7 @@ public class TestPointEditor extends JDialog {
                         getModel().fireTableDataChanged();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(TestPointEditor.this, "Unable to import tests: " + ex.getMessage());
                     }
                 }
             });
@@ -289,6 +288,7 @@ public class TestPointEditor extends JDialog {
                         getModel().fireTableDataChanged();
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        JOptionPane.showMessageDialog(TestPointEditor.this, "Unable to export tests: " + ex.getMessage());
                     }
                 }
             });
@@ -379,7 +379,7 @@ public class TestPointEditor extends JDialog {
             final JComboBox rngBox = new JComboBox();
             table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(DmmConstants.VTEXDmmFunctionEnum.values())));
             // The option list is rebuilt from the row's current function each time editing starts,
-            // so only options valid for that function are offered.
+            // so only options valid for that function are offered; the cell's value is selected.
             table.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(offBox) {
 
                 private static final long serialVersionUID = -1L;
@@ -390,6 +390,7 @@ public class TestPointEditor extends JDialog {
                     for (DmmConstants.VTEXDmmFunctionOptionEnum off : DmmCore.optionsFor(TestPointEditor.this.getCases().get(row).function)) {
                         offBox.addItem(off);
                     }
+                    offBox.setSelectedItem(value);
                     return offBox;
                 }
             });
@@ -407,6 +408,7 @@ public class TestPointEditor extends JDialog {
                             rngBox.addItem(rng);
                         }
                     }
+                    rngBox.setSelectedItem(value);
                     return rngBox;
                 }
             });
@@ -543,9 +545,8 @@ public class TestPointEditor extends JDialog {
             index++;
         }
         getCases().add(index, new VerificationTestCase(fe, fo, range, 0.0, 0.0));
-        // The selection is set before the model fires its change, and a full data change clears
-        // the table selection. So the new row may end up unselected.
-        getTable().getSelectionModel().setSelectionInterval(index, index);
+        // A full data change clears the table selection, so the new row is selected after it.
         getModel().fireTableDataChanged();
+        getTable().getSelectionModel().setSelectionInterval(index, index);
     }
 }

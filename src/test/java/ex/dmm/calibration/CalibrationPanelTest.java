@@ -14,6 +14,8 @@ import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
 
 import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,7 +59,7 @@ public class CalibrationPanelTest
         try {
           edt(() -> {
             JOptionPane pane = optionPane();
-            if (pane != null) {
+            if (pane != null && !String.valueOf(pane.getMessage()).contains("exists")) {
               JButton b = button(pane, String.valueOf(pane.getMessage()).contains("unsaved") ? "No" : "OK");
               (b != null ? b : button(pane, "Yes")).doClick();
             }
@@ -206,6 +209,22 @@ public class CalibrationPanelTest
     String dump = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
     assertTrue(dump.startsWith(CalConstant.csvHeadNoCheck));
     assertTrue(dump.contains(String.format("Offset, 1mA, %.08e, ", calibrated)));
+
+    // the overwrite question closed, not answered: the file is kept
+    Files.write(csv.toPath(), "kept".getBytes("UTF-8"));
+    EventQueue.invokeLater(data.getDumpButton()::doClick);
+    choose(new File(tmp.getRoot(), "constants"));
+    waitFor("the overwrite question", () -> optionPane() != null);
+    edt(() -> {
+      Window w = SwingUtilities.getWindowAncestor(optionPane());
+      w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+    });
+    Thread.sleep(500);
+    assertEquals("kept", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+    // a dump that cannot be written is reported
+    EventQueue.invokeLater(data.getDumpButton()::doClick);
+    choose(new File(tmp.getRoot(), "missing/constants"));
+    waitFor("the warning", () -> program.status().startsWith("Failed to dump all cal constants: "));
   }
 
   /** A constant outside its window fails the calibration and is not saved. */

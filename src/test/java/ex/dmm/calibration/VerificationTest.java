@@ -5,16 +5,21 @@ import static org.junit.Assert.*;
 
 import ex.StandIn;
 import ex.dmm.calibration.CalFunctionsPanel.ActionEnum;
+import ex.spec.DmmConstants.VTEXDmmFunctionOptionEnum;
 
 import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -158,6 +163,19 @@ public class VerificationTest
     assertEquals(String.join(", ", rows.get(0)) + ", ", lines.get(head + 1));
     assertEquals(String.join(", ", rows.get(3)) + ", ", lines.get(head + 4));
 
+    // the overwrite question closed, not answered: the file is kept
+    File aci = new File(tmp.getRoot(), "aci.csv");
+    Files.write(aci.toPath(), "kept".getBytes("UTF-8"));
+    EventQueue.invokeLater(results.getSaveButton()::doClick);
+    choose(new File(tmp.getRoot(), "aci"));
+    waitFor("the overwrite question", () -> optionPane() != null);
+    edt(() -> {
+      Window w = SwingUtilities.getWindowAncestor(optionPane());
+      w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+    });
+    Thread.sleep(500);
+    assertEquals("kept", new String(Files.readAllBytes(aci.toPath()), "UTF-8"));
+
     click(results.getClearButton());
     assertNull(optionPane());
     assertEquals(0, results.getModel().getRowCount());
@@ -175,6 +193,16 @@ public class VerificationTest
     assertEquals(VerificationTestCase.loadDefaults("ACI").size(), table.getRowCount());
     Object before = table.getValueAt(0, 3);
     edt(() -> {
+      // the option and range editors show the cell's value, so leaving them keeps it
+      table.setValueAt(VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterMedium, 2, 1);
+      for (int column = 1; column <= 2; column++) {
+        Object value = table.getValueAt(2, column);
+        table.editCellAt(2, column);
+        assertEquals(value, ((JComboBox<?>)table.getEditorComponent()).getSelectedItem());
+        table.getCellEditor().stopCellEditing();
+        assertEquals(value, table.getValueAt(2, column));
+      }
+      table.setValueAt(VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterLow, 2, 1);
       table.editCellAt(0, 3);
       ((JTextField)table.getEditorComponent()).setText("0.005");
       table.getCellEditor().stopCellEditing();
