@@ -333,9 +333,8 @@ public class CalConstant {
 	 * @throws CalToleranceException
 	 */
 	public void verify() throws CalToleranceException {
-		// The bounds are inclusive, matching the Pass/Fail cell. A NaN value fails both
-		// comparisons, so it never throws here.
-		if( value < min || value > max ) {
+		// The bounds are inclusive, matching the Pass/Fail cell. A NaN value is outside them too.
+		if( !(value >= min && value <= max) ) {
 			throw new CalToleranceException(this);
 		}
 	}

@@ -200,7 +200,7 @@ import javax.swing.JScrollPane;
 
 		try {
 			// The callback runs after initialisation and enables the panel only if it is visible
-			// by then; an IOException leaves it disabled.
+			// by then; an IOException leaves it disabled, with a warning.
 			DmmCore.init(sfpCalls, sfpCalls.getConnectedClient(), sfpCalls.getSlot(),
 					new Runnable() {
 						public void run() {
@@ -212,6 +212,7 @@ import javax.swing.JScrollPane;
 					});
 		} catch(IOException e) {
 			e.printStackTrace();
+			sfpCalls.statusWarning("Failed to initialize calibration: " + e.getMessage());
 		}
 	}
 

@@ -43,6 +43,8 @@ public class TemperaturePanel extends JPanel {
      * the poll already in flight finishes.
      */
     private boolean monitoring = false;
+    /** True while a poll is in flight, so enabling again does not start a second chain. */
+    private boolean polling = false;
 
     public TemperaturePanel(CalibrationPanel parent) {
         this.parent = parent;
@@ -70,12 +72,12 @@ public class TemperaturePanel extends JPanel {
 
     /**
      * Starts a self-rescheduling poll when monitor is true. Each poll's done() starts the next
-     * one, so there is at most one chain per call. Calling with true again while a chain is
-     * running starts a second chain.
+     * one. Calling with true again while a poll is in flight leaves that chain running alone.
      */
     private void setInternalTempMonitor(boolean monitor) {
         monitoring = monitor;
-        if (monitor) {
+        if (monitor && !polling) {
+            polling = true;
             new SwingWorker<Double, Void>() {
 
                 @Override
@@ -92,6 +94,7 @@ public class TemperaturePanel extends JPanel {
 
                 @Override
                 public void done() {
+                    polling = false;
                     try {
                         getInternalTemp().setText(String.format("%.03f", get()));
                         setInternalTempMonitor(monitoring);
