@@ -39,6 +39,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 
 import stub.Bench;
 import stub.Chassis;
@@ -282,6 +283,16 @@ public class StandIn
       if (w instanceof JDialog && w.isShowing() && find(w, JOptionPane.class) != null)
         return find(w, JOptionPane.class);
     return null;
+  }
+
+  /** Waits for an option pane and closes its window instead of answering it. */
+  public static void closeQuestion() throws Exception
+  {
+    waitFor("the question", () -> optionPane() != null);
+    edt(() -> {
+      Window w = SwingUtilities.getWindowAncestor(optionPane());
+      w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+    });
   }
 
   /** Answers with OK the option pane that the button opens; see below. */

@@ -14,8 +14,6 @@ import ex.spec.DmmConstants.VTEXDmmCalibrationFunctionEnum;
 import ex.spec.DmmConstants.VTEXDmmCalibrationItemEnum;
 
 import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,7 +24,6 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JToggleButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -214,11 +211,7 @@ public class CalibrationPanelTest
     Files.write(csv.toPath(), "kept".getBytes("UTF-8"));
     EventQueue.invokeLater(data.getDumpButton()::doClick);
     choose(new File(tmp.getRoot(), "constants"));
-    waitFor("the overwrite question", () -> optionPane() != null);
-    edt(() -> {
-      Window w = SwingUtilities.getWindowAncestor(optionPane());
-      w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-    });
+    closeQuestion();
     Thread.sleep(500);
     assertEquals("kept", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
     // a dump that cannot be written is reported

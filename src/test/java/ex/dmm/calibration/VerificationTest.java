@@ -8,8 +8,6 @@ import ex.dmm.calibration.CalFunctionsPanel.ActionEnum;
 import ex.spec.DmmConstants.VTEXDmmFunctionOptionEnum;
 
 import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -19,7 +17,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -168,11 +165,7 @@ public class VerificationTest
     Files.write(aci.toPath(), "kept".getBytes("UTF-8"));
     EventQueue.invokeLater(results.getSaveButton()::doClick);
     choose(new File(tmp.getRoot(), "aci"));
-    waitFor("the overwrite question", () -> optionPane() != null);
-    edt(() -> {
-      Window w = SwingUtilities.getWindowAncestor(optionPane());
-      w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
-    });
+    closeQuestion();
     Thread.sleep(500);
     assertEquals("kept", new String(Files.readAllBytes(aci.toPath()), "UTF-8"));
 
