@@ -520,7 +520,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 								// This one return value is passed over silently. Any other query
 								// failure is reported, and the loop still goes on to the event
 								// receive.
-								if ((Integer)e.getRetval() != -1163067351) {
+								if (e.getRetval() != -1163067351) {
 									sfpCalls.statusWarning("Monitor error: " + PlatformCore.getMessage(e));
 									e.printStackTrace();
 								}
@@ -534,7 +534,7 @@ public class ControlPanel extends JScrollPane implements SfpPanel {
 							} catch (Client.RetvalException e) {
 								// For this one return value the loop continues and every group is
 								// reread. Any other failure ends the monitor thread.
-								if ((Integer)e.getRetval() != -2147450876) {
+								if (e.getRetval() != -2147450876) {
 									sfpCalls.statusWarning("Monitor failed: " + PlatformCore.getMessage(e));
 									return;
 								} else {
