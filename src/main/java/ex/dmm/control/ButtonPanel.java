@@ -7,7 +7,6 @@ import ex.platform.PlatformCore;
 import ex.spec.DmmConstants;
 import ex.swing.TitledBorder;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
@@ -450,7 +449,7 @@ public class ButtonPanel extends JPanel
 				final Object[] configs = get();
 
 				final Object savedConfigName =
-				    JOptionPane.showInputDialog((Component)root,
+				    JOptionPane.showInputDialog(root,
 								 null, "Load Configuration:",
 								 JOptionPane.PLAIN_MESSAGE,
 								 null, configs, lastSavedConfig);
@@ -516,7 +515,7 @@ public class ButtonPanel extends JPanel
 		public void actionPerformed(ActionEvent e){
 		    
 		    final String name =
-			(String)JOptionPane.showInputDialog("Save Configuration as:");
+			JOptionPane.showInputDialog("Save Configuration as:");
 		    if (name != null && !name.isEmpty())
     			ButtonPanel.this.doSaveConfiguration(name);
 		}
