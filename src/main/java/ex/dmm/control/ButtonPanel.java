@@ -568,9 +568,8 @@ public class ButtonPanel extends JPanel
 	return deleteConfigurationAction;
     }
 
-    private void doLoadConfiguration(final String name)
+    private void doLoadConfiguration(final String configName)
     {
-	final String configName = name;
 	// Disables the whole panel until done() runs, whether the load succeeds or fails.
 	setEnabled(false);
 	sfpCalls.progressStart();
@@ -599,9 +598,8 @@ public class ButtonPanel extends JPanel
 	worker.execute();
     }
     
-    private void doSaveConfiguration(final String name)
+    private void doSaveConfiguration(final String configName)
     {
-	final String configName = name;
 	setEnabled(false);
 	sfpCalls.progressStart();
 	SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
@@ -628,9 +626,8 @@ public class ButtonPanel extends JPanel
 	worker.execute();
     }
 
-    private void doDeleteConfiguration(final String name)
+    private void doDeleteConfiguration(final String configName)
     {
-	final String configName = name;
 	setEnabled(false);
 	sfpCalls.progressStart();
 	SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
