@@ -190,8 +190,7 @@ public class MeasurementPanel extends JPanel {
 			Font font2 = new Font("Courier New", Font.PLAIN, 50);
 			g.setFont(font2);
 			FontMetrics fontMetrics2 = g.getFontMetrics();
-			FontMetrics fontMetrics3 = fontMetrics2;
-			int halfLineHeight = fontMetrics3.getAscent();
+			int halfLineHeight = fontMetrics2.getAscent();
 			rightOffsetLeft = getWidth() - leftOffset;
 			rightOffsetRight = getWidth() - rightMargin;
 			ypos += halfLineHeight + lineGap;
@@ -224,7 +223,6 @@ public class MeasurementPanel extends JPanel {
 			if(ypos > getHeight() - 3) {
 				return ;
 			}
-			int sLen = s.length();
 			switch (alignment) {
 			case 0:
 				g.drawString(s, leftOffset, ypos);
