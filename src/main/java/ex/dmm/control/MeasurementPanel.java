@@ -157,10 +157,10 @@ public class MeasurementPanel extends JPanel {
 		public void paintComponent(Graphics g) {
 			super.paintComponent(g);
 			float lineGapFactor = 1f; // line gap factor
-			float verticalOffsetFactorTop = 1f; // vertical offset factor
-			float verticalOffsetFactorBottom = 1f; // vertical offset factor
+			float leftMarginFactor = 1f; // left margin factor
+			float rightMarginFactor = 1f; // right margin factor
 			int lineGap = 1; // line gap
-			int verticalOffset = 1;
+			int marginOffset = 1;
 			Font font1 = new Font("Courier New", Font.PLAIN, 15); // shared font
 			g.setFont(font1);
 
@@ -176,9 +176,9 @@ public class MeasurementPanel extends JPanel {
 			int leftOffset = 20;
 
 			// With all factors at 1, this gives 1*1 + 20 = 21 px for both margins.
-			int leftMargin = (int)(verticalOffsetFactorTop * verticalOffset) + leftOffset;
+			int leftMargin = (int)(leftMarginFactor * marginOffset) + leftOffset;
 			leftMargin = Math.max(leftMargin, 3);
-			int rightMargin = (int)(verticalOffsetFactorBottom * verticalOffset) + leftOffset;
+			int rightMargin = (int)(rightMarginFactor * marginOffset) + leftOffset;
 			rightMargin = Math.max(rightMargin, 3);
 
 			int rightOffsetLeft = getWidth() - leftOffset;
@@ -190,18 +190,18 @@ public class MeasurementPanel extends JPanel {
 			Font font2 = new Font("Courier New", Font.PLAIN, 50);
 			g.setFont(font2);
 			FontMetrics fontMetrics2 = g.getFontMetrics();
-			int halfLineHeight = fontMetrics2.getAscent();
+			int ascent = fontMetrics2.getAscent();
 			rightOffsetLeft = getWidth() - leftOffset;
 			rightOffsetRight = getWidth() - rightMargin;
-			ypos += halfLineHeight + lineGap;
+			ypos += ascent + lineGap;
 			// The main reading is centred between leftOffset and the right edge.
 			drawLine(g, displayLines[1], leftOffset, ypos, rightOffsetLeft, rightOffsetRight, fontMetrics2, 1);
 
 			g.setFont(font1);
-			halfLineHeight = fontMetrics.getAscent();
+			ascent = fontMetrics.getAscent();
 			rightOffsetLeft = getWidth() - leftOffset;
 			rightOffsetRight = getWidth() - rightMargin;
-			ypos += halfLineHeight + lineGap;
+			ypos += ascent + lineGap;
 			drawLine(g, displayLines[2], leftOffset, ypos,  rightOffsetLeft, rightOffsetLeft, fontMetrics, 0);
 
 			// The limits text shares line 2's baseline but is right-aligned, so it sits on the
