@@ -85,7 +85,7 @@ public class LxisyncRouteButtonTest
     waitFor(expected, () -> expected.equals(card(lines)));
   }
 
-  /** J8: a trigger routed in to the line the DMM waits on, and the line it drives routed out. */
+  /** A trigger routed in to the line the DMM waits on, and the line it drives routed out. */
   @Test
   public void routesTheTriggerLinesOfTheDmm() throws Exception
   {

@@ -108,7 +108,7 @@ public class CalibrationPanelTest
     return working(VTEXDmmCalibrationFunctionDCCurrent, VTEXDmmCalibrationItemOffset, 1e-3);
   }
 
-  /** J16 on rev A (fewer resistance settings): every routine runs, its constants are shown and stored. */
+  /** On rev A (fewer resistance settings): every routine runs, its constants are shown and stored. */
   @Test
   public void calibratesAllFunctions() throws Exception
   {
@@ -150,7 +150,7 @@ public class CalibrationPanelTest
         VTEXDmmCalibrationFunctionOptionSlowFilter, VTEXDmmCalibrationItemK4, 4).value, 0.005);
   }
 
-  /** J19: Abort stops the run at the next point and the calibrator goes to standby. */
+  /** Abort stops the run at the next point and the calibrator goes to standby. */
   @Test
   public void abortStopsTheRun() throws Exception
   {
@@ -167,7 +167,7 @@ public class CalibrationPanelTest
     assertEquals(7.5, program.chassis.input.level(), 0);
   }
 
-  /** J20: the module's temperature is shown; a chamber outside 18-28 °C stops the run. */
+  /** The module's temperature is shown; a chamber outside 18-28 °C stops the run. */
   @Test
   public void temperatureOutsideTheWindowStopsTheRun() throws Exception
   {
@@ -177,7 +177,7 @@ public class CalibrationPanelTest
     assertEquals("External Temperature out of tolerance (18.0 - 28.0)", run(CalDci.description));
   }
 
-  /** J21: a set saved and loaded back, the calibration auto-saved, the working constants dumped. */
+  /** A set saved and loaded back, the calibration auto-saved, the working constants dumped. */
   @Test
   public void calibrationDataIsSavedLoadedAndDumped() throws Exception
   {
@@ -240,7 +240,7 @@ public class CalibrationPanelTest
     assertEquals("Error while running Calibration: A calibrator must be specified", run(CalDci.description));
   }
 
-  /** J24: the run's steps and raw counts are written to the debug log. */
+  /** The run's steps and raw counts are written to the debug log. */
   @Test
   public void debugLogRecordsTheRun() throws Exception
   {

@@ -91,7 +91,7 @@ public class VerificationTest
   }
 
   /**
-   * J17: each action runs its function's points; 24-hour and one-year limits as the code computes
+   * Each action runs its function's points; 24-hour and one-year limits as the code computes
    * them; a module whose input is offset fails where the offset exceeds the limit.
    */
   @Test
@@ -120,7 +120,7 @@ public class VerificationTest
     }
   }
 
-  /** J18: the simple table, every function once, within five times the limits. */
+  /** The simple table, every function once, within five times the limits. */
   @Test
   public void simpleVerifyRunsItsTable() throws Exception
   {
@@ -135,7 +135,7 @@ public class VerificationTest
     assertEquals(dcv.reference + 5 * dcv.findSpec(), number(rows.get(0), "Maximum"), 1e-12);
   }
 
-  /** J22: saving asks for the technician and the reason and is refused without; Clear empties. */
+  /** Saving asks for the technician and the reason and is refused without; Clear empties. */
   @Test
   public void resultsAreSavedWithTechnicianAndReason() throws Exception
   {
@@ -174,7 +174,7 @@ public class VerificationTest
     assertEquals(0, results.getModel().getRowCount());
   }
 
-  /** J23: a point edited in the editor is exported to CSV and measured by the next verification. */
+  /** A point edited in the editor is exported to CSV and measured by the next verification. */
   @Test
   public void editedTestPointIsExportedAndUsed() throws Exception
   {

@@ -28,7 +28,7 @@ public class InstrumentTest
     program.close();
   }
 
-  /** J15 in the Calibration tab: discover, connect, identities recorded, disconnect, a wrong or no host. */
+  /** In the Calibration tab: discover, connect, identities recorded, disconnect, a wrong or no host. */
   @Test
   public void discoversConnectsAndDisconnectsTheBench() throws Exception
   {
