@@ -217,7 +217,7 @@ public class ControlPanelTest
     type(sub(p, "apertureTimeTextField"), "0.1");
     pick(sub(p, "autoZeroComboBox"), VTEXDmmAutoZeroEnum.VTEXDmmAutoZeroOff);
     pick(sub(p, "powerLineFrequencyComboBox"), 50.0);
-    edt(() -> ((JTextField)sub(p, "rangeDelayTextField")).setText("0.25"));
+    edt(() -> delay.setText("0.25"));
     click(sub(p, "autoRangeDelayCheckBox"));
     waitFor("the module", () -> {
       DmmCore.AdvancedSettings a = advanced();
