@@ -340,7 +340,7 @@ public class StatusPanel extends JPanel {
 			
 			// Polls progress on a plain thread alongside the CalWorker. The bar's maximum is reset
 			// on each update, to 4 for a fake run or to the function's length otherwise.
-			new ProgressWorker2(func).start();
+			new ProgressWorker(func).start();
 			
 		} else {
 			
@@ -563,10 +563,10 @@ public class StatusPanel extends JPanel {
 		}.execute();
 	}
 	
-	private class ProgressWorker2 extends Thread  {
+	private class ProgressWorker extends Thread  {
 		private CalFunction func;
 		
-		public ProgressWorker2(CalFunction func) {
+		public ProgressWorker(CalFunction func) {
 			this.func = func;
 		}
 		
