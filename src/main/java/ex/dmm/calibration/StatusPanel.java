@@ -211,7 +211,7 @@ public class StatusPanel extends JPanel {
 					// A lock failure with this one return code is passed over, but shouldUnlock
 					// then stays false, so finished() will not unlock. Any other return code fails
 					// the start.
-					if ((Integer)e.getRetval() != -1163067352) throw e;
+					if (e.getRetval() != -1163067352) throw e;
 					// this return code is ignored
 				}
 				return null;
@@ -527,7 +527,7 @@ public class StatusPanel extends JPanel {
 						
 					} catch (Client.RetvalException e) {
 						throw new Exception(
-								String.format("Error getting %s: %s", problem, Errors.toString((Integer)e.getRetval()))
+								String.format("Error getting %s: %s", problem, Errors.toString(e.getRetval()))
 						);
 					}
 				}
