@@ -162,9 +162,9 @@ public class StatusPanel extends JPanel {
 								JOptionPane.OK_CANCEL_OPTION,
 								JOptionPane.ERROR_MESSAGE))
 						{
-							// 0 is JOptionPane.OK_OPTION. Cancel, closing the dialog and any other
-							// result all fall through to the abort path.
-							case 0:
+							// Cancel, closing the dialog and any other result all fall through to the
+							// abort path.
+							case JOptionPane.OK_OPTION:
 								doInitiate();
 								break;	// OK selected
 							case JOptionPane.CANCEL_OPTION:
