@@ -123,8 +123,7 @@ public class StatusPanel extends JPanel {
 	private void abort() {
 		getCalProgress().setString("Aborting " + parent.getFuncPanel().getAction().toString() + "...");
 		try {
-			List<CalFunction> funcs = getFuncs();
-			for (CalFunction func : funcs) func.abort();
+			for (CalFunction func : getFuncs()) func.abort();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -408,14 +407,12 @@ public class StatusPanel extends JPanel {
 	 * attempted but its failure is ignored.
 	 */
 	public void tee(String message, boolean error) {
-		String str = message;
-		
 		try {
-			getDebugLog().writeln(str);
+			getDebugLog().writeln(message);
 		}
 		catch (Exception e) {}
 		
-		getCalProgress().setString(str);
+		getCalProgress().setString(message);
 	}
 	
 	/**
