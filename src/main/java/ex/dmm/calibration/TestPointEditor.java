@@ -375,23 +375,23 @@ public class TestPointEditor extends JDialog {
     public JTable getTable() {
         if (table == null) {
             table = new JTable(getModel());
-            final JComboBox offBox = new JComboBox();
+            final JComboBox optBox = new JComboBox();
             final JComboBox rngBox = new JComboBox();
             table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(DmmConstants.VTEXDmmFunctionEnum.values())));
             // The option list is rebuilt from the row's current function each time editing starts,
             // so only options valid for that function are offered; the cell's value is selected.
-            table.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(offBox) {
+            table.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(optBox) {
 
                 private static final long serialVersionUID = -1L;
 
                 @Override
                 public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-                    offBox.removeAllItems();
-                    for (DmmConstants.VTEXDmmFunctionOptionEnum off : DmmCore.optionsFor(TestPointEditor.this.getCases().get(row).function)) {
-                        offBox.addItem(off);
+                    optBox.removeAllItems();
+                    for (DmmConstants.VTEXDmmFunctionOptionEnum opt : DmmCore.optionsFor(TestPointEditor.this.getCases().get(row).function)) {
+                        optBox.addItem(opt);
                     }
-                    offBox.setSelectedItem(value);
-                    return offBox;
+                    optBox.setSelectedItem(value);
+                    return optBox;
                 }
             });
             // The range list is rebuilt per row in the same way, leaving out the auto-range
