@@ -62,10 +62,9 @@ public class VerificationTester {
 		DmmCore.BufferReadingsEx readings = new DmmCore.BufferReadingsEx();
 		Client connectedClient = this.sfpCalls.getConnectedClient();
 		int slot = this.sfpCalls.getSlot();
-		double timeout = 60.0;
 		// This asks for start+cnt samples so the skipped leading samples are included in the
 		// request.
-		readings.get(connectedClient, slot, start + cnt, timeout);
+		readings.get(connectedClient, slot, start + cnt, CalFunction.readfifoTimeout);
 		if (readings.data.length >= start + cnt) {
 
 			// The loop indexes all four count arrays with the same index as data, so their lengths
