@@ -187,10 +187,10 @@ public class InstrumentsPanel extends JPanel {
 				List<Runnable> runs = new ArrayList<Runnable>();
 				// One shared map is passed to all three instruments in turn, so discovery order is
 				// calibrator, DMM, then function generator.
-				Map<String,Map<String, ?>> ser = new HashMap<String,Map<String, ?>>();
-				runs.add(getCalibrator().discoverDevices(ser));
-				runs.add(getDmm().discoverDevices(ser));
-				runs.add(getArb().discoverDevices(ser));
+				Map<String,Map<String, ?>> shared = new HashMap<String,Map<String, ?>>();
+				runs.add(getCalibrator().discoverDevices(shared));
+				runs.add(getDmm().discoverDevices(shared));
+				runs.add(getArb().discoverDevices(shared));
 				return runs;
 			}
 			@Override
