@@ -123,8 +123,7 @@ public class StatusPanel extends JPanel {
 	private void abort() {
 		getCalProgress().setString("Aborting " + parent.getFuncPanel().getAction().toString() + "...");
 		try {
-			List<CalFunction> funcs = getFuncs();
-			for (CalFunction func : funcs) func.abort();
+			for (CalFunction func : getFuncs()) func.abort();
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
@@ -162,9 +161,9 @@ public class StatusPanel extends JPanel {
 								JOptionPane.OK_CANCEL_OPTION,
 								JOptionPane.ERROR_MESSAGE))
 						{
-							// 0 is JOptionPane.OK_OPTION. Cancel, closing the dialog and any other
-							// result all fall through to the abort path.
-							case 0:
+							// Cancel, closing the dialog and any other result all fall through to the
+							// abort path.
+							case JOptionPane.OK_OPTION:
 								doInitiate();
 								break;	// OK selected
 							case JOptionPane.CANCEL_OPTION:
@@ -211,7 +210,7 @@ public class StatusPanel extends JPanel {
 					// A lock failure with this one return code is passed over, but shouldUnlock
 					// then stays false, so finished() will not unlock. Any other return code fails
 					// the start.
-					if ((Integer)e.getRetval() != -1163067352) throw e;
+					if (e.getRetval() != -1163067352) throw e;
 					// this return code is ignored
 				}
 				return null;
@@ -340,7 +339,7 @@ public class StatusPanel extends JPanel {
 			
 			// Polls progress on a plain thread alongside the CalWorker. The bar's maximum is reset
 			// on each update, to 4 for a fake run or to the function's length otherwise.
-			new ProgressWorker2(func).start();
+			new ProgressWorker(func).start();
 			
 		} else {
 			
@@ -408,14 +407,12 @@ public class StatusPanel extends JPanel {
 	 * attempted but its failure is ignored.
 	 */
 	public void tee(String message, boolean error) {
-		String str = message;
-		
 		try {
-			getDebugLog().writeln(str);
+			getDebugLog().writeln(message);
 		}
 		catch (Exception e) {}
 		
-		getCalProgress().setString(str);
+		getCalProgress().setString(message);
 	}
 	
 	/**
@@ -527,7 +524,7 @@ public class StatusPanel extends JPanel {
 						
 					} catch (Client.RetvalException e) {
 						throw new Exception(
-								String.format("Error getting %s: %s", problem, Errors.toString((Integer)e.getRetval()))
+								String.format("Error getting %s: %s", problem, Errors.toString(e.getRetval()))
 						);
 					}
 				}
@@ -563,10 +560,10 @@ public class StatusPanel extends JPanel {
 		}.execute();
 	}
 	
-	private class ProgressWorker2 extends Thread  {
+	private class ProgressWorker extends Thread  {
 		private CalFunction func;
 		
-		public ProgressWorker2(CalFunction func) {
+		public ProgressWorker(CalFunction func) {
 			this.func = func;
 		}
 		
