@@ -119,7 +119,7 @@ public class InfoPanel extends JPanel implements SfpPanel
   { }
 
   @Override
-  public void locked(boolean isChanged)
+  public void locked(boolean isLocked)
   { }
 
   private JScrollPane getScrollPane()
