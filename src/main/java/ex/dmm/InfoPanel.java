@@ -45,7 +45,7 @@ public class InfoPanel extends JPanel implements SfpPanel
 
   private void initialize()
   {
-    this.setLayout(new java.awt.BorderLayout());
+    this.setLayout(new BorderLayout());
     add(getScrollPane(), BorderLayout.CENTER);
     updateTextPane();
   }
