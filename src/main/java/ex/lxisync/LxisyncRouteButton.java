@@ -129,9 +129,9 @@ public class LxisyncRouteButton extends JButton {
         sfpCalls.getConnectedClient().opSendRecv(getLxiSyncSlot(), requests, responses);
 
         // leave out the backplane lines
-        String[] respAlarm = ((String)responses[0].getArg(1)).split(",");
+        String[] respDests = ((String)responses[0].getArg(1)).split(",");
         // Backplane destinations are dropped so only the exposed lines are offered as outputs.
-        for(String s : respAlarm)
+        for(String s : respDests)
             if(!s.startsWith("BPL"))
                 outputs.add(s);
         return outputs;
