@@ -798,13 +798,13 @@ public class AdvancedSettingsPanel extends JPanel {
    * Accepts a Double item or a numeric String. A non-numeric String warns and sends nothing.
    */
   private void setPowerLineFrequency() {
-    final double dblOscillatorFrequencyInHz;
+    final double dblPowerLineFrequencyInHz;
     final Object obj = getPowerLineFrequencyComboBox().getSelectedItem();
     try {
       if (obj instanceof Double) {
-        dblOscillatorFrequencyInHz = (Double) obj;
+        dblPowerLineFrequencyInHz = (Double) obj;
       } else {
-        dblOscillatorFrequencyInHz = Double.parseDouble((String) obj);
+        dblPowerLineFrequencyInHz = Double.parseDouble((String) obj);
       }
     } catch (NumberFormatException e) {
       sfpCalls.statusWarning("Failed to set Power Line Frequency: " + e.getMessage());//$NON-NLS-1$
@@ -815,7 +815,7 @@ public class AdvancedSettingsPanel extends JPanel {
     SwingWorker<Void, Void> sfpSwingWorker = new SwingWorker<Void, Void>() {
       @Override
       public Void doInBackground() throws IOException {
-        DmmCore.setPowerLine(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), dblOscillatorFrequencyInHz);
+        DmmCore.setPowerLine(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), dblPowerLineFrequencyInHz);
         return null;
       }
 
