@@ -555,15 +555,14 @@ public class AdvancedSettingsPanel extends JPanel {
             // Guards against the "-" placeholder or any other non-enum item.
             if (obj instanceof DmmConstants.VTEXDmmAutoZeroEnum)
             {
-              DmmConstants.VTEXDmmAutoZeroEnum azSelected = (DmmConstants.VTEXDmmAutoZeroEnum) obj;
-              final DmmConstants.VTEXDmmAutoZeroEnum setting_zs = azSelected;
+              final DmmConstants.VTEXDmmAutoZeroEnum azSelected = (DmmConstants.VTEXDmmAutoZeroEnum) obj;
 
               setEnabled(false);
               AdvancedSettingsPanel.this.sfpCalls.progressStart();
               SwingWorker<Void, Void> sfpSwingWorker = new SwingWorker<Void, Void>() {
                 @Override
                 public Void doInBackground() throws IOException {
-                  DmmCore.setAutoZero(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), setting_zs);
+                  DmmCore.setAutoZero(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), azSelected);
                   return null;
                 }
 
