@@ -527,7 +527,7 @@ public class AdvancedSettingsPanel extends JPanel {
         // which is reported as a status warning.
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Fail to set Aperture Time " + PlatformCore.getMessage(e));
@@ -572,7 +572,7 @@ public class AdvancedSettingsPanel extends JPanel {
                   AdvancedSettingsPanel.this.sfpCalls.progressFinish();
                   try {
                     get();
-                  } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+                  } catch (@SuppressWarnings("unused") InterruptedException e) {
                     // Ignore
                   } catch (ExecutionException e) {
                     AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Auto Zero Mode: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -648,7 +648,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Range Delay: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -708,7 +708,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Gain: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -766,7 +766,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Offset: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -823,7 +823,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Power Line Frequency: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -868,7 +868,7 @@ public class AdvancedSettingsPanel extends JPanel {
                 AdvancedSettingsPanel.this.sfpCalls.progressFinish();
                 try {
                   get();
-                } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+                } catch (@SuppressWarnings("unused") InterruptedException e) {
                   // Ignore
                 } catch (ExecutionException e) {
                   AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Auto Range Delay " + PlatformCore.getMessage(e)); //$NON-NLS-1$
