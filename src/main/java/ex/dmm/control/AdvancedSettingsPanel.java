@@ -213,14 +213,12 @@ public class AdvancedSettingsPanel extends JPanel {
     // Gain
     if (!this.getGainTextField().isFocusOwner()) {
       // Four fixed decimals. For example, a gain of 1.5 is shown as "1.5000".
-      String strFormattedGainTextFieldValue = new DecimalFormat("0.0000").format(as.gain); //$NON-NLS-1$
-      this.getGainTextField().setText(strFormattedGainTextFieldValue);
+      this.getGainTextField().setText(new DecimalFormat("0.0000").format(as.gain)); //$NON-NLS-1$
     }
 
     // Offset
     if (!this.getOffsetTextField().isFocusOwner()) {
-      String strFormattedOffsetTextFieldValue = new DecimalFormat("0.0000").format(as.offset); //$NON-NLS-1$
-      this.getOffsetTextField().setText(strFormattedOffsetTextFieldValue);
+      this.getOffsetTextField().setText(new DecimalFormat("0.0000").format(as.offset)); //$NON-NLS-1$
     }
 
     // The power line selection is reapplied on every refresh, with its listener detached so that
