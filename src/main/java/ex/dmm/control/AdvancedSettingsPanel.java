@@ -29,8 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingWorker;
 
 /**
- * Field-level identifiers are chosen by hand; the suppression only silences the serializable-class
- * warning for the anonymous inner types.
+ * The suppression only silences the serializable-class warning for the anonymous inner types.
  */
 @SuppressWarnings("serial")
 public class AdvancedSettingsPanel extends JPanel {
