@@ -58,7 +58,6 @@ public class BasicSettingsPanel extends JPanel {
   private JComboBox              functionOptionBox  =  null;
   private JComboBox              inputComboBox      =  null;
   private UpdatableComboBox<     // DMMP/Y
-                                DmmCore.
                                 TemperatureResolutionEnum>
                                  temperatureResolutionComboBox
                                                     =  null;
