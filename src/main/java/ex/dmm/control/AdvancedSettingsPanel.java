@@ -29,8 +29,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingWorker;
 
 /**
- * Field-level identifiers are chosen by hand; the suppression only silences the serializable-class
- * warning for the anonymous inner types.
+ * The suppression only silences the serializable-class warning for the anonymous inner types.
  */
 @SuppressWarnings("serial")
 public class AdvancedSettingsPanel extends JPanel {
@@ -213,14 +212,12 @@ public class AdvancedSettingsPanel extends JPanel {
     // Gain
     if (!this.getGainTextField().isFocusOwner()) {
       // Four fixed decimals. For example, a gain of 1.5 is shown as "1.5000".
-      String strFormattedGainTextFieldValue = new DecimalFormat("0.0000").format(as.gain); //$NON-NLS-1$
-      this.getGainTextField().setText(strFormattedGainTextFieldValue);
+      this.getGainTextField().setText(new DecimalFormat("0.0000").format(as.gain)); //$NON-NLS-1$
     }
 
     // Offset
     if (!this.getOffsetTextField().isFocusOwner()) {
-      String strFormattedOffsetTextFieldValue = new DecimalFormat("0.0000").format(as.offset); //$NON-NLS-1$
-      this.getOffsetTextField().setText(strFormattedOffsetTextFieldValue);
+      this.getOffsetTextField().setText(new DecimalFormat("0.0000").format(as.offset)); //$NON-NLS-1$
     }
 
     // The power line selection is reapplied on every refresh, with its listener detached so that
@@ -527,7 +524,7 @@ public class AdvancedSettingsPanel extends JPanel {
         // which is reported as a status warning.
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Fail to set Aperture Time " + PlatformCore.getMessage(e));
@@ -555,15 +552,14 @@ public class AdvancedSettingsPanel extends JPanel {
             // Guards against the "-" placeholder or any other non-enum item.
             if (obj instanceof DmmConstants.VTEXDmmAutoZeroEnum)
             {
-              DmmConstants.VTEXDmmAutoZeroEnum azSelected = (DmmConstants.VTEXDmmAutoZeroEnum) obj;
-              final DmmConstants.VTEXDmmAutoZeroEnum setting_zs = azSelected;
+              final DmmConstants.VTEXDmmAutoZeroEnum azSelected = (DmmConstants.VTEXDmmAutoZeroEnum) obj;
 
               setEnabled(false);
               AdvancedSettingsPanel.this.sfpCalls.progressStart();
               SwingWorker<Void, Void> sfpSwingWorker = new SwingWorker<Void, Void>() {
                 @Override
                 public Void doInBackground() throws IOException {
-                  DmmCore.setAutoZero(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), setting_zs);
+                  DmmCore.setAutoZero(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), azSelected);
                   return null;
                 }
 
@@ -573,7 +569,7 @@ public class AdvancedSettingsPanel extends JPanel {
                   AdvancedSettingsPanel.this.sfpCalls.progressFinish();
                   try {
                     get();
-                  } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+                  } catch (@SuppressWarnings("unused") InterruptedException e) {
                     // Ignore
                   } catch (ExecutionException e) {
                     AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Auto Zero Mode: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -649,7 +645,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Range Delay: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -709,7 +705,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Gain: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -767,7 +763,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Offset: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -798,13 +794,13 @@ public class AdvancedSettingsPanel extends JPanel {
    * Accepts a Double item or a numeric String. A non-numeric String warns and sends nothing.
    */
   private void setPowerLineFrequency() {
-    final double dblOscillatorFrequencyInHz;
+    final double dblPowerLineFrequencyInHz;
     final Object obj = getPowerLineFrequencyComboBox().getSelectedItem();
     try {
       if (obj instanceof Double) {
-        dblOscillatorFrequencyInHz = (Double) obj;
+        dblPowerLineFrequencyInHz = (Double) obj;
       } else {
-        dblOscillatorFrequencyInHz = Double.parseDouble((String) obj);
+        dblPowerLineFrequencyInHz = Double.parseDouble((String) obj);
       }
     } catch (NumberFormatException e) {
       sfpCalls.statusWarning("Failed to set Power Line Frequency: " + e.getMessage());//$NON-NLS-1$
@@ -815,7 +811,7 @@ public class AdvancedSettingsPanel extends JPanel {
     SwingWorker<Void, Void> sfpSwingWorker = new SwingWorker<Void, Void>() {
       @Override
       public Void doInBackground() throws IOException {
-        DmmCore.setPowerLine(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), dblOscillatorFrequencyInHz);
+        DmmCore.setPowerLine(sfpCalls.getConnectedClient(), sfpCalls.getSlot(), dblPowerLineFrequencyInHz);
         return null;
       }
 
@@ -824,7 +820,7 @@ public class AdvancedSettingsPanel extends JPanel {
         AdvancedSettingsPanel.this.sfpCalls.progressFinish();
         try {
           get();
-        } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+        } catch (@SuppressWarnings("unused") InterruptedException e) {
           // Ignore
         } catch (ExecutionException e) {
           AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Power Line Frequency: " + PlatformCore.getMessage(e)); //$NON-NLS-1$
@@ -869,7 +865,7 @@ public class AdvancedSettingsPanel extends JPanel {
                 AdvancedSettingsPanel.this.sfpCalls.progressFinish();
                 try {
                   get();
-                } catch (@SuppressWarnings("unused") java.lang.InterruptedException e) {
+                } catch (@SuppressWarnings("unused") InterruptedException e) {
                   // Ignore
                 } catch (ExecutionException e) {
                   AdvancedSettingsPanel.this.sfpCalls.statusWarning("Failed to set Auto Range Delay " + PlatformCore.getMessage(e)); //$NON-NLS-1$
