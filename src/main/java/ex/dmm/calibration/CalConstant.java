@@ -456,7 +456,7 @@ public class CalConstant {
 	public String[] cells(boolean check){
 		if(check){
 			// Pass/Fail uses the same inclusive bounds as verify(). Because it tests for a pass, a
-			// NaN value shows as "Fail" here even though verify() does not throw.
+			// NaN value shows as "Fail" here, as verify() throws for it.
 			return new String[] {
 				getFunctionNames().get(function),
 				getOptionNames().get(option),

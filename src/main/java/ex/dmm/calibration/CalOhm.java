@@ -180,7 +180,7 @@ public class CalOhm extends CalFunction {
 		int slot = sfpCalls.getSlot();
 		DmmCore.setFunction(client, slot, function);
 		DmmCore.setRange(client, slot, range);
-		// The aperture is set again after switching ranges at 222. The 100M reading uses the same
+		// The aperture is set again after switching ranges. The 100M reading uses the same
 		// aperture as the main readings.
 		DmmCore.setAperture(client, slot, 0.16666666666666666);
 		DmmCore.setFunctionOption(client, slot, option);
