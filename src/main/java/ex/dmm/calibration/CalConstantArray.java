@@ -682,13 +682,13 @@ public class CalConstantArray {
     }
 
     /**
-     * Same lookup as the plain setter; the day, month and year go to the matching entry along with
-     * data.
+     * Same lookup as the plain setter; the reference, signal and zero counts go to the matching
+     * entry along with data.
      */
     public void set(VTEXDmmCalibrationFunctionEnum fun, VTEXDmmCalibrationFunctionOptionEnum op,  
             VTEXDmmCalibrationItemEnum item, double range,
-            float data, int day, int month, int year) throws Exception{
-        find(fun, op, item, range).set(data, day, month, year);
+            float data, int refCnt, int sigCnt, int zeroCnt) throws Exception{
+        find(fun, op, item, range).set(data, refCnt, sigCnt, zeroCnt);
     }
 
     /**
