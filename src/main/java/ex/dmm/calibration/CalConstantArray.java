@@ -720,21 +720,21 @@ public class CalConstantArray {
      * Header first, then one row per constant in table order, with the same flag passed to both.
      * Built by string concatenation, so the cost grows with the square of the row count.
      */
-    public String report(boolean data){
-        String cvs = CalConstant.csvHead(data);
-        for (CalConstant c : constants) cvs += c.csvRow(data);
-        return cvs;
+    public String report(boolean check){
+        String csv = CalConstant.csvHead(check);
+        for (CalConstant c : constants) csv += c.csvRow(check);
+        return csv;
     }
     
     /**
-     * Each row starts as a 9-cell array but is replaced by whatever cells(data) returns, so the
+     * Each row starts as a 9-cell array but is replaced by whatever cells(check) returns, so the
      * row width comes from CalConstant, not from the 9 here. An empty table yields a zero-length
      * outer array.
      */
-    public String[][] reportCells(boolean data){
+    public String[][] reportCells(boolean check){
         String[][] table = new String[constants.size()][9];
         for (int i = 0; i < constants.size(); i++)
-            table[i] = constants.get(i).cells(data);
+            table[i] = constants.get(i).cells(check);
         return table;
     }
     
