@@ -97,7 +97,7 @@ public class CalAci extends CalFunction {
 		// set range and aperture
 		DmmCore.setRange(client, slot, range);
 		// The aperture is set after the range so it applies to the range just selected.
-		DmmCore.setAperture( client,  slot,  1.0 / 6.0);
+		DmmCore.setAperture( client,  slot,  apertureTime10PLC);
 		
 		// For example, on the 100mA range the points are 10mA and 100mA.
 		double low = maxLevel / 10.0;

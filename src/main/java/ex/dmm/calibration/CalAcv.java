@@ -98,7 +98,7 @@ public class CalAcv extends CalFunction {
 		
 		// set range and aperture
 		DmmCore.setRange(client, slot, range);
-		DmmCore.setAperture( client,  slot,  1.0 / 6.0);
+		DmmCore.setAperture( client,  slot,  apertureTime10PLC);
 		
 		// set default factors
 		double l_factor=lowFactor;

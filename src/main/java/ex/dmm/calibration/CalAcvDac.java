@@ -127,7 +127,7 @@ public class CalAcvDac extends CalFunction {
 		DmmCore.setRange(connectedClient, slot, range); // back to the range under test
 		// The aperture is set again after the range change, matching what findCalValue sets before
 		// the search.
-		DmmCore.setAperture(connectedClient, slot, 1.0 / 6.0);
+		DmmCore.setAperture(connectedClient, slot, apertureTime10PLC);
 	}
 
 	public int findCalValue(VTEXDmmRangeEnum range, double acvLevel) throws Exception {
@@ -145,7 +145,7 @@ public class CalAcvDac extends CalFunction {
 		Client connectedClient = sfpCalls.getConnectedClient();
 		int slot = sfpCalls.getSlot();
 		DmmCore.setRange(connectedClient, slot, range);// set proper range for test
-		DmmCore.setAperture(connectedClient, slot, 1.0 / 6.0);
+		DmmCore.setAperture(connectedClient, slot, apertureTime10PLC);
 		// successive approximation, one bit at a time from bit 13 down to bit 0
 		while (dacBit != 0) {
 			dacValue |= dacBit; // add current bit

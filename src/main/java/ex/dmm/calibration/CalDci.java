@@ -89,7 +89,7 @@ public class CalDci extends CalFunction {
         DmmCore.setRange(client, virtualSlot, rangeEnum);
         CalReading readingDUT;
         // The aperture is 10/60 s, about 0.1667 s, which is ten 60 Hz line cycles.
-        DmmCore.setAperture(client, virtualSlot, 10.0 / 60);
+        DmmCore.setAperture(client, virtualSlot, apertureTime10PLC);
         double positiveInput, negativeInput, zero, offset;
         zero = 0;
         positiveInput = fullScale;

@@ -154,7 +154,7 @@ public class CalLfac extends CalFunction {
 		// Setup cal mode
 		DmmCore.setFunction(client, slot, DmmConstants.VTEXDmmFunctionEnum.VTEXDmmFunctionACVolts);
 		DmmCore.setRange(client, slot, Dmm.VTEXDmmRangeEnum.VTEXDmmACVoltsRange1V);
-		DmmCore.setAperture(client, slot, 1/6.0);
+		DmmCore.setAperture(client, slot, apertureTime10PLC);
 		DmmCore.setFunctionOption(client, slot, DmmConstants.VTEXDmmFunctionOptionEnum.VTEXDmmFunctionOptionACFilterLow);
 
 		try {

@@ -182,7 +182,7 @@ public class CalOhm extends CalFunction {
 		DmmCore.setRange(client, slot, range);
 		// The aperture is set again after switching ranges. The 100M reading uses the same
 		// aperture as the main readings.
-		DmmCore.setAperture(client, slot, 0.16666666666666666);
+		DmmCore.setAperture(client, slot, apertureTime10PLC);
 		DmmCore.setFunctionOption(client, slot, option);
 		// The calibrator is set to 0 ohms both before and after the sense and compensation
 		// changes. Both zero readings are then taken with the final sense mode.
@@ -230,7 +230,7 @@ public class CalOhm extends CalFunction {
 			DmmCore.hwrev != VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionB) {
 			// set range to 100M Ohm
 			DmmCore.setRange(client, slot, VTEXDmm2WOhmsRange100MOhms);
-			DmmCore.setAperture(client, slot, 0.16666666666666666);
+			DmmCore.setAperture(client, slot, apertureTime10PLC);
 			// Lead compensation is turned off for the 100M point. External sense keeps the value
 			// that the 2-wire range rule set above.
 			calibrator.setRComp(false);
