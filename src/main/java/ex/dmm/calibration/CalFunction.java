@@ -179,13 +179,13 @@ public abstract class CalFunction
             VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCVolts,
             VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNoProbe,
             VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemPositiveGain,
-            10.0 );
+            VTEXDmmRangeEnum.VTEXDmmDCVoltsRange10V.doubleValue() );
          offset = DmmCore.getCalibrationData( connectedClient,
             slot,
             VTEXDmmCalibrationFunctionEnum.VTEXDmmCalibrationFunctionDCVolts,
             VTEXDmmCalibrationFunctionOptionEnum.VTEXDmmCalibrationFunctionOptionNoProbe,
             VTEXDmmCalibrationItemEnum.VTEXDmmCalibrationItemOffset,
-            10.0 );
+            VTEXDmmRangeEnum.VTEXDmmDCVoltsRange10V.doubleValue() );
       }
 
       double sum = 0;
