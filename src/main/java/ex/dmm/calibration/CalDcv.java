@@ -93,7 +93,7 @@ public class CalDcv extends CalFunction {
 
 	@Override
 	public String describe() {
-		return "DC Voltage";
+		return description;
 	}
 
 	/**
