@@ -245,7 +245,7 @@ public class CalLfac extends CalFunction {
 	 * Squared error of one frequency point for trial constants a, b and c; the low-frequency term
 	 * is scaled by a frequency-dependent uncertainty.
 	 */
-	private double lf_error_sq(double measured_dc, double actual_dc, double step_to_test,
+	private double lf_error_sq(double measured_dc, double actual_dc, double frequency,
 			double measured_low, double actual_low, double a, double b, double c) {
 
 		double new_uncert=16.0;
@@ -255,26 +255,26 @@ public class CalLfac extends CalFunction {
 		// Hz to 20 kHz; outside those bands or with a zero reading it stays 1.0.
 		if(actual_low != 0){
 		    
-		    if ((step_to_test>=3.0) && (step_to_test<5.0)) uncert=actual_low*0.010;
-		    else   if ((step_to_test>=5.0) && (step_to_test<10.0)) uncert=actual_low*0.0035;
+		    if ((frequency>=3.0) && (frequency<5.0)) uncert=actual_low*0.010;
+		    else   if ((frequency>=5.0) && (frequency<10.0)) uncert=actual_low*0.0035;
 		    else
-		        if ((step_to_test>=10.0) && (step_to_test<20000.0)) uncert=actual_low*0.0006;
+		        if ((frequency>=10.0) && (frequency<20000.0)) uncert=actual_low*0.0006;
 		    
 		} else uncert=1.0;
 		
 		
 		// sqrt(a²f²+1)/(af); e.g. a=1, f=10 gives sqrt(101)/10 = 1.005. Zero a or f divides by
 		// zero.
-		double num = Math.sqrt((a*a)*step_to_test*step_to_test+1);
-		double denom = a*step_to_test;
+		double num = Math.sqrt((a*a)*frequency*frequency+1);
+		double denom = a*frequency;
 		double func_for_a=num/denom;
 		
-		num = Math.sqrt((b*b)*step_to_test*step_to_test+1);
-		denom = b*step_to_test;
+		num = Math.sqrt((b*b)*frequency*frequency+1);
+		denom = b*frequency;
 		double func_for_b=num/denom;
 		
 		// With new_uncert 16, c=0.5 and f=3 this is 20.5/19.5 = 1.051.
-		double func_for_c = (new_uncert + c*step_to_test*step_to_test)/(new_uncert + c*step_to_test*step_to_test - 1.0);
+		double func_for_c = (new_uncert + c*frequency*frequency)/(new_uncert + c*frequency*frequency - 1.0);
 		
 		return          (measured_dc - actual_dc*func_for_b)*(measured_dc - actual_dc*func_for_b)+
 		        (((actual_low-measured_low*func_for_a*func_for_b*func_for_c)/uncert)*
