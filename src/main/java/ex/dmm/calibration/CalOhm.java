@@ -236,8 +236,8 @@ public class CalOhm extends CalFunction {
 			calibrator.setRComp(false);
 			
 			// set calibrator resistance to 100M Ohm
-			double r10m = calibrator.setR(VTEXDmm2WOhmsRange100MOhms.doubleValue());
-			debug.writeln(String.format("Reference value: %.12e", r10m));
+			double r100m = calibrator.setR(VTEXDmm2WOhmsRange100MOhms.doubleValue());
+			debug.writeln(String.format("Reference value: %.12e", r100m));
 			this.increaseProgress();
 
 			// Save trigger settings and change the sample delay
@@ -257,10 +257,10 @@ public class CalOhm extends CalFunction {
 			this.increaseProgress();
 			
 			// solve for the 10M resistance and the source current
-			double R10M = ((testRef) * (dutR2.value - dutR1.value) / (dutR1.value - dutR0.value - ((testRef)/r10m)*(dutR2.value - dutR0.value)));
+			double R10M = ((testRef) * (dutR2.value - dutR1.value) / (dutR1.value - dutR0.value - ((testRef)/r100m)*(dutR2.value - dutR0.value)));
 			// Source current comes from the 100M reading, scaled by the parallel combination of
-			// R10M and r10m. R10M of zero divides by zero here.
-			double Isrc = (dutR2.value - dutR0.value)*(R10M + r10m) / (R10M * r10m);
+			// R10M and r100m. R10M of zero divides by zero here.
+			double Isrc = (dutR2.value - dutR0.value)*(R10M + r100m) / (R10M * r100m);
 			debug.writeln(String.format("R10M %.12e, ISRC %.12e", R10M, Isrc));
 
 			constants.set(calFunction, calOption, VTEXDmmCalibrationItemR10M, range.doubleValue(), (float)R10M);
