@@ -323,12 +323,12 @@ public class CalOhm extends CalFunction {
 		List<VerificationTestCase> testCases = this.getTests();
 		
 		this.setLength(testCases.size());
-		for (VerificationTestCase w : testCases) {
-		    if (w.function == VTEXDmmFunction2WireRes)
+		for (VerificationTestCase vtc : testCases) {
+		    if (vtc.function == VTEXDmmFunction2WireRes)
 	            setupMessage(setup2w, setupImage2w);
 	        else
 	            setupMessage(setup4w, setupImage4w);
-			vt.test(w, false);
+			vt.test(vtc, false);
 			this.increaseProgress();
 		}
 		
