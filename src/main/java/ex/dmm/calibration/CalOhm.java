@@ -180,9 +180,9 @@ public class CalOhm extends CalFunction {
 		int slot = sfpCalls.getSlot();
 		DmmCore.setFunction(client, slot, function);
 		DmmCore.setRange(client, slot, range);
-		// The aperture is set again after switching ranges at 222. The 100M reading uses the same
+		// The aperture is set again after switching ranges. The 100M reading uses the same
 		// aperture as the main readings.
-		DmmCore.setAperture(client, slot, 0.16666666666666666);
+		DmmCore.setAperture(client, slot, apertureTime10PLC);
 		DmmCore.setFunctionOption(client, slot, option);
 		// The calibrator is set to 0 ohms both before and after the sense and compensation
 		// changes. Both zero readings are then taken with the final sense mode.
@@ -230,14 +230,14 @@ public class CalOhm extends CalFunction {
 			DmmCore.hwrev != VTEXDmmHardwareRevisionEnum.VTEXDmmHardwareRevisionB) {
 			// set range to 100M Ohm
 			DmmCore.setRange(client, slot, VTEXDmm2WOhmsRange100MOhms);
-			DmmCore.setAperture(client, slot, 0.16666666666666666);
+			DmmCore.setAperture(client, slot, apertureTime10PLC);
 			// Lead compensation is turned off for the 100M point. External sense keeps the value
 			// that the 2-wire range rule set above.
 			calibrator.setRComp(false);
 			
 			// set calibrator resistance to 100M Ohm
-			double r10m = calibrator.setR(VTEXDmm2WOhmsRange100MOhms.doubleValue());
-			debug.writeln(String.format("Reference value: %.12e", r10m));
+			double r100m = calibrator.setR(VTEXDmm2WOhmsRange100MOhms.doubleValue());
+			debug.writeln(String.format("Reference value: %.12e", r100m));
 			this.increaseProgress();
 
 			// Save trigger settings and change the sample delay
@@ -257,10 +257,10 @@ public class CalOhm extends CalFunction {
 			this.increaseProgress();
 			
 			// solve for the 10M resistance and the source current
-			double R10M = ((testRef) * (dutR2.value - dutR1.value) / (dutR1.value - dutR0.value - ((testRef)/r10m)*(dutR2.value - dutR0.value)));
+			double R10M = ((testRef) * (dutR2.value - dutR1.value) / (dutR1.value - dutR0.value - ((testRef)/r100m)*(dutR2.value - dutR0.value)));
 			// Source current comes from the 100M reading, scaled by the parallel combination of
-			// R10M and r10m. R10M of zero divides by zero here.
-			double Isrc = (dutR2.value - dutR0.value)*(R10M + r10m) / (R10M * r10m);
+			// R10M and r100m. R10M of zero divides by zero here.
+			double Isrc = (dutR2.value - dutR0.value)*(R10M + r100m) / (R10M * r100m);
 			debug.writeln(String.format("R10M %.12e, ISRC %.12e", R10M, Isrc));
 
 			constants.set(calFunction, calOption, VTEXDmmCalibrationItemR10M, range.doubleValue(), (float)R10M);
@@ -323,12 +323,12 @@ public class CalOhm extends CalFunction {
 		List<VerificationTestCase> testCases = this.getTests();
 		
 		this.setLength(testCases.size());
-		for (VerificationTestCase w : testCases) {
-		    if (w.function == VTEXDmmFunction2WireRes)
+		for (VerificationTestCase vtc : testCases) {
+		    if (vtc.function == VTEXDmmFunction2WireRes)
 	            setupMessage(setup2w, setupImage2w);
 	        else
 	            setupMessage(setup4w, setupImage4w);
-			vt.test(w, false);
+			vt.test(vtc, false);
 			this.increaseProgress();
 		}
 		
