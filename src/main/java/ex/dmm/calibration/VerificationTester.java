@@ -115,7 +115,7 @@ public class VerificationTester {
 		DmmCore.setSampleDelay(connectedClient, slot, 0.);
 		DmmCore.setSampleCount(connectedClient, slot, 5);
 		DmmCore.setSampleTriggerSource(connectedClient, slot, DmmConstants.VTEXDmmSampleTriggerEnum.VTEXDmmSampleTriggerImmediate);
-		DmmCore.setAperture(connectedClient, slot, 0.16666666666666666);
+		DmmCore.setAperture(connectedClient, slot, CalFunction.apertureTime10PLC);
 		DmmCore.setDataType(connectedClient, slot, DmmConstants.VTEXDmmDataTypeEnum.VTEXDmmDataTypeDebug);
 	}
 	
